@@ -1,0 +1,83 @@
+package com.veltera.plugins.editor.actions;
+
+import com.veltera.plugins.editor.VelteraEditor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageService;
+import org.eclipse.ui.actions.CompoundContributionItem;
+import org.eclipse.ui.menus.IWorkbenchContribution;
+import org.eclipse.ui.services.IServiceLocator;
+
+/**
+ * Radio menu that shows and changes the source format of the active velteRa editor.
+ */
+public class ChangeSourceFormatContributionItem extends CompoundContributionItem implements IWorkbenchContribution {
+
+	private IServiceLocator serviceLocator;
+
+	public ChangeSourceFormatContributionItem() {
+	}
+	
+	/**
+	 * Relies on initialize having set serviceLocator; an active editor that is not an
+	 * VelteraEditor gives an empty menu.
+	 */
+	protected IContributionItem[] getContributionItems() {
+		final IPageService ips = (IPageService) serviceLocator.getService(IPageService.class);
+		final IEditorPart activeEditor = ips.getActivePage().getActiveEditor();
+		final List<IContributionItem> items = new ArrayList<IContributionItem>();
+		if (activeEditor instanceof VelteraEditor) {
+			final VelteraEditor editor = (VelteraEditor) activeEditor;
+			{
+				final VelteraBaseAction action = new VelteraBaseAction("Auto", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatDefault());
+				// Format codes checked here: 0 Auto, 1 ANSI, 2 Terminal, 3 Free, 5 Variable, 6
+				// Long Line; code 4 has no item, so no radio is checked for it.
+				action.setChecked(editor.getSourceFormat() == 0);
+				items.add(new ActionContributionItem(action));
+			}
+			{
+				final VelteraBaseAction action = new VelteraBaseAction("ANSI", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatAnsi());
+				action.setChecked(editor.getSourceFormat() == 1);
+				items.add(new ActionContributionItem(action));
+			}
+			{
+				final VelteraBaseAction action = new VelteraBaseAction("Terminal", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatTerminal());
+				action.setChecked(editor.getSourceFormat() == 2);
+				items.add(new ActionContributionItem(action));
+			}
+			{
+				final VelteraBaseAction action = new VelteraBaseAction("Free", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatFree());
+				action.setChecked(editor.getSourceFormat() == 3);
+				items.add(new ActionContributionItem(action));
+			}
+			{
+				final VelteraBaseAction action = new VelteraBaseAction("Variable", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatVariable());
+				action.setChecked(editor.getSourceFormat() == 5);
+				items.add(new ActionContributionItem(action));
+			}
+			{
+				final VelteraBaseAction action = new VelteraBaseAction("Long Line", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatLongLine());
+				action.setChecked(editor.getSourceFormat() == 6);
+				items.add(new ActionContributionItem(action));
+			}
+		}
+		return items.toArray(new IContributionItem[items.size()]);
+	}
+	
+	@Override
+	public boolean isDynamic() {
+		// Dynamic, so the checked item reflects the editor active when the menu opens.
+		return true;
+	}
+	
+	@Override
+	public void initialize(IServiceLocator serviceLocator) {
+		this.serviceLocator = serviceLocator;
+	}
+}

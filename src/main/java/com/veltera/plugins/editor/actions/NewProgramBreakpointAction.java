@@ -1,0 +1,41 @@
+package com.veltera.plugins.editor.actions;
+
+import com.veltera.plugins.editor.IsresourceBundle;
+import com.veltera.plugins.editor.debug.VelteraDebugTarget;
+import com.veltera.plugins.editor.dialogs.BreakpointDialog;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.ui.PlatformUI;
+
+public class NewProgramBreakpointAction extends VelteraAbstractAction {
+
+    public NewProgramBreakpointAction() {
+        super("newBreakpointAction.", IAction.AS_PUSH_BUTTON);
+    }
+
+    public void run() {
+        BreakpointDialog dlg = new BreakpointDialog(PlatformUI.getWorkbench()
+                .getActiveWorkbenchWindow().getShell(),
+                IsresourceBundle.getString("set_pgm_bp_title"),
+                true, null);
+        dlg.open();
+        if ( dlg.getBreakpoint() != null )
+        {
+	        try  
+	        {
+	        	// The last breakpoint is recorded only when a debug session exists. Registration
+	        	// happens regardless.
+	        	if ( VelteraDebugTarget.getDefault() != null )
+	        	{
+	       			VelteraDebugTarget.getDefault().setLastBreakpoint(dlg.getBreakpoint());
+	        	}
+				DebugPlugin.getDefault().getBreakpointManager().
+					addBreakpoint(dlg.getBreakpoint());
+			} 
+	        catch (CoreException e) { }
+        
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.veltera.plugins.editor.actions;
+
+import com.veltera.plugins.editor.VelteraEditor;
+import com.veltera.plugins.editor.IsresourceBundle;
+import com.veltera.plugins.editor.debug.VelteraDebugTarget;
+
+import org.eclipse.jface.action.Action;
+
+/***********************************************************************
+ * This class implements the Action definition for "Step Into" menu.
+ ***********************************************************************        
+ */
+public class StepIntoAction extends VelteraEditorAction
+{
+  public static final String ID = "com.veltera.plugins.editor.actions.StepIntoAction";
+  
+  public StepIntoAction(VelteraEditor editor)
+  {
+    super (IsresourceBundle.getBundle(), "stepIntoAction.", Action.AS_PUSH_BUTTON, (VelteraEditor)editor);
+  }
+  
+  /**
+   * Enabled only while the default debug target is suspended.
+   */
+  public void update()
+  {
+    setEnabled(VelteraDebugTarget.getDefault() != null && 
+               VelteraDebugTarget.getDefault().isSuspended());
+  }
+
+  /**
+   * Sends "step". run() checks only that a target exists, not that it is suspended.
+   */
+  public void run()
+  {
+    VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+    if (target != null)
+      target.putCommand("step");	
+  }
+}

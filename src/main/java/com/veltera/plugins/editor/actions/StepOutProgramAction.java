@@ -1,0 +1,39 @@
+package com.veltera.plugins.editor.actions;
+
+import com.veltera.plugins.editor.VelteraEditor;
+import com.veltera.plugins.editor.IsresourceBundle;
+import com.veltera.plugins.editor.debug.VelteraDebugTarget;
+
+import org.eclipse.jface.action.Action;
+
+/***********************************************************************
+ * This class implements the Action definition for "Step Out of Program" menu.
+ ***********************************************************************        
+ */
+public class StepOutProgramAction extends VelteraEditorAction
+{
+  public static final String ID = "com.veltera.plugins.editor.actions.StepOutProgramAction";
+  
+  public StepOutProgramAction(VelteraEditor editor)
+  {
+    super (IsresourceBundle.getBundle(), "stepOutProgramAction.", Action.AS_PUSH_BUTTON, (VelteraEditor)editor);
+  }
+  
+  /**
+   * Enabled only while the default debug target is suspended.
+   */
+  public void update()
+  {
+    setEnabled(VelteraDebugTarget.getDefault() != null && 
+               VelteraDebugTarget.getDefault().isSuspended());  
+  }
+  
+  /**
+   * Sends "outprog". run() checks only that a target exists, not that it is suspended.
+   */
+  public void run()
+  {
+    if (VelteraDebugTarget.getDefault() != null)
+      VelteraDebugTarget.getDefault().putCommand("outprog");
+  }
+}

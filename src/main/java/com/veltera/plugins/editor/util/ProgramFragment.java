@@ -1,0 +1,34 @@
+package com.veltera.plugins.editor.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.text.Position;
+
+public class ProgramFragment extends IsFragment {
+	
+	private List<IsFragment> additionalInfos = new ArrayList<IsFragment>();
+
+	public ProgramFragment(String name) {
+		super(null, 1, name, new Position(0, 0), 0);
+	}
+	
+	public void addAdditionalInfo(IsFragment fr) {
+		additionalInfos.add(fr);
+	}
+	
+	public IsFragment[] getAdditionalInfos() {
+		return (IsFragment[])additionalInfos.toArray(new IsFragment[additionalInfos.size()]);
+	}
+	
+	public IsFragment getRepositoryFragment() {
+		IsFragment ret = findChild(19);
+		if (ret != null) {
+			ret = ret.findChild(20);
+		}
+		if (ret != null) {
+			ret = ret.findChild(22);
+		}
+		return ret;
+	}
+}
