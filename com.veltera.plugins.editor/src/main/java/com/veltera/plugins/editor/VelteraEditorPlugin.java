@@ -244,6 +244,7 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
 	private IVelteraProgramListProvider[] programListProviders;
 	private IFindInObjectHelper[] findInObjectHelpers;
 	private String             javacVersion;
+	private volatile boolean   importingInProgress;
 	
 	/**
      * The constructor.
@@ -334,6 +335,17 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
 		if( fPartitionScanner == null )
 			fPartitionScanner = new VelteraPartitionScanner();
 		return fPartitionScanner;
+	}
+	
+	/**
+	 * While an import is in progress the builder and the navigator refreshes do nothing.
+	 */
+	public boolean isImportingInProgress() {
+		return importingInProgress;
+	}
+
+	public void setImportingInProgress(boolean importingInProgress) {
+		this.importingInProgress = importingInProgress;
 	}
 	
 	public IOConsole getConsole() {

@@ -100,7 +100,7 @@ public class VelteraPerspective implements IPerspectiveFactory {
     		layout.addActionSet("com.veltera.plugins.editor.CoverageActionSet");
         } catch (Exception e) {
         }
-		layout.addActionSet(IDebugUIConstants.BREAKPOINT_ACTION_SET_ID);
-		layout.addActionSet(IDebugUIConstants.LAUNCH_ACTION_SET_ID);
+		layout.addActionSet("org.eclipse.debug.ui.breakpointActionSet");
+		layout.addActionSet(IDebugUIConstants.LAUNCH_ACTION_SET);
     }
 }

@@ -29,7 +29,7 @@ public class AddVariableAction extends VariableAction {
 	 * @see org.eclipse.jface.action.Action#run()
 	 */
 	public void run() {
-		VelteraDebugTarget db = VelteraDebugTarget.getDefault();
+		VelteraDebugTarget db = VelteraDebugTarget.getCurrent();
 		// Commands are sent only while the debug target is suspended; at any other time the action
 		// does nothing.
 		if (db == null || !db.isSuspended()) {

@@ -44,7 +44,7 @@ public class AddVariableEditorAction extends VelteraEditorAction {
 			}
 			cmd += sel;
 			if (cmd != null) {
-				VelteraDebugTarget.getDefault().putCommand(cmd);
+				VelteraDebugTarget.getCurrent().putCommand(cmd);
 			}
 		} else {
 			PluginUtilities

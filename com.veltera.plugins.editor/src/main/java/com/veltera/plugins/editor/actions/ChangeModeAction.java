@@ -28,19 +28,19 @@ public abstract class ChangeModeAction extends Action {
   public void run() {
     if (selectedProject != null && shell != null) {
       
-      String[] modes = PluginUtilities.getSettingModes(selectedProject);
+      String[] modes = PluginUtilities.getSettingModes(selectedProject, false);
       
       String currentMode = PluginUtilities.getCurrentSettingMode(selectedProject);
 
       SetCurrentModeDialog dialog = 
-        new SetCurrentModeDialog(shell, selectedProject.getName(), modes, currentMode);
+        new SetCurrentModeDialog(shell, selectedProject.getName(), modes, currentMode, null, null);
       
-      String selectedMode = dialog.openDialog();
+      String[] selectedMode = dialog.openDialog();
 
       // Cancelling (null) or choosing the mode already current changes nothing. Otherwise the new
       // mode is stored and the project options are saved.
-      if (selectedMode != null && !selectedMode.equals(currentMode)) {
-        PluginUtilities.setCurrentSettingMode(selectedMode, selectedProject);
+      if (selectedMode != null && !selectedMode[0].equals(currentMode)) {
+        PluginUtilities.setCurrentSettingMode(selectedMode[0], false, selectedProject);
         PluginUtilities.saveProjectOptions(selectedProject);
       }
     }

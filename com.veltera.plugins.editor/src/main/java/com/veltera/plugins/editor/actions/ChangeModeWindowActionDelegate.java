@@ -70,7 +70,7 @@ public class ChangeModeWindowActionDelegate extends ChangeModeAction
 	  
 	  final IProject project = getSelectedProject();
 	  if (project != null) {
-	    String[] modes = PluginUtilities.getSettingModes(project);
+	    String[] modes = PluginUtilities.getSettingModes(project, false);
 	    String currentMode = PluginUtilities.getCurrentSettingMode(project);
 	    for (int i = 0; i < modes.length; i++) {
 	      // The mode named Default never gets a menu item.
@@ -85,7 +85,7 @@ public class ChangeModeWindowActionDelegate extends ChangeModeAction
 	          public void widgetSelected(SelectionEvent e) {
 	            // Picking an item switches and saves at once, even when it is already the current
 	            // mode.
-	            PluginUtilities.setCurrentSettingMode(modeName, project);
+	            PluginUtilities.setCurrentSettingMode(modeName, false, project);
 	            PluginUtilities.saveProjectOptions(project);
 	          }
 	        });

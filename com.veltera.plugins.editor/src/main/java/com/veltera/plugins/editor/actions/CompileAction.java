@@ -122,7 +122,8 @@ public abstract class CompileAction extends ResourceAction {
     	// The option is on unless the property is missing or holds the false marker.
     	boolean useFileOpt = option!=null && !option.equals("___veltera.option.false");
     	String projectCurrMode = PluginUtilities.getCurrentSettingMode(project);    	
-    	return VelteraBuilder.build(files, project, projectCurrMode, null, monitor,-1,useFileOpt, null);
+    	int[] result = VelteraBuilder.buildFiles(files, project, projectCurrMode, null, monitor,-1,useFileOpt, null);
+    	return result[0] == files.length && result[1] == 1;
     }
     public abstract void run();
     /**

@@ -13,11 +13,11 @@ public class ContinueAction extends VelteraEditorAction {
   }
   public void update() {
     // Enabled only while a debug target exists and is suspended.
-    setEnabled(VelteraDebugTarget.getDefault() != null?VelteraDebugTarget.getDefault().isSuspended():false);
+    setEnabled(VelteraDebugTarget.getCurrent() != null?VelteraDebugTarget.getCurrent().isSuspended():false);
   }
   public void run() {
     // Without a current debug target the action does nothing.
-    if (VelteraDebugTarget.getDefault() != null)
-      VelteraDebugTarget.getDefault().putCommand("continue");
+    if (VelteraDebugTarget.getCurrent() != null)
+      VelteraDebugTarget.getCurrent().putCommand("continue");
   }
 }

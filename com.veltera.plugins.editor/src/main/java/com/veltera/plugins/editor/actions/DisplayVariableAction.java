@@ -22,7 +22,7 @@ public class DisplayVariableAction extends VariableAction {
     }
 	
     public void run() {
-        VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+        VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
         // Only runs while the debug target exists and is suspended.
         if (target != null && target.isSuspended()) {
             IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
@@ -41,7 +41,7 @@ public class DisplayVariableAction extends VariableAction {
             	
             	DisplayVariableDialog cmdDlg = 
                 	new DisplayVariableDialog(window.getShell() ,
-                			IsresourceBundle.getString("display_var_title"), varName); //$NON-NLS-1$
+                			IsresourceBundle.getString("display_var_title"), varName, null); //$NON-NLS-1$
                 cmdDlg.open(); 
 				String cmd = cmdDlg.getCommandString();
 				// No command is sent when the dialog yields none.

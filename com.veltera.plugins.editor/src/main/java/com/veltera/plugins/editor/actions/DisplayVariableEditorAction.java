@@ -42,7 +42,7 @@ public class DisplayVariableEditorAction extends VelteraEditorAction {
 				}
 				cmd = cmd + varName;
 				if (cmd != null) {
-					VelteraDebugTarget.getDefault().putCommand(cmd);
+					VelteraDebugTarget.getCurrent().putCommand(cmd);
 				}
 				return;
 			}				

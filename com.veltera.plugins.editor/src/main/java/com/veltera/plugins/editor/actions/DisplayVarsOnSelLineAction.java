@@ -178,7 +178,7 @@ public class DisplayVarsOnSelLineAction
 	private DebugResponse displayVar(String varName) {
 		DebugResponse value = null;
         if (varName != null && varName.length() > 0) {
-        	value = VelteraDebugTarget.getDefault().processCommand("display " + varName); 
+        	value = (DebugResponse) VelteraDebugTarget.getCurrent().processCommand("display " + varName); 
         }
         return value;
 	}

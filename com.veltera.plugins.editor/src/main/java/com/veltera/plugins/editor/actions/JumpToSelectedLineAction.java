@@ -50,7 +50,7 @@ public class JumpToSelectedLineAction extends VelteraEditorAction implements
      * Runs the action.
      */
     public void run() {
-        VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+        VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
         // Does nothing without an active debug target or an editor.
         if((target != null) && (getVelteraEditor() != null)) {
 	        String filename = getVelteraEditor().getEditorInput().getName();
@@ -96,8 +96,8 @@ public class JumpToSelectedLineAction extends VelteraEditorAction implements
 
     public void update() {
         // Enabled only while a debug target exists and is suspended.
-        boolean enabled = VelteraDebugTarget.getDefault() != null &&
-                          VelteraDebugTarget.getDefault().isSuspended();
+        boolean enabled = VelteraDebugTarget.getCurrent() != null &&
+                          VelteraDebugTarget.getCurrent().isSuspended();
 
         this.setEnabled(enabled);
         // The proxy from init() mirrors this action's state, so both the editor action and the

@@ -3,6 +3,7 @@ package com.veltera.plugins.editor.actions;
 import com.veltera.plugins.editor.IsresourceBundle;
 import com.veltera.plugins.editor.debug.VelteraWatchpoint;
 import com.veltera.plugins.editor.dialogs.MonitorDialog;
+import com.veltera.plugins.editor.util.intf.Factory;
 
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
@@ -36,7 +37,7 @@ public class ModifyMonitorAction extends VelteraAbstractAction {
         // No active workbench window means no dialog.
         if(ww == null) return;
         MonitorDialog dlg = new MonitorDialog(ww.getShell(), 
-            		IsresourceBundle.getString("mons_title"), bp, null, null, false);
+            		IsresourceBundle.getString("mons_title"), bp, null, null, null, false, Factory.getDebugger(null));
         dlg.open();
     }
     

@@ -1,6 +1,6 @@
 package com.veltera.plugins.editor.actions;
 
-import com.veltera.plugins.editor.views.navigator.IResourceNavigator;
+import org.eclipse.ui.views.navigator.IResourceNavigator;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.widgets.Shell;

@@ -27,9 +27,9 @@ public class NewBreakpointAction extends VelteraAbstractAction {
 	        {
 	        	// Recorded on the debug target only during a session. The breakpoint manager
 	        	// always receives it.
-	        	if ( VelteraDebugTarget.getDefault() != null )
+	        	if ( VelteraDebugTarget.getCurrent() != null )
 	        	{
-	       			VelteraDebugTarget.getDefault().setLastBreakpoint(dlg.getBreakpoint());
+	       			VelteraDebugTarget.getCurrent().setLastBreakpoint(dlg.getBreakpoint());
 	        	}
 				DebugPlugin.getDefault().getBreakpointManager().
 					addBreakpoint(dlg.getBreakpoint());

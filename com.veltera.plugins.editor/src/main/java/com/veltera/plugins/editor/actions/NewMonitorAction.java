@@ -17,7 +17,7 @@ public class NewMonitorAction extends VariableAction {
     }
 
     public void run() {
-        VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+        VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
         // Monitors can be created only while a debug target is suspended.
         if((target == null) || (!target.isSuspended())) 
         {
@@ -31,7 +31,8 @@ public class NewMonitorAction extends VariableAction {
             			null, 
             			null, 
             			null, 
-            			false);         
+            			null, 
+            			false, target.getDebugger());         
         dlg.open();
         if ( dlg.getWatchpoint() != null )
         {

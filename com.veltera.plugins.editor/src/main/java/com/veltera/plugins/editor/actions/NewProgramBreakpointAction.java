@@ -27,9 +27,9 @@ public class NewProgramBreakpointAction extends VelteraAbstractAction {
 	        {
 	        	// The last breakpoint is recorded only when a debug session exists. Registration
 	        	// happens regardless.
-	        	if ( VelteraDebugTarget.getDefault() != null )
+	        	if ( VelteraDebugTarget.getCurrent() != null )
 	        	{
-	       			VelteraDebugTarget.getDefault().setLastBreakpoint(dlg.getBreakpoint());
+	       			VelteraDebugTarget.getCurrent().setLastBreakpoint(dlg.getBreakpoint());
 	        	}
 				DebugPlugin.getDefault().getBreakpointManager().
 					addBreakpoint(dlg.getBreakpoint());

@@ -40,8 +40,8 @@ public class QuickWatchAction extends VelteraEditorAction
 	public void update() 
 	{
 		// Enabled only while a debug target exists and is suspended, which displayVar relies on.
-		setEnabled(VelteraDebugTarget.getDefault() != null
-				&& VelteraDebugTarget.getDefault().isSuspended());
+		setEnabled(VelteraDebugTarget.getCurrent() != null
+				&& VelteraDebugTarget.getCurrent().isSuspended());
 	}
 
 	/*
@@ -75,7 +75,7 @@ public class QuickWatchAction extends VelteraEditorAction
 		
 		// The selected text and the candidate variables from the caret line are shown together.
 		QuickWatchDialog dlg = new QuickWatchDialog(velteraEditor.getEditorSite().getShell(), 
-				selection.getText(), variables);
+				selection.getText(), null, variables, VelteraDebugTarget.getCurrent().getDebugger());
 		
 		dlg.open();
 	}
@@ -116,7 +116,7 @@ public class QuickWatchAction extends VelteraEditorAction
 	private DebugResponse displayVar(String varname) {
 		if(varname != null && varname.length() > 0) {
 			// Requires a default debug target. One round trip to the debugger per candidate.
-			return VelteraDebugTarget.getDefault().processCommand("display " + varname);
+			return (DebugResponse) VelteraDebugTarget.getCurrent().processCommand("display " + varname);
 		} else {
 			return null;
 		}

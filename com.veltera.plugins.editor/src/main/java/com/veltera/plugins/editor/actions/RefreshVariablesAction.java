@@ -22,7 +22,7 @@ public class RefreshVariablesAction extends VariableAction {
 	 * @see org.eclipse.jface.action.Action#run()
 	 */
 	public void run() {
-		VelteraDebugTarget db = VelteraDebugTarget.getDefault();
+		VelteraDebugTarget db = VelteraDebugTarget.getCurrent();
 		// Refresh is requested only while the target is suspended.
 		if (db == null || !db.isSuspended()) {
 			return;

@@ -34,17 +34,17 @@ public class ReloadCopybooksAction extends Action
     if (copyFolder == null)
       return;
     Bundle bundle = Platform.getBundle("com.veltera.plugins.libraries");
-    for (int i = 0; i < VelteraEditorPlugin.SYSTEM_COPY_BOOKS.length; ++i)
+    for (String copyBookName : VelteraEditorPlugin.SYSTEM_COPY_BOOKS)
     {
-      copyFile(bundle, VelteraEditorPlugin.SYSTEM_COPY_BOOKS[i], true);
+      copyFile(bundle, copyBookName, true);
     }
     // The WOW bundle may be absent. Its copybooks are then skipped without error.
     bundle = Platform.getBundle("com.veryant.wow.screendesigner");
     if (bundle != null)
     {
-      for (int i = 0; i < VelteraEditorPlugin.WOW_SYSTEM_COPY_BOOKS.length; ++i)
+      for (String copyBookName : VelteraEditorPlugin.WOW_SYSTEM_COPY_BOOKS)
       {
-        copyFile(bundle, VelteraEditorPlugin.WOW_SYSTEM_COPY_BOOKS[i], false);
+        copyFile(bundle, copyBookName, false);
       }
     }
   }

@@ -25,8 +25,8 @@ public class RemoveAllVariablesAction extends VelteraAbstractAction {
 	 */
 	public void run() {
 		// With no current debug target there is no variable list to clear, so nothing happens.
-		if(VelteraDebugTarget.getDefault() != null) {
-			VelteraDebugTarget.getDefault().removeAllVariables();
+		if(VelteraDebugTarget.getCurrent() != null) {
+			VelteraDebugTarget.getCurrent().removeAllVariables();
 		}
 	}
 

@@ -26,18 +26,18 @@ public class RunToLineAction extends VelteraEditorAction
    */
   public void update()
   {
-    setEnabled(VelteraDebugTarget.getDefault() != null && 
-               VelteraDebugTarget.getDefault().isSuspended());
+    setEnabled(VelteraDebugTarget.getCurrent() != null && 
+               VelteraDebugTarget.getCurrent().isSuspended());
   }
 
   public void run()
   {
-    VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+    VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
     TextSelection selection = (TextSelection)getSelection();
     if (target != null && selection != null)
     {
       // getStartLine() is zero-based, the debugger expects one-based line numbers
-      VelteraDebugTarget.getDefault().putCommand("to " + (selection.getStartLine() + 1) + " " + getVelteraEditor().getEditorInput().getName());	
+      VelteraDebugTarget.getCurrent().putCommand("to " + (selection.getStartLine() + 1) + " " + getVelteraEditor().getEditorInput().getName());	
     } 
   }
 }

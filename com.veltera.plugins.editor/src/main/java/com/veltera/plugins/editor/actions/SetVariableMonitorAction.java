@@ -48,7 +48,7 @@ public class SetVariableMonitorAction extends VelteraAbstractAction
   
   public void run() 
   {
-    VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+    VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
     // Monitors can be set only while the default target is suspended.
     if (target == null || !target.isSuspended())
       return;
@@ -71,7 +71,7 @@ public class SetVariableMonitorAction extends VelteraAbstractAction
       }
       MonitorDialog dialog = new MonitorDialog(w.getShell(),
                                                IsresourceBundle.getString("set_mon_title"),
-                                               watchpoint, mon, null, false);
+                                               watchpoint, mon, null, null, false, VelteraDebugTarget.getCurrent().getDebugger());
       dialog.open();
       // A null watchpoint from the dialog adds nothing. The target records it as its last
       // breakpoint before the breakpoint manager adds it.
@@ -79,7 +79,7 @@ public class SetVariableMonitorAction extends VelteraAbstractAction
       {
         try
         {
-          VelteraDebugTarget.getDefault().setLastBreakpoint(dialog.getWatchpoint());
+          VelteraDebugTarget.getCurrent().setLastBreakpoint(dialog.getWatchpoint());
           DebugPlugin.getDefault().getBreakpointManager().addBreakpoint(dialog.getWatchpoint());           
         }
         catch (CoreException ex)

@@ -29,7 +29,7 @@ public class ShowVariablesAsHexAction extends VariableAction
     store.setValue("veltera.variableview.showhex",action.isChecked());
     if (oldHex != action.isChecked())
     {
-      VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+      VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
       if (target != null && target.isSuspended())
       {
         target.refreshVariables();

@@ -24,8 +24,8 @@ public class StepIntoAction extends VelteraEditorAction
    */
   public void update()
   {
-    setEnabled(VelteraDebugTarget.getDefault() != null && 
-               VelteraDebugTarget.getDefault().isSuspended());
+    setEnabled(VelteraDebugTarget.getCurrent() != null && 
+               VelteraDebugTarget.getCurrent().isSuspended());
   }
 
   /**
@@ -33,7 +33,7 @@ public class StepIntoAction extends VelteraEditorAction
    */
   public void run()
   {
-    VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+    VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
     if (target != null)
       target.putCommand("step");	
   }

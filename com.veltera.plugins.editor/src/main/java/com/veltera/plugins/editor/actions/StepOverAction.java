@@ -24,8 +24,8 @@ public class StepOverAction extends VelteraEditorAction
    */
   public void update()
   {
-    setEnabled(VelteraDebugTarget.getDefault() != null && 
-               VelteraDebugTarget.getDefault().isSuspended());
+    setEnabled(VelteraDebugTarget.getCurrent() != null && 
+               VelteraDebugTarget.getCurrent().isSuspended());
   }
   
   /**
@@ -33,7 +33,7 @@ public class StepOverAction extends VelteraEditorAction
    */
   public void run()
   {
-    if (VelteraDebugTarget.getDefault() != null)
-      VelteraDebugTarget.getDefault().putCommand("next");
+    if (VelteraDebugTarget.getCurrent() != null)
+      VelteraDebugTarget.getCurrent().putCommand("next");
   }
 }

@@ -3,6 +3,7 @@ package com.veltera.plugins.editor.actions;
 import com.veltera.plugins.editor.VelteraEditor;
 import com.veltera.plugins.editor.IsresourceBundle;
 import com.veltera.plugins.editor.debug.VelteraDebugTarget;
+import com.veltera.plugins.editor.util.intf.Factory;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.Action;
@@ -47,7 +48,7 @@ public class ToggleBreakpointAction extends VelteraEditorAction
     {
     }
     // Only lines the target accepts get a breakpoint toggled; other lines are ignored silently.
-    if (VelteraDebugTarget.canToggleLineBreakpoints(sourceLine))
+    if (VelteraDebugTarget.canToggleLineBreakpoints(Factory.getCompiler(velteraEditor.getProject()), Factory.getCompilerTokens(velteraEditor.getProject()), sourceLine))
     {
       try
       {

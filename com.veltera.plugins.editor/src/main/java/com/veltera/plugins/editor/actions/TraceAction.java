@@ -64,13 +64,13 @@ public class TraceAction extends VariableAction
         return;
       }
       TraceDialog d = new TraceDialog(w.getShell(),
-                                      IsresourceBundle.getString("start_tr_title"));
+                                      IsresourceBundle.getString("start_tr_title"), VelteraDebugTarget.getCurrent().getDebugger());
       d.open();
-      TraceOnCommand cmd = d.getCommand();
+      TraceOnCommand cmd = (TraceOnCommand) d.getCommand();
       // A null command from the dialog starts nothing and clears the check.
       if (cmd != null)
       {
-        DebugResponse res = VelteraDebugTarget.getDefault().processCommand(cmd);
+        DebugResponse res = (DebugResponse) VelteraDebugTarget.getCurrent().processCommand(cmd);
         if (res.getReturnCode() != 0)
         {
           // A nonzero return code reverts the box; the first two characters of the message are
@@ -86,7 +86,7 @@ public class TraceAction extends VariableAction
     }
     else
     {
-      DebugResponse res = VelteraDebugTarget.getDefault().processCommand(new TraceOffCommand());
+      DebugResponse res = (DebugResponse) VelteraDebugTarget.getCurrent().processCommand(new TraceOffCommand());
       if (res.getReturnCode() != 0)
       {
         PluginUtilities.logError(res.getMessage().substring(2));

@@ -39,7 +39,7 @@ public abstract class VariableAction extends VelteraAbstractAction implements ID
 
 	public void init(IAction action) {
 		super.init(action);
-		VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+		VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
 		// Enabled only when a target exists, is not terminated and is suspended; the same test
 		// repeats on debug events and selection changes.
 		boolean iss =
@@ -58,7 +58,7 @@ public abstract class VariableAction extends VelteraAbstractAction implements ID
 		// Only the first event's source is checked; events from other debug models leave
 		// enablement unchanged.
 		if (events[0].getSource() instanceof VelteraDebugElement) {
-			VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+			VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
 			boolean iss =
 				target != null && !target.isTerminated() && target.isSuspended();
 
@@ -67,7 +67,7 @@ public abstract class VariableAction extends VelteraAbstractAction implements ID
 	}
 
 	public void selectionChanged(IAction action, ISelection selection) {
-		VelteraDebugTarget target = VelteraDebugTarget.getDefault();
+		VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
 		boolean iss =
 			target != null && !target.isTerminated() && target.isSuspended();
 

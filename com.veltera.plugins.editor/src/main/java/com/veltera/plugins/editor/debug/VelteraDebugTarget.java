@@ -2405,6 +2405,26 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 		refreshVariablesView();
 	}
 
+	/**
+	 * Stops watching a variable of this target's Watched Variables; a name the debugger cannot
+	 * read is left alone.
+	 */
+	public void removeVariable(VelteraVariable var) {
+		try {
+			removeVarName(createVarName(debugger, var.getName()), var.getClassName());
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Stops watching every variable of this target's Watched Variables.
+	 */
+	public void removeAllVariables() {
+		for (VelteraVariable var : new ArrayList<VelteraVariable>(variables.get(1).getVariables())) {
+			removeVariable(var);
+		}
+	}
+
 	public VelteraStackFrame getCurrentFrame() {
 		return currentFrame;
 	}

@@ -126,7 +126,7 @@ public class ClasspathGroup {
 		// Any failure while listing library files leaves the library node with no children, and
 		// the panel still builds.
 		try {	
-			File[] files = PluginUtilities.getVelteraLibraryFiles(resource);
+			File[] files = PluginUtilities.getVelteraLibraryFiles(resource, false, false).toArray(new File[0]);
 			for (File file : files){
 				TreeItem item = new TreeItem(velteraItem,SWT.NONE);				
 				item.setImage(VelteraEditorPlugin.getDefault().getImageProvider().getImage("/jar.gif"));

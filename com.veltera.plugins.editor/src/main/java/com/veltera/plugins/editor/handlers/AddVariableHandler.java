@@ -1,6 +1,7 @@
 package com.veltera.plugins.editor.handlers;
 
 import com.veltera.interfaces.debugger.IDebugger;
+import com.veltera.interfaces.debugger.IVarName;
 import com.veltera.plugins.editor.VelteraEditor;
 import com.veltera.plugins.editor.IsresourceBundle;
 import com.veltera.plugins.editor.debug.VelteraDebugTarget;
@@ -46,7 +47,7 @@ public class AddVariableHandler extends AbstractHandler {
 			try {
 				// The name is formatted by the debugger before it is stored with its class name.
 				// Any exception silently drops the variable.
-				String formattedName = VelteraDebugTarget.createVarName(debugger,
+				IVarName formattedName = VelteraDebugTarget.createVarName(debugger,
 						varname);
 				VelteraDebugTarget.addVarName(formattedName, className);
 			} catch (Exception e) {

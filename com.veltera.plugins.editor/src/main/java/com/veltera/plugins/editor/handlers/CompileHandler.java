@@ -66,7 +66,7 @@ public class CompileHandler extends AbstractHandler {
 		/*
 		 * Try to find a delegate of this handler to be executed
 		 */
-		List<Object> compileHandlers =
+		Object[] compileHandlers =
 				PluginUtilities.getExecutableExtensions("com.veltera.plugins.editor.VelteraEditor." +
 						 "compileHandlers", null, "compileHandler");
 		// Delegates registered for the compileHandlers extension point run first, in the order

@@ -33,7 +33,7 @@ public class RemoveVariableHandler extends AbstractHandler {
 					VelteraDebugTarget.removeVarName(
 							VelteraDebugTarget.createVarName(
 							((VelteraDebugTarget)variable.getDebugTarget()).getDebugger(), 
-							variable.getName()));
+							variable.getName()), variable.getClassName());
 				} catch (Exception e) {
 					// Any failure, including a target that is not an VelteraDebugTarget, is only
 					// printed.

@@ -468,7 +468,7 @@ public class IsFragment implements Comparable{
 	        if (varNames.length > 1) {
 	            VarDecl first = getVarDecl0(varNames[0]);
 	            if (first != null) {
-	                List<VarDecl> duplicates = first.getDuplicatesVars();
+	                VarDecl[] duplicates = first.getDuplicatesVars();
 	                // Returns the first duplicate whose ancestor chain holds the remaining names
 	                // in order, and levels in between may be skipped. Names are compared with
 	                // equals against the lowercased parts, so case matters here.

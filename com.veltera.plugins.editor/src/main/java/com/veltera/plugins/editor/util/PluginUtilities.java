@@ -279,6 +279,7 @@ public class PluginUtilities {
 	private static final String domainNameRule = "(((\\p{Alnum})([-]|(\\p{Alnum}))*(\\p{Alnum}))|(\\p{Alnum}))((\\.)(((\\p{Alnum})([-]|(\\p{Alnum}))*(\\p{Alnum}))|(\\p{Alnum})))*";
 
 	private static Map<IResource, PropertyChangeSupport> resourceListeners = new HashMap<IResource, PropertyChangeSupport>();
+	private static final List<SettingModeListener> settingModeListeners = new ArrayList<SettingModeListener>();
 
 	public static final String FIXED_TREE_ITEM = "$$FIXED$$";
 
@@ -1512,6 +1513,14 @@ public class PluginUtilities {
 		return false;
 	}
 
+	public static void addSettingModeListener(SettingModeListener listener) {
+		settingModeListeners.add(listener);
+	}
+
+	public static void removeSettingModeListener(SettingModeListener listener) {
+		settingModeListeners.remove(listener);
+	}
+
 	public static void addSettingMode(final String nameMode, final boolean isRuntime, final IResource resource) {
 		addSettingMode(nameMode, isRuntime, (Object) resource);
 	}
@@ -1533,6 +1542,8 @@ public class PluginUtilities {
 		if (setList != null) {
 			setList.addMode(new SettingMode(nameMode), isRuntime);
 		}
+		for (SettingModeListener listener : settingModeListeners)
+			listener.settingModeAdded(nameMode, resource instanceof IResource ? (IResource) resource : null);
 
 		if (setList instanceof ProjectSettingList)
 			for (SettingList settingList : (Collection<SettingList>) ((ProjectSettingList) setList).getFileSettings()
@@ -1561,6 +1572,8 @@ public class PluginUtilities {
 		SettingList setList = getSettingList(resource, false);
 		if (setList != null)
 			setList.removeMode(nameMode, isRuntime);
+		for (SettingModeListener listener : settingModeListeners)
+			listener.settingModeRemoved(nameMode, resource instanceof IResource ? (IResource) resource : null);
 
 		if (setList instanceof ProjectSettingList)
 			for (SettingList settingList : (Collection<SettingList>) ((ProjectSettingList) setList).getFileSettings()

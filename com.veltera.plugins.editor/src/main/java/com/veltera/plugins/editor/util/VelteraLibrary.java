@@ -27,7 +27,7 @@ public class VelteraLibrary implements IAdaptable {
      * [1234]".
      */
     public String getText() {
-        int buildNumber = Factory.getVelteraBuildNumber(project);
+        String buildNumber = Factory.getVelteraBuildNumber(project);
     	return "velteRa Library [" + buildNumber + "]";
     }
 

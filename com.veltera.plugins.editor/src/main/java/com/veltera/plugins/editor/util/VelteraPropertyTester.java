@@ -98,7 +98,7 @@ public class VelteraPropertyTester extends PropertyTester {
     		if (project != null && project.getNature("com.veltera.plugins.editor.VelteraEditor.VelteraNature") != null) {
     			// The output folder depends on the project's current setting mode, so the answer
     			// can change when that mode changes.
-    			int mode = PluginUtilities.getCurrentSettingMode(project);
+    			String mode = PluginUtilities.getCurrentSettingMode(project);
     			IContainer folder = (IContainer)PluginUtilities.getOutputFolder(project,mode,false);
     			if (folder == null || !folder.exists()) return Boolean.FALSE;
     			IContainer parent = f.getParent();

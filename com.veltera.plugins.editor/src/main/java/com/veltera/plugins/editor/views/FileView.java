@@ -9,7 +9,7 @@ import com.veltera.plugins.editor.util.IsFragment;
 import com.veltera.plugins.editor.util.VelteraLibrary;
 import com.veltera.plugins.editor.util.JavaLibrary;
 import com.veltera.plugins.editor.util.PluginUtilities;
-import com.veltera.plugins.editor.views.navigator.ResourceComparator;
+import org.eclipse.ui.views.navigator.ResourceComparator;
 
 import java.util.ArrayList;
 
@@ -78,7 +78,7 @@ public class FileView extends AbstractVelteraView {
             folder = folder.getParent();
         }
 		// Copy folders depend on the project's current setting mode.
-		int settingMode = PluginUtilities.getCurrentSettingMode(project);
+		String settingMode = PluginUtilities.getCurrentSettingMode(project);
 		IContainer[] copyFolders = PluginUtilities.getCopyFolders(project, settingMode);
 		for (int i = 0; i < copyFolders.length; i++) {
             folder = file.getParent();

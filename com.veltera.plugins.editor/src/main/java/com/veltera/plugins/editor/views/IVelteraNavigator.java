@@ -1,6 +1,6 @@
 package com.veltera.plugins.editor.views;
 
-import com.veltera.plugins.editor.views.navigator.IResourceNavigator;
+import org.eclipse.ui.views.navigator.IResourceNavigator;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IExecutableExtension;

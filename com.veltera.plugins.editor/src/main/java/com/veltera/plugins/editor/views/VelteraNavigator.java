@@ -6,6 +6,7 @@ import com.veltera.plugins.editor.VelteraOutlinePage;
 import com.veltera.plugins.editor.VelteraReconcilingEngine;
 import com.veltera.plugins.editor.util.IsFragment;
 import com.veltera.plugins.editor.util.PluginUtilities;
+import com.veltera.plugins.editor.util.ProgramFragment;
 import com.veltera.plugins.editor.util.SwtWorker;
 
 import org.eclipse.core.resources.IContainer;
@@ -264,8 +265,8 @@ public class VelteraNavigator extends ResourceNavigator implements IVelteraNavig
     			}
     			tmp = tmp.getParent();
     		}
-    		if(root != null) {
-    			((VelteraOutlinePage)editor.getOutlinePage()).setInput(root);
+    		if(root instanceof ProgramFragment) {
+    			((VelteraOutlinePage)editor.getOutlinePage()).setInput((ProgramFragment)root);
     		}
     	} else if( obj instanceof IFile ) {
     		try {

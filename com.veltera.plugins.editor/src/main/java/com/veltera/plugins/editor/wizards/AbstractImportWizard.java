@@ -38,6 +38,13 @@ public abstract class AbstractImportWizard extends Wizard implements IImportWiza
         return page.isPageComplete();
     }
 
+    /**
+     * True while an import is in progress.
+     */
+    public static boolean isImporting() {
+        return VelteraEditorPlugin.getDefault().isImportingInProgress();
+    }
+
     public abstract void refreshNavigatorView(IProject ip);
 
     public void init(IWorkbench workbench, IStructuredSelection selection) {

@@ -35,12 +35,12 @@ public class VelteraLibraryInitializer extends ClasspathContainerInitializer {
 		if (idx < 0 || idx > iscos.length - 2) {
 			return;
 		}
-		// Each entry is "label[,location]"; without a location, "Embedded Jopaz" is passed on in
+		// Each entry is "label[,location]"; without a location, "Embedded velteRa" is passed on in
 		// its place.
 		String[] iscoInpF = iscos[idx + 1].split("\\,");
 		String velteraLabel = iscoInpF[0];
-		String relocatedIsco = iscoInpF.length > 1 ? iscoInpF[1] : "Embedded Jopaz";
-		final List jars = PluginUtilities.getVelteraLibraryFiles(relocatedIsco);
+		String relocatedIsco = iscoInpF.length > 1 ? iscoInpF[1] : "Embedded velteRa";
+		final List jars = PluginUtilities.getVelteraLibraryFiles(relocatedIsco, null, false);
 		final IClasspathEntry[] cpEntries = new IClasspathEntry[jars.size()];
 		for (int i = 0; i < cpEntries.length; i++) {
 		    // One library entry per jar, with no source attachment.

@@ -246,7 +246,7 @@ public class VelteraNewClassPage extends WizardNewFileCreationPage {
 		
 		boolean format = VelteraEditorPlugin
 		.getIntFromStore("veltera.cobolgen.format") == 1;
-		CobolFormatter formatter = new CobolFormatter(format, generationMode);
+		CobolFormatter formatter = new CobolFormatter(format, generationMode, eol);
 
 		//--- Prepare text before generation ---
 		StringBuilder code = new StringBuilder();

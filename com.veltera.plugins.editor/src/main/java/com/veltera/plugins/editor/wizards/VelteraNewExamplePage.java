@@ -196,7 +196,7 @@ public class VelteraNewExamplePage extends WizardNewFileCreationPage {
 		// Otherwise the first configured folder is used.
 		IContainer[] c = null;
 		try {
-			int mode = PluginUtilities
+			String mode = PluginUtilities
 					.getCurrentSettingMode(project);
 			c = PluginUtilities.getCopyFolders(project, mode);
 		} catch (CoreException e) {

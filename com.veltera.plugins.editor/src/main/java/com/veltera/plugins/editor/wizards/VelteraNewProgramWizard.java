@@ -33,7 +33,7 @@ public class VelteraNewProgramWizard extends VelteraNewFileWizard {
 	    	try {
 	    		mnp.setFileName(PluginUtilities.getSuggestedFileName(folder, "program", ".cbl"));
 			} 
-	    	catch (CoreException e) {
+	    	catch (Exception e) {
 			}
 		} catch (CoreException e1) {
 		}

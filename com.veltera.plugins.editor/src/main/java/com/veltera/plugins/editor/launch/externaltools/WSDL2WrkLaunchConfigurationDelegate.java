@@ -39,7 +39,7 @@ public class WSDL2WrkLaunchConfigurationDelegate extends VelteraToolsLaunchConfi
 				"bin" + File.separator + "java"); 
 		// veltera library in classpath
 		list.add("-cp");
-		list.add(PluginUtilities.getVelteraLibraryPath());
+		list.add(PluginUtilities.getVelteraLibraryPath(null));
 		list.add("com.veltera.utility.WSDL2Wrk");
 		// -v1.1
 		final boolean v11 = configuration.getAttribute(V11_ATTR, false);

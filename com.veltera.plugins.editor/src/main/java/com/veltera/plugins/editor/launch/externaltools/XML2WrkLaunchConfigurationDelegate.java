@@ -55,7 +55,7 @@ public class XML2WrkLaunchConfigurationDelegate extends VelteraToolsLaunchConfig
 				"bin" + File.separator + "java"); 
 		// veltera library in classpath
 		list.add("-cp");
-		list.add(PluginUtilities.getVelteraLibraryPath());
+		list.add(PluginUtilities.getVelteraLibraryPath(null));
 		// Arguments are positional and must stay in this order: input, output, prefix, then the
 		// disambiguate flag as "1" or "0".
 		list.add("XML2WRK");

@@ -1,10 +1,12 @@
 package com.veltera.plugins.editor.service.wizards;
 
 import com.veltera.interfaces.compiler.IPcc;
+import com.veltera.interfaces.compiler.IPreProcessor;
 import com.veltera.plugins.editor.util.PluginUtilities;
 import com.veltera.plugins.editor.util.Service;
 import com.veltera.plugins.editor.util.intf.Factory;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -79,16 +81,16 @@ public class ServiceInterfaceWizard extends Wizard implements INewWizard {
     		
     		// Fresh maps are made for each file so analysis results do not carry over between
     		// files.
-    		HashMap<String,HashMap> types = new HashMap<String,HashMap>();
+    		HashMap<String,Service.PropToken> types = new HashMap<String,Service.PropToken>();
     		Properties dp = new Properties();
     		IPcc pcc = srv.analyzeProgram(new Properties(), dp, types, file);
-    		Vector<String> lvifs = new Vector<String>();
+    		Vector<IPreProcessor> lvifs = new Vector<IPreProcessor>();
     		// With no analysis result the preprocessor list stays empty, but the directives are
     		// still written.
     		if (pcc != null) {
     			lvifs.addAll(pcc.getTokenManager().getAllPreProcessors());
     		}
-    		HashMap<String,StringBuffer> cobolSource = new HashMap<String,StringBuffer>();
+    		HashMap<File,Service.CobolSource> cobolSource = new HashMap<File,Service.CobolSource>();
     		srv.setServiceDirectives(sp, dp, Service.getCobolSource(file.getLocation().toString(), cobolSource, lvifs), cobolSource, lvifs, types);
     		Service.saveFile(cobolSource);
     		

@@ -1,0 +1,6 @@
+/* Stand-in for the vendor's debugger interface (com.veltera.plugins.libraries, libs/isinterface.jar). */
+package com.veltera.interfaces.debugger;
+
+public interface IDebugParagraphExtension extends IDebugParagraph {
+	boolean isSection();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the vendor's debugger interface (com.veltera.plugins.libraries, libs/isinterface.jar). */
+package com.veltera.interfaces.debugger;
+
+import java.io.File;
+import java.util.Set;
+
+public interface IDebuggerExtension4 extends IDebugger {
+	IListing newListing(IFileLoader loader, String[] copyfiles, File sourcefile, String encoding,
+			Set<String> options, boolean expandCopies);
+}
