@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class CobolToken {
 
-	public static final int FIRST = 323;
+	static final int FIRST = 323;
 
 	/**
 	 * The reserved words, in alphabetical order.
@@ -211,12 +211,12 @@ public class CobolToken {
 	/**
 	 * The token number of an upper-case reserved word, or -1 for any other word.
 	 */
-	public static int getToknum(String word) {
+	static int getToknum(String word) {
 		Integer n = numbers.get(word);
 		return n != null ? n : -1;
 	}
 
-	public static boolean isReserved(int toknum) {
+	static boolean isReserved(int toknum) {
 		return toknum >= FIRST && toknum < FIRST + tokDesc.length;
 	}
 }

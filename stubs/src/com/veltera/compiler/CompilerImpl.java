@@ -1,7 +1,238 @@
 /* Stand-in for the vendor's COBOL compiler (com.veltera.plugins.libraries, libs/veltera.jar). */
 package com.veltera.compiler;
 
+import com.veltera.compiler.remote.RemoteCompilerConfig;
+import com.veltera.interfaces.compiler.FileFinder;
 import com.veltera.interfaces.compiler.ICompiler;
+import com.veltera.interfaces.compiler.IError;
+import com.veltera.interfaces.compiler.IErrors;
+import com.veltera.interfaces.compiler.IOptionList;
+import com.veltera.interfaces.compiler.IOptionListForCodeAnalyzer;
+import com.veltera.interfaces.compiler.IPcc;
+import com.veltera.interfaces.compiler.IPreProcessor;
+import com.veltera.interfaces.compiler.IPreProcessorReaderProvider;
+import com.veltera.interfaces.compiler.IRealTimePreProcessor;
+import com.veltera.interfaces.compiler.ITokenList;
+import com.veltera.interfaces.compiler.InvokeNotifier;
+import com.veltera.interfaces.compiler.VerbNotifier;
+import com.veltera.interfaces.compiler.remote.IRemoteCompiler;
+import com.veltera.interfaces.compiler.remote.IRemoteCompilerClient;
 
+import java.io.Reader;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.w3c.dom.Element;
+
+/**
+ * The compiler: tokenizes lines, analyses sources into a program model and reads remote compiler
+ * configurations. Compiling into Java classes is not part of the stand-in.
+ */
 public class CompilerImpl implements ICompiler {
+
+	/**
+	 * The source format numbered by each source format option (-sa, -st, -sf, -smat, -sv, -sl,
+	 * -xoldsmat), as PreProcessor numbers formats; index 0 stands for no option.
+	 */
+	private static final int[] FORMAT_OF_OPTION = {1, 1, 2, 3, 1, 4, 5, 1};
+
+	private VerbNotifier verbNotifier;
+
+	@Override
+	public TokenList tokenizer(StringBuffer text, char decimalPoint, boolean classify) {
+		return tokenizer(text, decimalPoint, classify, false);
+	}
+
+	@Override
+	public TokenList tokenizer(StringBuffer text, char decimalPoint, boolean classify, boolean withSeparators) {
+		TokenList tl = new TokenList();
+		LineScanner.scan(tl, text.toString(), 1, null, 0, decimalPoint, classify, null, withSeparators, true);
+		return tl;
+	}
+
+	@Override
+	public void tokenizer(ITokenList list, StringBuffer text, int lineNumber, String fileName,
+			boolean withSeparators, char decimalPoint, Hashtable contextWords, boolean debugLines,
+			boolean classify, int sourceFormat, boolean keepComments) {
+		int format = sourceFormat >= 0 && sourceFormat < FORMAT_OF_OPTION.length ? FORMAT_OF_OPTION[sourceFormat] : 1;
+		String area = LineScanner.codeArea(text.toString(), format, debugLines);
+		if (area != null) {
+			LineScanner.scan((TokenList)list, area, lineNumber, fileName, 0, decimalPoint, classify, contextWords,
+				withSeparators, keepComments);
+		} else if (keepComments) {
+			list.addToken(new Token(Token.COMMENT, text.toString(), lineNumber, 0, fileName));
+		}
+	}
+
+	@Override
+	public Token newToken(int toknum, String word, int line, int offset, String fileName) {
+		return new Token(toknum, word, line, offset, fileName);
+	}
+
+	@Override
+	public Token newToken(int toknum, int line, int offset, String word) {
+		return new Token(toknum, line, offset, word);
+	}
+
+	@Override
+	public TokenList newTokenList() {
+		return new TokenList();
+	}
+
+	@Override
+	public IOptionListForCodeAnalyzer newOptionListForCodeAnalyzer(String[] options) {
+		return new OptionListForCodeAnalyzer(options);
+	}
+
+	@Override
+	public Errors newErrorsForCodeAnalyzer() {
+		return new Errors();
+	}
+
+	/**
+	 * The stand-in reports no unused-item warnings, so showAll changes nothing.
+	 */
+	@Override
+	public Errors newErrorsForCodeAnalyzer(boolean showAll) {
+		return new Errors();
+	}
+
+	@Override
+	public IError newError(String message) {
+		return ErrorMessage.parse(message);
+	}
+
+	/**
+	 * options and errors must come from this compiler.
+	 */
+	@Override
+	public IPreProcessor newPreProcessor(String fileName, Writer writer, IOptionList options, IErrors errors,
+			FileFinder fileFinder) {
+		return new PreProcessor(fileName, writer, (OptionList)options, (Errors)errors, fileFinder);
+	}
+
+	@Override
+	public IRealTimePreProcessor newRealTimePreProcessor(String fileName, FileFinder fileFinder,
+			IPreProcessorReaderProvider readerProvider) {
+		PreProcessor pp = new PreProcessor(fileName, null, new OptionList(new String[0]), new Errors(), fileFinder);
+		pp.setReaderProvider(readerProvider);
+		return pp;
+	}
+
+	/**
+	 * options and errors must come from this compiler.
+	 */
+	@Override
+	public IPcc analyze(String fileName, IOptionList options, IErrors errors, Reader source, FileFinder fileFinder) {
+		return new Analyzer(fileName, (OptionList)options, (Errors)errors, source, fileFinder, verbNotifier).analyze();
+	}
+
+	@Override
+	public IPcc run(String fileName, String runPath, IOptionList options, String runOptions, IErrors errors,
+			Reader source, boolean waitTermination, FileFinder fileFinder) {
+		throw new UnsupportedOperationException("stand-in: compiling COBOL into Java classes");
+	}
+
+	/**
+	 * run throws no exception that carries a program model.
+	 */
+	@Override
+	public IPcc getPcc(Exception ex) {
+		throw new IllegalArgumentException("no program model in " + ex, ex);
+	}
+
+	/**
+	 * The stand-in keeps no counters from one compilation to the next.
+	 */
+	@Override
+	public void resetAllCounters() {
+	}
+
+	/**
+	 * The stand-in reports no method invocations.
+	 */
+	@Override
+	public void setInvokeNotifier(InvokeNotifier notifier) {
+	}
+
+	@Override
+	public void setVerbNotifier(VerbNotifier notifier) {
+		verbNotifier = notifier;
+	}
+
+	@Override
+	public Enumeration getAllOptionKeys(boolean sorted) {
+		return Collections.enumeration(sorted ? new TreeSet<>(OptionList.KNOWN.keySet()) : OptionList.KNOWN.keySet());
+	}
+
+	@Override
+	public boolean optionHasValue(String option) {
+		Character kind = OptionList.KNOWN.get(OptionList.key(option));
+		return kind != null && kind != OptionList.FLAG;
+	}
+
+	@Override
+	public boolean optionValueIsPath(String option) {
+		return OptionList.KNOWN.get(OptionList.key(option)) == (Character)OptionList.PATH;
+	}
+
+	@Override
+	public boolean optionValueIsDirectory(String option) {
+		return OptionList.KNOWN.get(OptionList.key(option)) == (Character)OptionList.DIRECTORY;
+	}
+
+	@Override
+	public boolean optionValueIsFile(String option) {
+		return OptionList.KNOWN.get(OptionList.key(option)) == (Character)OptionList.FILE;
+	}
+
+	/**
+	 * Splits at blanks outside double quotes; the quotes are dropped.
+	 */
+	@Override
+	public Enumeration<String> getCompilerOptionsStringTokenizer(String options) {
+		List<String> parts = new ArrayList<>();
+		StringBuilder sb = new StringBuilder();
+		boolean quoted = false;
+		boolean any = false;
+		for (char c : options.toCharArray()) {
+			if (c == '"') {
+				quoted = !quoted;
+				any = true;
+			} else if (Character.isWhitespace(c) && !quoted) {
+				if (any) {
+					parts.add(sb.toString());
+					sb.setLength(0);
+					any = false;
+				}
+			} else {
+				sb.append(c);
+				any = true;
+			}
+		}
+		if (any) {
+			parts.add(sb.toString());
+		}
+		return Collections.enumeration(parts);
+	}
+
+	@Override
+	public void generateSMAPInfos(String className) {
+		throw new UnsupportedOperationException("stand-in: generating SMAP information");
+	}
+
+	@Override
+	public IRemoteCompilerClient newRemoteCompilerClient() {
+		throw new UnsupportedOperationException("stand-in: remote compilation");
+	}
+
+	@Override
+	public IRemoteCompiler newRemoteCompiler(Element element) {
+		return new RemoteCompilerConfig(element);
+	}
 }

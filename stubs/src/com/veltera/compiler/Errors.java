@@ -20,6 +20,7 @@ public class Errors implements IErrors {
 
 	static {
 		errorDesc.put(2, "Unknown token");
+		errorDesc.put(8, "Wrong COPY statement");
 		errorDesc.put(10, "File not found");
 		errorDesc.put(12, "Unexpected end of source");
 		errorDesc.put(13, "Missing dot");
@@ -35,7 +36,6 @@ public class Errors implements IErrors {
 	protected int warning;
 	protected int rErrors;
 	protected int sErrors;
-	private int maxErrors;
 
 	public static String getErrorDescription(int number) {
 		String s = (String)errorDesc.get(number);
@@ -48,8 +48,7 @@ public class Errors implements IErrors {
 	}
 
 	/**
-	 * Stores a message and counts it. Level 0 drops the message. Throws ErrorLimitReachedException
-	 * once the severe errors reach the limit set by setMaxErrors.
+	 * Stores a message and counts it. Level 0 drops the message.
 	 */
 	public void print(int number, int messagelevel, int line, int col, String name, Exception exception,
 			String path) {
@@ -76,9 +75,6 @@ public class Errors implements IErrors {
 			sErrors++;
 			break;
 		}
-		if (maxErrors > 0 && sErrors >= maxErrors) {
-			throw new ErrorLimitReachedException();
-		}
 	}
 
 	@Override
@@ -102,14 +98,10 @@ public class Errors implements IErrors {
 		return allMessages;
 	}
 
-	public int getMaxErrors() {
-		return maxErrors;
-	}
-
 	/**
-	 * Sets how many severe errors end the compilation; 0 sets no limit.
+	 * How many severe errors end the compilation. The stand-in sets no limit, which is 0.
 	 */
-	public void setMaxErrors(int maxErrors) {
-		this.maxErrors = maxErrors;
+	public int getMaxErrors() {
+		return 0;
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Set;
 /**
  * The compiler options of one compilation, and the compiler properties its source sets. An
  * argument starting with '-' is an option, with '#' an option the compiler turned on by itself;
- * any other argument names a source file.
+ * the other arguments, which name source files, are not kept.
  */
 public class OptionList implements IOptionList {
 
@@ -59,7 +59,6 @@ public class OptionList implements IOptionList {
 	}
 
 	private final Map<String, String> options = new LinkedHashMap<>();
-	private final List<String> files = new ArrayList<>();
 	private final StringBuilder errors = new StringBuilder();
 	/**
 	 * The value each property set by the source had before, null when it had none.
@@ -93,7 +92,6 @@ public class OptionList implements IOptionList {
 	public void addOptions(String[] args, boolean replace) {
 		for (String a : args) {
 			if (!a.startsWith("-") && !a.startsWith("#")) {
-				files.add(a);
 				continue;
 			}
 			String k = key(a);
@@ -144,13 +142,6 @@ public class OptionList implements IOptionList {
 	 */
 	Set<String> keys() {
 		return options.keySet();
-	}
-
-	/**
-	 * The source files named.
-	 */
-	List<String> getFiles() {
-		return files;
 	}
 
 	/**

@@ -2,7 +2,6 @@
 package com.veltera.compiler;
 
 import com.veltera.interfaces.compiler.FileFinder;
-import com.veltera.interfaces.compiler.IPreProcessor;
 import com.veltera.interfaces.compiler.IPreProcessorReaderProvider;
 import com.veltera.interfaces.compiler.IRealTimePreProcessor;
 
@@ -15,6 +14,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.Hashtable;
 import java.util.List;
@@ -31,6 +31,10 @@ public class PreProcessor implements IRealTimePreProcessor {
 
 	private static final int COPY = CobolToken.getToknum("COPY");
 	private static final int DEFAULT_MAX_NEST = 50;
+	/**
+	 * The words of the SOURCE FORMAT directive, in the order of the format numbers.
+	 */
+	private static final List<String> FORMAT_WORDS = Arrays.asList("FIXED", "TERMINAL", "FREE", "VARIABLE", "LONG");
 
 	protected LineNumberReader src;
 
@@ -58,6 +62,10 @@ public class PreProcessor implements IRealTimePreProcessor {
 	private int lineCount;
 	private boolean listing;
 	private PreProcessor active;
+	/**
+	 * The preprocessor whose file the last line returned came from.
+	 */
+	private PreProcessor lastSource;
 	/**
 	 * The tokens of the COPY statement being read, from COPY on; null outside one.
 	 */
@@ -150,10 +158,12 @@ public class PreProcessor implements IRealTimePreProcessor {
 		if (active != null) {
 			int n = active.getLine(line);
 			if (n >= 0) {
+				lastSource = active.lastSource;
 				return n;
 			}
 			active = null;
 		}
+		lastSource = this;
 		String raw;
 		try {
 			raw = src != null ? src.readLine() : null;
@@ -172,11 +182,12 @@ public class PreProcessor implements IRealTimePreProcessor {
 			return -1;
 		}
 		int n = ++lineCount;
-		String text = LineScanner.codeArea(raw, currentFormat, rules.getOption("-d") != null);
-		if (text == null || isDirective(raw, text)) {
-			if (text != null) {
-				directive(text.trim().startsWith(">>") ? text.trim().substring(2) : raw.trim().substring(1), n);
-			}
+		String text = LineScanner.codeArea(raw, currentFormat, false);
+		String directive = text != null ? directiveText(raw, text) : null;
+		if (directive != null) {
+			directive(directive, n);
+			text = "";
+		} else if (text == null) {
 			text = "";
 		} else {
 			if (replist != null) {
@@ -192,17 +203,22 @@ public class PreProcessor implements IRealTimePreProcessor {
 	}
 
 	/**
-	 * A directive line starts with ">>", or has '$' or ">>" in the indicator column of the
+	 * The text after the directive marker of a directive line, or null for any other line. A
+	 * directive line starts with ">>" or '$', or has one of them in the indicator column of the
 	 * formats that have one.
 	 */
-	private boolean isDirective(String raw, String text) {
-		if (text.trim().startsWith(">>")) {
-			return true;
+	private String directiveText(String raw, String text) {
+		String t = text.trim();
+		if (t.startsWith(">>")) {
+			return t.substring(2);
 		}
 		if (currentFormat == 2 || currentFormat == 3) {
-			return raw.trim().startsWith("$");
+			return raw.trim().startsWith("$") ? raw.trim().substring(1) : null;
 		}
-		return raw.length() > 7 && (raw.charAt(6) == '$' || raw.startsWith(">>", 6));
+		if (raw.length() > 7 && raw.charAt(6) == '$') {
+			return raw.substring(7);
+		}
+		return raw.startsWith(">>", 6) ? raw.substring(8) : null;
 	}
 
 	private void directive(String text, int n) {
@@ -220,14 +236,14 @@ public class PreProcessor implements IRealTimePreProcessor {
 			}
 		} else if (t.getWord().equals("SOURCE")) {
 			for (t = tl.getNext(); t != null; t = tl.getNext()) {
-				int f = "FIXED TERMINAL FREE VARIABLE LONG".indexOf(t.getWord());
+				int f = FORMAT_WORDS.indexOf(t.getWord());
 				if (t.getWord().equals("PREVIOUS")) {
 					if (!previousFormats.isEmpty()) {
 						currentFormat = previousFormats.pop();
 					}
-				} else if (f >= 0 && !t.getWord().isEmpty()) {
+				} else if (f >= 0) {
 					previousFormats.push(currentFormat);
-					currentFormat = "FIXED TERMINAL FREE VARIABLE LONG".substring(0, f).split(" ").length;
+					currentFormat = f + 1;
 				}
 			}
 		}
@@ -298,12 +314,12 @@ public class PreProcessor implements IRealTimePreProcessor {
 		ReplaceList rl = null;
 		if (i < statement.size() && statement.get(i).getWord().equals("REPLACING")) {
 			rl = new ReplaceList();
-			for (i++; i + 2 < statement.size() + 0 && statement.get(i + 1).getWord().equals("BY"); i += 3) {
+			for (i++; i + 2 < statement.size() && statement.get(i + 1).getWord().equals("BY"); i += 3) {
 				rl.add(statement.get(i).getOriginalWord(), statement.get(i + 2).getOriginalWord());
 			}
 		}
 		if (i < statement.size()) {
-			errors.print(9, 3, statement.get(i), statement.get(i).getOriginalWord());
+			errors.print(8, 4, statement.get(i), statement.get(i).getOriginalWord());
 		}
 		readCopy(topt, name, false, rl);
 	}
@@ -340,10 +356,10 @@ public class PreProcessor implements IRealTimePreProcessor {
 	}
 
 	/**
-	 * The preprocessor whose file the last line came from.
+	 * The preprocessor whose file the last line returned came from.
 	 */
 	PreProcessor current() {
-		return active != null ? active.current() : this;
+		return lastSource;
 	}
 
 	int getFileIndex() {

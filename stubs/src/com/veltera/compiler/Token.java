@@ -11,26 +11,26 @@ import java.util.Hashtable;
  */
 public class Token implements IToken {
 
-	public static final int COBOLWORD = 10000;
-	public static final int STR_LITERAL = 10001;
-	public static final int INT_LITERAL = 10002;
-	public static final int COMP_DIRECTIVE = 10003;
-	public static final int PSEUDO_TEXT = 10004;
-	public static final int COMMENT = 10005;
-	public static final int DOT = 10006;
-	public static final int USERNAME = 10009;
-	public static final int _GE_ = 10011;
-	public static final int _LE_ = 10012;
-	public static final int _NE_ = 10013;
-	public static final int NT_STR_LITERAL = 10014;
-	public static final int UNKNOWN_TOKEN = 10015;
-	public static final int SEPARATOR = 10016;
-	public static final int FLT_LITERAL = 10017;
-	public static final int INLINE_INVOKE = 10018;
-	public static final int COMMA_SEP = 10019;
-	public static final int EXP_LITERAL = 10022;
-	public static final int PIC_DEF = 10023;
-	public static final int NC_STR_LITERAL = 10024;
+	static final int COBOLWORD = 10000;
+	static final int STR_LITERAL = 10001;
+	static final int INT_LITERAL = 10002;
+	static final int COMP_DIRECTIVE = 10003;
+	static final int PSEUDO_TEXT = 10004;
+	static final int COMMENT = 10005;
+	static final int DOT = 10006;
+	static final int USERNAME = 10009;
+	static final int _GE_ = 10011;
+	static final int _LE_ = 10012;
+	static final int _NE_ = 10013;
+	static final int NT_STR_LITERAL = 10014;
+	static final int UNKNOWN_TOKEN = 10015;
+	static final int SEPARATOR = 10016;
+	static final int FLT_LITERAL = 10017;
+	static final int INLINE_INVOKE = 10018;
+	static final int COMMA_SEP = 10019;
+	static final int EXP_LITERAL = 10022;
+	static final int PIC_DEF = 10023;
+	static final int NC_STR_LITERAL = 10024;
 
 	private final int toknum;
 	private final String word;

@@ -46,7 +46,8 @@ public interface IPcc {
 	String[] getImplementsClass();
 
 	/**
-	 * One String[] per copy read: the including file, the line of the COPY statement and the copy file.
+	 * One String[] per copy read: the including file, the line of the COPY statement and the copy
+	 * file.
 	 */
 	Vector getCopyFilesNames();
 

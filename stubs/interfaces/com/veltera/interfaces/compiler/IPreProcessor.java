@@ -11,12 +11,14 @@ import java.util.Vector;
  */
 public interface IPreProcessor {
 	/**
-	 * Starts reading from reader, or from the file itself when reader is null. With listing, every line read, copies included, is also written to writer.
+	 * Starts reading from reader, or from the file itself when reader is null. With listing, every
+	 * line read, copies included, is also written to writer.
 	 */
 	void start(Reader reader, Writer writer, boolean listing, Hashtable<String, Object> pragmas);
 
 	/**
-	 * Reads the next line, from a copy file while one is open, into line when it is not null. Returns the line's number in its file, or -1 at the end of the source.
+	 * Reads the next line, from a copy file while one is open, into line when it is not null.
+	 * Returns the line's number in its file, or -1 at the end of the source.
 	 */
 	int getLine(StringBuffer line);
 

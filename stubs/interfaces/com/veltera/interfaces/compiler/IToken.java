@@ -8,7 +8,8 @@ import java.util.Hashtable;
  */
 public interface IToken {
 	/**
-	 * The token number: a character code, a reserved word number or one of the lexical category numbers from 10000.
+	 * The token number: a character code, a reserved word number or one of the lexical category
+	 * numbers from 10000.
 	 */
 	int getToknum();
 

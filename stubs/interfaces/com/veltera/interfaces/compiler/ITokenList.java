@@ -2,7 +2,8 @@
 package com.veltera.interfaces.compiler;
 
 /**
- * A list of tokens with one cursor. The plain methods skip separator tokens, the WithSep methods return them too; all return null past either end.
+ * A list of tokens with one cursor. The plain methods skip separator tokens, the WithSep methods
+ * return them too; all return null past either end.
  */
 public interface ITokenList {
 	IToken getFirst();

@@ -19,7 +19,7 @@ public interface IVariableDeclaration {
 	int getProg();
 
 	/**
-	 * The enclosing item, skipping the items this one redefines.
+	 * The enclosing item, not the item this one redefines; null at the top level.
 	 */
 	IVariableDeclaration getParentNoRedefines();
 

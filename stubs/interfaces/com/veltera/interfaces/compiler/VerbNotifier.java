@@ -6,7 +6,8 @@ package com.veltera.interfaces.compiler;
  */
 public interface VerbNotifier {
 	/**
-	 * verb starts the statement, end is its last token and endWith the token that closed it, or null. Returning false stops the notifications.
+	 * verb starts the statement, end is its last token and endWith the token that closed it, or
+	 * null. Returning false stops the notifications.
 	 */
 	boolean foundVerb(IToken verb, IToken end, IToken endWith);
 }

@@ -6,7 +6,8 @@ package com.veltera.interfaces.runtime;
  */
 public interface IIDEClientHelper {
 	/**
-	 * The user name and the password, as a String and a char[]; null entries when the user cancels.
+	 * The user name and the password, as a String and a char[]; null entries when the user
+	 * cancels.
 	 */
 	Object[] login(boolean logout);
 

@@ -3,6 +3,7 @@ package com.veltera.interfaces.compiler.remote;
 
 import com.veltera.interfaces.compiler.FileFinder;
 import com.veltera.interfaces.compiler.IOptionList;
+
 import java.io.IOException;
 
 /**

@@ -2,6 +2,7 @@
 package com.veltera.interfaces.compiler.remote;
 
 import com.veltera.interfaces.compiler.IErrors;
+
 import java.util.Vector;
 
 /**
