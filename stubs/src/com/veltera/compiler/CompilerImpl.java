@@ -1,6 +1,7 @@
 /* Stand-in for the vendor's COBOL compiler (com.veltera.plugins.libraries, libs/veltera.jar). */
 package com.veltera.compiler;
 
+import com.veltera.compiler.remote.RemoteCompilerClient;
 import com.veltera.compiler.remote.RemoteCompilerConfig;
 import com.veltera.interfaces.compiler.FileFinder;
 import com.veltera.interfaces.compiler.ICompiler;
@@ -18,20 +19,29 @@ import com.veltera.interfaces.compiler.VerbNotifier;
 import com.veltera.interfaces.compiler.remote.IRemoteCompiler;
 import com.veltera.interfaces.compiler.remote.IRemoteCompilerClient;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import org.w3c.dom.Element;
 
 /**
- * The compiler: tokenizes lines, analyses sources into a program model and reads remote compiler
- * configurations. Compiling into Java classes is not part of the stand-in.
+ * The compiler: tokenizes lines, analyses sources into a program model, writes the Java classes
+ * of programs that the stand-in runtime runs and reads remote compiler configurations.
  */
 public class CompilerImpl implements ICompiler {
 
@@ -42,6 +52,14 @@ public class CompilerImpl implements ICompiler {
 	private static final int[] FORMAT_OF_OPTION = {1, 1, 2, 3, 1, 4, 5, 1};
 
 	private VerbNotifier verbNotifier;
+
+	static {
+		// the messages of run and of the remote compiler client
+		Errors.errorDesc.put(400, "Undefined data item");
+		Errors.errorDesc.put(401, "Undefined paragraph or section");
+		Errors.errorDesc.put(402, "Statement not run by the stand-in runtime:");
+		Errors.errorDesc.put(403, "Classes are not compiled by the stand-in");
+	}
 
 	@Override
 	public TokenList tokenizer(StringBuffer text, char decimalPoint, boolean classify) {
@@ -132,17 +150,86 @@ public class CompilerImpl implements ICompiler {
 		return new Analyzer(fileName, (OptionList)options, (Errors)errors, source, fileFinder, verbNotifier).analyze();
 	}
 
+	/**
+	 * Analyses the source and writes the Java class of its program into runPath (see
+	 * ProgramWriter); the class is named after the program id in upper case with '-' turned into
+	 * '_'. A source with severe errors, or a class source, gets no class; the severe errors are
+	 * thrown with the model, which getPcc gives back. runOptions and waitTermination change nothing.
+	 */
 	@Override
 	public IPcc run(String fileName, String runPath, IOptionList options, String runOptions, IErrors errors,
 			Reader source, boolean waitTermination, FileFinder fileFinder) {
-		throw new UnsupportedOperationException("stand-in: compiling COBOL into Java classes");
+		try {
+			String text = source != null ? new BufferedReader(source).lines().collect(Collectors.joining("\n")) : null;
+			Pcc pcc = (Pcc)analyze(fileName, options, errors, text != null ? new StringReader(text) : null, fileFinder);
+			if (errors.getErrorCount(4) > 0) {
+				// no class for a source with severe errors
+			} else if (pcc.program == null) {
+				((Errors)errors).print(403, 2, 0, 0, pcc.className, null, fileName);
+			} else if (pcc.className == null) {
+				((Errors)errors).print(86, 4, 0, 0, null, null, fileName);
+			} else {
+				pcc.className = (Character.isJavaIdentifierStart(pcc.className.charAt(0)) ? "" : "$")
+					+ pcc.className.toUpperCase().replace('-', '_');
+				new ProgramWriter(pcc, (Errors)errors).write(fileName, (OptionList)options,
+					text != null ? new StringReader(text) : null, fileFinder, runPath);
+			}
+			files(fileName, (OptionList)options, (Errors)errors, text);
+			if (errors.getErrorCount(4) > 0) {
+				throw new CompileException(pcc);
+			}
+			return pcc;
+		} catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
 	}
 
 	/**
-	 * run throws no exception that carries a program model.
+	 * Writes NAME.err with the messages when the options hold -ef, and NAME.list with the numbered
+	 * source lines for -lf, into the folders of -eo= and -lo= or else beside the source.
 	 */
+	private static void files(String fileName, OptionList options, Errors errors, String text) throws IOException {
+		File source = new File(fileName);
+		String base = source.getName().replaceFirst("\\.[^.]*$", "");
+		if (options.getOption("-ef") != null) {
+			StringBuilder sb = new StringBuilder();
+			for (Object m : errors.getAllMessages()) {
+				sb.append(m).append(System.lineSeparator());
+			}
+			String dir = options.getOption("-eo=");
+			Files.write(new File(dir != null ? new File(dir) : source.getAbsoluteFile().getParentFile(), base + ".err").toPath(),
+				sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		}
+		if (options.getOption("-lf") != null) {
+			StringBuilder sb = new StringBuilder();
+			int n = 1;
+			for (String line : text != null ? Arrays.asList(text.split("\n", -1))
+					: Files.readAllLines(source.toPath(), StandardCharsets.ISO_8859_1)) {
+				sb.append(String.format("%6d  %s%n", n++, line));
+			}
+			String dir = options.getOption("-lo=");
+			Files.write(new File(dir != null ? new File(dir) : source.getAbsoluteFile().getParentFile(), base + ".list").toPath(),
+				sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		}
+	}
+
+	/**
+	 * The model of a source that run found severe errors in.
+	 */
+	static class CompileException extends RuntimeException {
+		final transient Pcc pcc;
+
+		CompileException(Pcc pcc) {
+			super(pcc.getFileName() + ": " + pcc.errors.getErrorCount(4) + " severe errors");
+			this.pcc = pcc;
+		}
+	}
+
 	@Override
 	public IPcc getPcc(Exception ex) {
+		if (ex instanceof CompileException) {
+			return ((CompileException)ex).pcc;
+		}
 		throw new IllegalArgumentException("no program model in " + ex, ex);
 	}
 
@@ -221,14 +308,17 @@ public class CompilerImpl implements ICompiler {
 		return Collections.enumeration(parts);
 	}
 
+	/**
+	 * The classes run writes keep the COBOL line of each statement in their CODE rows, so there
+	 * is no source map to add to them.
+	 */
 	@Override
 	public void generateSMAPInfos(String className) {
-		throw new UnsupportedOperationException("stand-in: generating SMAP information");
 	}
 
 	@Override
 	public IRemoteCompilerClient newRemoteCompilerClient() {
-		throw new UnsupportedOperationException("stand-in: remote compilation");
+		return new RemoteCompilerClient();
 	}
 
 	@Override

@@ -7,110 +7,120 @@ import com.veltera.interfaces.debugger.IThreadObject;
 import com.veltera.interfaces.debugger.ITree;
 import com.veltera.interfaces.debugger.IWatch;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The answer of a debugging session to a command or a stop: a return code and a message, filled
- * in by the session with where the program stopped and what the command displayed.
+ * The answer of the debugged program to a command, or the report of a stop: a return code and a
+ * message ("E " or "I " and the text), where the program stopped, and what the command displayed.
+ * Parts the answer does not have are null.
  */
 public class DebugResponse implements IDebugResponseExtension2 {
 
-	private final int returnCode;
-	private final String message;
-	int lastCmd = -1;
-	IThreadObject[] threads;
-	IThreadObject currentThread;
-	String lastFile;
-	int lastFileIndex;
-	String lastProgram;
-	String lastClass;
-	int line;
-	String oldProgram;
-	int oldLine;
-	int oldFileIndex;
-	IDebugInfo info;
-	String varName;
-	String varValue;
-	ITree tree;
-	IWatch[] monitors;
-	int firstBlockMode;
+	private final Record r;
 
 	public DebugResponse(int returnCode, String message) {
-		this.returnCode = returnCode;
-		this.message = message;
+		this(new HashMap<String, Object>(Map.of("rc", returnCode, "msg", message)));
+	}
+
+	DebugResponse(Map<String, Object> response) {
+		r = new Record(response, null);
+	}
+
+	private Record part(String key) {
+		@SuppressWarnings("unchecked")
+		Map<String, Object> m = (Map<String, Object>) r.get(key);
+		return m != null ? new Record(m, null) : null;
+	}
+
+	private int number(String key, int none) {
+		Object v = r.get(key);
+		return v != null ? (Integer) v : none;
 	}
 
 	public int getReturnCode() {
-		return returnCode;
+		return number("rc", 0);
 	}
 
 	public String getMessage() {
-		return message;
+		return (String) r.get("msg");
 	}
 
 	public int getLastCmd() {
-		return lastCmd;
+		return number("lastCmd", -1);
 	}
 
 	public IThreadObject[] getThreads() {
-		return threads;
+		return r.get("threads") != null ? r.list("threads") : null;
 	}
 
 	public IThreadObject getCurrentThread() {
-		return currentThread;
+		for (Record t : r.list("threads"))
+			if (t.getId() == number("current", -1))
+				return t;
+		return null;
 	}
 
 	public String getLastFile() {
-		return lastFile;
+		return (String) r.get("file");
 	}
 
 	public int getLastFileIndex() {
-		return lastFileIndex;
+		return number("fileIndex", 0);
 	}
 
 	public String getLastProgram() {
-		return lastProgram;
+		return (String) r.get("program");
 	}
 
 	public String getLastClass() {
-		return lastClass;
+		return (String) r.get("program");
 	}
 
 	public int getLine() {
-		return line;
+		return number("line", 0);
 	}
 
 	public String getOldProgram() {
-		return oldProgram;
+		return (String) r.get("oldProgram");
 	}
 
 	public int getOldLine() {
-		return oldLine;
+		return number("oldLine", 0);
 	}
 
 	public int getOldFileIndex() {
-		return oldFileIndex;
+		return number("oldFileIndex", 0);
 	}
 
 	public IDebugInfo getInfo() {
-		return info;
+		return part("info");
 	}
 
 	public String getVarName() {
-		return varName;
+		return (String) r.get("varName");
 	}
 
 	public String getVarValue() {
-		return varValue;
+		return (String) r.get("varValue");
 	}
 
 	public ITree getTree() {
-		return tree;
+		return part("tree");
 	}
 
 	public IWatch[] getMonitors() {
-		return monitors;
+		return r.get("monitors") != null ? r.list("monitors") : null;
 	}
 
 	public int getFirstBlockMode() {
-		return firstBlockMode;
+		return number("firstBlockMode", 0);
+	}
+
+	/**
+	 * The encoding of the debugged program's files, told when it is connected.
+	 */
+	String getEncoding() {
+		return (String) r.get("encoding");
 	}
 }

@@ -3,32 +3,48 @@ package com.veltera.debugger;
 
 import com.veltera.interfaces.debugger.IDebugTM;
 
-import java.util.StringTokenizer;
-
 /**
  * Splits a command or variable text into words, parentheses and commas; blanks only separate.
  */
 public class DebugTM implements IDebugTM {
 
-	private final StringTokenizer tokens;
+	final String text;
+	private int pos;
 
 	public DebugTM(String text) {
-		tokens = new StringTokenizer(text, " \t(),", true);
+		this.text = text;
 	}
 
 	/**
 	 * Returns the next token, or null at the end of the text.
 	 */
 	public String getToken() {
-		while (tokens.hasMoreTokens()) {
-			String t = tokens.nextToken();
-			if (!t.isBlank())
-				return t;
-		}
-		return null;
+		while (pos < text.length() && Character.isWhitespace(text.charAt(pos)))
+			pos++;
+		if (pos == text.length())
+			return null;
+		int start = pos++;
+		if ("(),".indexOf(text.charAt(start)) < 0)
+			while (pos < text.length() && !Character.isWhitespace(text.charAt(pos))
+					&& "(),".indexOf(text.charAt(pos)) < 0)
+				pos++;
+		return text.substring(start, pos);
 	}
 
+	/**
+	 * The text after the tokens read so far.
+	 */
+	String rest() {
+		return text.substring(pos);
+	}
+
+	/**
+	 * The number of the command a word names (see DebugSession.COMMANDS).
+	 */
 	public int getCommand(String token) {
-		throw new UnsupportedOperationException("stand-in: debugger command language");
+		int id = DebugSession.commandId(token);
+		if (id < 0)
+			throw new IllegalArgumentException("Unknown command: " + token);
+		return id;
 	}
 }

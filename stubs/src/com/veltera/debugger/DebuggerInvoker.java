@@ -7,6 +7,6 @@ package com.veltera.debugger;
 public class DebuggerInvoker {
 
 	public static DebugResponse processCommand(String command) {
-		throw RemoteDebuggerInvoker.noSession();
+		return (DebugResponse) RemoteDebuggerInvoker.current.processCommand(command);
 	}
 }

@@ -2213,6 +2213,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 				}
 			}
 		}
+		customFoldings.clear();
 		updateFoldingStructure(fragments, false);
 	}
 

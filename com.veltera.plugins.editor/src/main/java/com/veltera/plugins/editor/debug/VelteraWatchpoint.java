@@ -28,6 +28,12 @@ public class VelteraWatchpoint extends Breakpoint implements IWatchpoint {
     private IStorage storage;
     private String className;
 
+	/**
+	 * Used by the breakpoint manager to restore a watchpoint from its marker.
+	 */
+	public VelteraWatchpoint() {
+	}
+
 	public VelteraWatchpoint(final String envName, final String propertyName, final String variableName, final boolean isHex, final boolean flagenabled, 
 	        final String conditionType, final String conditionValue, 
 	        final IStorage storage, final int lineNumber, final VelteraEditor editor) throws CoreException {

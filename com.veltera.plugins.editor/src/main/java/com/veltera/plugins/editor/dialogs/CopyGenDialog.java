@@ -86,7 +86,7 @@ public class CopyGenDialog extends Dialog {
             if (cpItem.exists) {
                 try {
                     if (cpItem.resource != null) {
-                        urls.add(cpItem.resource.getLocationURI().toURL());
+                        urls.add(cpItem.resource.getLocation().toFile().toURI().toURL());
                     } else {
                         urls.add(new File(cpItem.path).toURI().toURL());
                     }

@@ -64,7 +64,7 @@ public class TraceHandler extends AbstractHandler implements IElementUpdater {
 			IDebugResponse response = dt.processCommand(dt.getDebugger().newTraceOffCommand());
 			if (response.getReturnCode() == 0) {
 				state.setValue(Boolean.FALSE);
-				dt.setTracingEnabled(true);
+				dt.setTracingEnabled(false);
 			} else {
 				PluginUtilities.logError(response.getMessage().substring(2));
 				item.setSelection(true);

@@ -233,7 +233,8 @@ public class LookAndFeelManager implements IPropertyChangeNotifier {
 						stdLaf.getClassName().equals(defaultLAFClassName)) {
 					currentLookAndFeel = lafDescr;
 				}
-				lafs.add(lafDescr);
+				// the restored current one stays the instance in the set, as the page compares instances
+				lafs.add(lafDescr.equals(currentLookAndFeel) ? currentLookAndFeel : lafDescr);
 			}
 		}
 	}

@@ -696,7 +696,7 @@ public class VelteraLaunchConfigurationDelegate extends LaunchConfigurationDeleg
 				if (!useExtDebug && javaagentjar != null) {
 					debugAdapterPort = PluginUtilities.getFreePort(new int[] {debugPort}, 0);
 					v.addElement("-javaagent:" + javaagentjar.getAbsolutePath());
-					v.addElement("-Discobol.instrumentlistener.port="+debugAdapterPort);
+					v.addElement("-Dveltera.instrumentlistener.port="+debugAdapterPort);
 					usedPorts = new int[] {debugPort, debugAdapterPort};
 				} else {
 					usedPorts = new int[] {debugPort};

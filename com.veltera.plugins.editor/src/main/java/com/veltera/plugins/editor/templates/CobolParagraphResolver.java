@@ -72,10 +72,11 @@ public class CobolParagraphResolver extends SimpleTemplateVariableResolver
 	 */
 	protected String[] getParagraphs(AbstractCobolContextType contextType)
 	{
-		// The editor and its current fragment must be non-null. A null paragraph list gives an
+		// The editor must be non-null. A null paragraph list gives an
 		// empty array, which resolve turns into the fallback.
 		VelteraEditor editor = contextType.getEditor();
 		IsFragment currFragment = editor.getCurrFragment(); 
+		if (currFragment == null) return null; // no program parsed at the caret: resolve falls back
 		IsFragment[] paragraphsFrgmnts = currFragment.getParagraphs();
 		
 		if (null != paragraphsFrgmnts ) 

@@ -71,9 +71,10 @@ public class CobolScreenNameResolver extends SimpleTemplateVariableResolver
 	 */
 	protected String[] getScreenNames(AbstractCobolContextType contextType)
 	{
-		// The editor and its current fragment must be non-null. A null list yields an empty array.
+		// The editor must be non-null. A null list yields an empty array.
 		VelteraEditor editor = contextType.getEditor();
 		IsFragment currFragment = editor.getCurrFragment(); 
+		if (currFragment == null) return null; // no program parsed at the caret: resolve falls back
 		IsFragment[] screenNamesFragmnts = currFragment.getScreenNames();
 		
 		if (null != screenNamesFragmnts) 

@@ -74,10 +74,11 @@ public class CobolVariableResolver extends SimpleTemplateVariableResolver
 	 */
 	private String[] getVars(AbstractCobolContextType contextType)
 	{
-		// The editor, its current fragment and getVariables() must all be non-null, because the
+		// The editor and getVariables() of the current fragment must be non-null, because the
 		// loop reads varsDecl.length directly.
 		VelteraEditor editor = contextType.getEditor();
 		IsFragment currFragment = editor.getCurrFragment();
+		if (currFragment == null) return null; // no program parsed at the caret: resolve falls back
 		
 		//Take all variable and search if are of Graphic type
 		VarDecl[] varsDecl = currFragment.getVariables();

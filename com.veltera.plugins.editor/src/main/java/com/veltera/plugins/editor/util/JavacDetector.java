@@ -20,7 +20,13 @@ public class JavacDetector
     public JavacDetector()
     {
         if (!Platform.getOS().equals("win32"))
+        {
+            // elsewhere the JDK running the IDE is asked for its javac
+            File file = new File(System.getProperty("java.home"), "bin/javac");
+            if (file.exists())
+                javaCompilerPath = file.getAbsolutePath();
             return;
+        }
         try
         {
             String result = executeCommand( "REG QUERY \"HKLM\\"

@@ -16,6 +16,9 @@ public class ProjectSettingList extends SettingList {
 	
 	public ProjectSettingList() {
 		super((String) null);
+		// A new project's list starts in the modes a loaded one falls back to.
+		setCurrentMode(null);
+		setRuntimeCurrentMode(null);
 	}
 
 	public ProjectSettingList(String name) {

@@ -1,10 +1,19 @@
 package com.veltera.plugins.editor.views;
 
+import com.veltera.plugins.editor.actions.DeleteFromDiskAction;
+import com.veltera.plugins.editor.actions.ReloadCopybooksAction;
 import com.veltera.plugins.editor.actions.RemoveAllFiltersAction;
 import com.veltera.plugins.editor.actions.RemoveFilterAction;
 import com.veltera.plugins.editor.actions.SetFilterAction;
+import com.veltera.plugins.editor.util.PluginUtilities;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.DecoratingLabelProvider;
@@ -53,6 +62,22 @@ public abstract class AbstractVelteraView extends ResourceNavigator implements I
 			manager.add(new RemoveFilterAction(element, this));
 		}
 		manager.add(new RemoveAllFiltersAction(this));
+		// A copy folder can get the system copybooks again; files and folders can be deleted
+		// from the disk too (the targets of linked files included).
+		if (sel.size() == 1 && element instanceof IFolder && PluginUtilities.isCopyFolder((IFolder) element)) {
+			manager.add(new ReloadCopybooksAction((IFolder) element));
+		}
+		List<IResource> resources = new ArrayList<IResource>();
+		for (Object o : sel.toList()) {
+			if (o instanceof IFile || o instanceof IFolder) {
+				resources.add((IResource) o);
+			}
+		}
+		if (!resources.isEmpty() && resources.size() == sel.size()) {
+			DeleteFromDiskAction delete = new DeleteFromDiskAction();
+			delete.setResources(resources.toArray(new IResource[resources.size()]));
+			manager.add(delete);
+		}
 	}
 
 	/**

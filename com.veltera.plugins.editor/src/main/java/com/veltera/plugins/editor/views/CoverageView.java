@@ -55,6 +55,7 @@ import org.eclipse.swt.graphics.FontMetrics;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -670,12 +671,13 @@ public class CoverageView extends ViewPart implements ICoverageView {
 		// drawn.
 		treeViewer.getTree().addListener(SWT.PaintItem, (Event event) -> {
 			if (event.index == 1 || event.index == 5) {
-				event.gc.setBackground(tree.getBackground());
-				event.gc.fillRectangle(event.x, event.y, event.width, event.height);
 				TreeItem item = (TreeItem) event.item;
+				Rectangle cell = item.getBounds(event.index);
+				event.gc.setBackground(tree.getBackground());
+				event.gc.fillRectangle(cell);
 				Image img = item.getImage(event.index);
 				if (img != null) {
-					event.gc.drawImage(img, event.x + 2, event.y + 2);
+					event.gc.drawImage(img, cell.x + 2, cell.y + 2);
 				}
 				String text = item.getText(event.index);
 				event.gc.setFont(tree.getFont());				
@@ -684,7 +686,7 @@ public class CoverageView extends ViewPart implements ICoverageView {
 				// Text width is estimated rather than measured. For example, 7 characters at an
 				// average width of 6 pixels give 42, so the text starts at width - 44.
 				int tw = (int) Math.round(metrics.getAverageCharacterWidth() * text.length());
-				event.gc.drawString(text, event.width - tw - 2, metrics.getLeading() + 2);
+				event.gc.drawString(text, cell.x + cell.width - tw - 2, cell.y + metrics.getLeading() + 2);
 			}
 		});
 		

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.dialogs.InputDialog;
@@ -690,7 +691,8 @@ public class SettingModesPanel extends Composite implements IPropertyChangeListe
 			for (String key : getKeys()) {
 				String value = e.getValue().get(key);
 				String current = PluginUtilities.getPersistentProperty(aRes, e.getKey(), false, key);
-				if (aRes instanceof IFile && same(value, PluginUtilities.getPersistentProperty(prj, e.getKey(), false, key))) {
+				// A file made by a new-file wizard gets its project only now.
+				if (aRes instanceof IFile && same(value, PluginUtilities.getPersistentProperty(((IFile) aRes).getProject(), e.getKey(), false, key))) {
 					if (current != null) {
 						PluginUtilities.removePersistentProperty((IResource) aRes, e.getKey(), false, key);
 					}
@@ -699,12 +701,25 @@ public class SettingModesPanel extends Composite implements IPropertyChangeListe
 				}
 			}
 		}
-		if (res == null && store == null) {
+		if (res == null && store == null && aRes instanceof IProject) {
 			IPreferenceStore prefs = VelteraEditorPlugin.getDefault().getPreferenceStore();
 			for (String key : RUNTIME_KEYS) {
 				String value = PluginUtilities.getStringValue(key, SettingMode.RUNTIME_RUN_MODE, prefs);
 				if (isSet(value)) {
 					PluginUtilities.setPersistentProperty(aRes, SettingMode.RUNTIME_RUN_MODE, true, key, value);
+				}
+			}
+			// The new project gets the folders its options name (copy, error, list and output
+			// folders), as the project settings page creates the folders it names.
+			for (Map<String, String> values : modes.values()) {
+				for (String option : FOLDER_OPTIONS.values()) {
+					String dirs = values.get(option);
+					for (String dir : PluginUtilities.getPathIterable(isSet(dirs) ? dirs : "")) {
+						IFolder folder = ((IProject) aRes).getFolder(dir);
+						if (!new File(dir).isAbsolute() && !dir.startsWith("${") && !folder.exists()) {
+							PluginUtilities.createFolder(folder);
+						}
+					}
 				}
 			}
 		}

@@ -198,6 +198,9 @@ public class VelteraNewProjectWizard extends BasicNewProjectResourceWizard
 		// settings
 		projectPage1.performOk(newProject, true, false);
 		projectPage2.performOk(newProject, true, false);
+		// The filter page writes to the project it edits.
+		filterExtensionPage.setElement(newProject);
+		filterExtensionPage.performOk();
 		classpathPage.performOk(newProject, false);
 		instVelteRaPage.performOk(newProject, false);
 		// Saved after every page has written its options, so the stored options include all of

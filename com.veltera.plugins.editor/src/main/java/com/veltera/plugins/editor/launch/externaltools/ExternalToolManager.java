@@ -59,6 +59,10 @@ public abstract class ExternalToolManager implements
                 new CobFileIOManager()));
         map.put(JUtilManager.class, new Item<JUtilManager>(
                 new JUtilManager()));
+        map.put(WSDL2WrkManager.class, new Item<WSDL2WrkManager>(
+                new WSDL2WrkManager()));
+        map.put(XML2WrkManager.class, new Item<XML2WrkManager>(
+                new XML2WrkManager()));
 		return Collections.unmodifiableMap(map);
 	}
 

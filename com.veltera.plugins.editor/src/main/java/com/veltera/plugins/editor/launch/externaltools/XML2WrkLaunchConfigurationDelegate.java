@@ -58,6 +58,8 @@ public class XML2WrkLaunchConfigurationDelegate extends VelteraToolsLaunchConfig
 		list.add(PluginUtilities.getVelteraLibraryPath(null));
 		// Arguments are positional and must stay in this order: input, output, prefix, then the
 		// disambiguate flag as "1" or "0".
+		list.add("com.veltera.invoke.Isrun");
+		list.add("-utility");
 		list.add("XML2WRK");
 		// input
 		final String input = configuration.getAttribute(INPUT_ATTR,"");

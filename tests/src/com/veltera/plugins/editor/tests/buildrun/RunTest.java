@@ -1,0 +1,138 @@
+package com.veltera.plugins.editor.tests.buildrun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.ILaunchShortcut;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.IOConsole;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.veltera.plugins.editor.VelteraEditorPlugin;
+import com.veltera.plugins.editor.debug.VelteraProcess;
+import com.veltera.plugins.editor.launch.externaltools.ExternalToolManager;
+import com.veltera.plugins.editor.launch.externaltools.RemoteCompilerManager;
+import com.veltera.plugins.editor.util.VelteraLaunchable;
+import com.veltera.plugins.editor.util.VelteraWD2Launchable;
+
+/** Jobs 42, 43 and 53: Run As velteRa, its configuration tabs, WebDirect, input typed in the console. */
+public class RunTest {
+	private IProject project;
+	private IFile hello;
+
+	@Before
+	public void setUp() throws Exception {
+		project = Build.newProject();
+		Build.remoteCompiler(project);
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		hello = Build.source(project, "hello.cbl");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+		for (ILaunch launch : manager.getLaunches()) {
+			launch.terminate();
+			manager.removeLaunch(launch);
+		}
+		for (ILaunchConfiguration configuration : manager.getLaunchConfigurations()) {
+			configuration.delete();
+		}
+		ExternalToolManager.getInstance(RemoteCompilerManager.class).stop(false);
+		VelteraEditorPlugin.getDefault().getPreferenceStore().setToDefault("veltera.rundebugas");
+		project.delete(true, true, null);
+	}
+
+	private static ILaunchShortcut shortcut(String id) throws Exception {
+		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.debug.ui.launchShortcuts")) {
+			if (id.equals(e.getAttribute("id"))) {
+				return (ILaunchShortcut) e.createExecutableExtension("class");
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void runAsVelteraRunsTheProgramWhichReadsWhatIsTypedInItsConsole() throws Exception {
+		shortcut("com.veltera.plugins.editor.launch.shortcut").launch(new StructuredSelection(hello), "run");
+		IProcess[] found = new IProcess[1];
+		Build.waitFor(() -> {
+			for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
+				if (launch.getLaunchConfiguration().getName().equals("HELLO") && launch.getProcesses().length == 1) {
+					found[0] = launch.getProcesses()[0];
+				}
+			}
+			return found[0] != null && DebugUITools.getConsole(found[0]) != null;
+		});
+		IProcess process = found[0];
+		assertEquals(VelteraProcess.VELTERA_PROCESS_TYPE, process.getAttribute(IProcess.ATTR_PROCESS_TYPE));
+		Build.waitFor(() -> ((VelteraProcess) process).getConsoleLineTracker() != null);
+
+		// job 53: a line typed in the process console is the program's input
+		((IOConsole) DebugUITools.getConsole(process)).getInputStream().appendData("Ada\n");
+		Build.waitFor(process::isTerminated);
+		Build.waitFor(() -> ((IOConsole) DebugUITools.getConsole(process)).getDocument().get().contains("Hello Ada     #042"));
+	}
+
+	@Test
+	public void runConfigurationsShowTheRunClasspathAndEnvironmentTabs() throws Exception {
+		ILaunchConfiguration configuration = DebugPlugin.getDefault().getLaunchManager()
+				.getLaunchConfigurationType("VelteraConfigurationType").newInstance(null, "HELLO").doSave();
+		Shell window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+		List<String> tabs = new ArrayList<String>();
+		Display.getCurrent().timerExec(3000, () -> {
+			Shell dialog = Display.getCurrent().getActiveShell();
+			for (CTabItem item : find(dialog, CTabFolder.class).get(0).getItems()) {
+				tabs.add(item.getText());
+			}
+			dialog.close();
+		});
+		DebugUITools.openLaunchConfigurationDialog(window, configuration, "org.eclipse.debug.ui.launchGroup.run", null);
+		assertEquals(List.of("Run", "Profiler", "Class path", "Environment"), tabs.subList(0, 4));
+	}
+
+	@Test
+	public void webDirectIsOfferedOnlyWithItsLicence() throws Exception {
+		VelteraEditorPlugin.getDefault().getPreferenceStore().setValue("veltera.rundebugas", 3);
+		assertNotNull(Platform.getAdapterManager().getAdapter(hello, VelteraLaunchable.class));
+		assertNull(Platform.getAdapterManager().getAdapter(hello, VelteraWD2Launchable.class));
+	}
+
+	private static <T extends Control> List<T> find(Control control, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				found.addAll(find(child, type));
+			}
+		}
+		return found;
+	}
+}

@@ -1,0 +1,119 @@
+package com.veltera.plugins.editor.tests.licws;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Drives modal dialogs from the UI thread: an action scheduled before the dialog opens runs
+ * inside its modal loop, and the dialog is closed afterwards whatever the action did.
+ */
+final class Dialogs {
+
+	private static Throwable failure;
+
+	private Dialogs() {
+	}
+
+	/** Runs action on the next shell that opens; call before the code that opens it. */
+	static void onNextShell(Consumer<Shell> action) {
+		onNextShell(action, 30000);
+	}
+
+	/** The same, giving up when no shell opens within the given time. */
+	static void onNextShell(Consumer<Shell> action, long millis) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + millis;
+		List<Shell> before = Arrays.asList(display.getShells());
+		Runnable[] poll = new Runnable[1];
+		poll[0] = () -> {
+			for (Shell shell : display.getShells()) {
+				if (!before.contains(shell) && shell.isVisible()) {
+					try {
+						action.accept(shell);
+					} catch (Throwable t) {
+						if (failure == null) {
+							failure = t;
+						}
+					} finally {
+						if (!shell.isDisposed()) {
+							shell.close();
+						}
+					}
+					return;
+				}
+			}
+			if (System.currentTimeMillis() < end) {
+				display.timerExec(100, poll[0]);
+			}
+		};
+		display.timerExec(100, poll[0]);
+	}
+
+	/** Rethrows what failed inside a dialog. */
+	static void check() throws Throwable {
+		Throwable t = failure;
+		failure = null;
+		if (t != null) {
+			throw t;
+		}
+	}
+
+	/** Spins the event loop for the given time. */
+	static void spin(long millis) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> { });
+				display.sleep();
+			}
+		}
+	}
+
+	/** Every control of the given type below parent, in tree order. */
+	static <T extends Control> List<T> all(Composite parent, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Control c : parent.getChildren()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Composite) {
+				found.addAll(all((Composite) c, type));
+			}
+		}
+		return found;
+	}
+
+	/** The button with the given text, mnemonic left out. */
+	static Button button(Composite parent, String text) {
+		for (Button b : all(parent, Button.class)) {
+			if (text.equals(b.getText().replace("&", ""))) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	/** Presses a button as a click does; a radio button clears the others of its group. */
+	static void press(Button b) {
+		if ((b.getStyle() & SWT.RADIO) != 0) {
+			for (Control c : b.getParent().getChildren()) {
+				if (c instanceof Button && (c.getStyle() & SWT.RADIO) != 0) {
+					((Button) c).setSelection(c == b);
+				}
+			}
+		} else if ((b.getStyle() & SWT.CHECK) != 0) {
+			b.setSelection(!b.getSelection());
+		}
+		b.notifyListeners(SWT.Selection, null);
+	}
+}
