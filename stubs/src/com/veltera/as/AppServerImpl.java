@@ -152,7 +152,7 @@ public class AppServerImpl {
 			}
 			return l.toArray(new String[0]);
 		}
-		throw new IOException("Unknown request " + req[0]);
+		return ProgramSessions.answer(req);
 	}
 
 	/**

@@ -215,8 +215,12 @@ public class DebugSession implements StatementListener {
 	}
 
 	private String[][] table(String name) {
+		return table(programClass(), name);
+	}
+
+	private static String[][] table(Class<?> c, String name) {
 		try {
-			return (String[][]) programClass().getField(name).get(null);
+			return (String[][]) c.getField(name).get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -295,8 +299,8 @@ public class DebugSession implements StatementListener {
 	}
 
 	/**
-	 * Whether a condition holds: "[-x] NAME [OP VALUE]", a relation (=, &lt;&gt;, &lt;, &gt;, &lt;=,
-	 * &gt;=) between a data item and a value (in hexadecimal with -x), or a condition name that is
+	 * Whether a condition holds: "[-x] NAME [OP VALUE]", a relation (=, &lt;&gt; or !=, &lt;, &gt;,
+	 * &lt;=, &gt;=) between a data item and a value (in hexadecimal with -x), or a condition name that is
 	 * true; "-env NAME" holds when that system property is set. An empty condition holds.
 	 */
 	private boolean holds(String condition) {
@@ -320,7 +324,8 @@ public class DebugSession implements StatementListener {
 		}
 		switch (w.get(1)) {
 		case "=": return c == 0;
-		case "<>": return c != 0;
+		case "<>":
+		case "!=": return c != 0;
 		case "<": return c < 0;
 		case ">": return c > 0;
 		case "<=": return c <= 0;
@@ -505,7 +510,7 @@ public class DebugSession implements StatementListener {
 	}
 
 	/**
-	 * "monitor [-e|-d] [-c CLASS] [-x] NAME [when OP VALUE]", "monitor [-e|-d] -env NAME";
+	 * "monitor [-e|-d] [-c CLASS] [-x] NAME [when OP VALUE|ALWAYS]", "monitor [-e|-d] -env NAME";
 	 * "unmonitor -a", "unmonitor -c CLASS NAME", "unmonitor -env NAME".
 	 */
 	private Map<String, Object> monitor(boolean add, String rest) {
@@ -515,7 +520,7 @@ public class DebugSession implements StatementListener {
 		}
 		String[] m = new String[6];
 		int when = rest.indexOf(" when ");
-		m[3] = when >= 0 ? rest.substring(when + 6).trim() : "";
+		m[3] = when >= 0 ? rest.substring(when + 6).replaceFirst("^\\s*ALWAYS", "").trim() : "";
 		List<String> w = new ArrayList<>(Arrays.asList((when >= 0 ? rest.substring(0, when) : rest).split("\\s+")));
 		m[5] = w.remove("-d") ? "-d" : null;
 		w.remove("-e");
@@ -545,7 +550,7 @@ public class DebugSession implements StatementListener {
 			return map("rc", 0, "msg", "I " + rest.substring(5).trim() + "="
 					+ System.getProperty(rest.substring(5).trim(), ""));
 		if (rest.equals("-classinfo"))
-			return map("rc", 0, "msg", "I " + classInfo());
+			return map("rc", 0, "msg", "I " + classInfo(programClass()));
 		List<String> w = new ArrayList<>(Arrays.asList(rest.split("\\s+")));
 		boolean hex = w.remove("-x");
 		boolean tree = w.remove("-tree");
@@ -593,9 +598,12 @@ public class DebugSession implements StatementListener {
 		return map("rc", 0, "msg", "I " + name + " = " + value(name));
 	}
 
-	private String classInfo() {
-		Class<?> c = programClass();
-		return c.getName() + "=" + table("CODE").length + " statements, " + table("DATA").length
+	/**
+	 * "NAME=... statements, ... data items, with|without debug information, from LOCATION" for the
+	 * class of a program the stand-in compiler wrote.
+	 */
+	public static String classInfo(Class<?> c) {
+		return c.getName() + "=" + table(c, "CODE").length + " statements, " + table(c, "DATA").length
 				+ " data items, " + (VelteraDebugger.class.isAssignableFrom(c) ? "with" : "without")
 				+ " debug information, from " + c.getProtectionDomain().getCodeSource().getLocation();
 	}
@@ -712,6 +720,6 @@ public class DebugSession implements StatementListener {
 				if (line.size() > 0)
 					write('\n');
 			}
-		}, true));
+		}));
 	}
 }

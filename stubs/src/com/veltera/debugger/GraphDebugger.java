@@ -11,8 +11,8 @@ import java.util.Map;
 
 /**
  * The external debugger, started as "GraphDebugger -r host port" to attach to a program run for
- * debugging (see DebugSession). The stand-in works on its standard streams: it shows where the
- * program stopped and each answer, and sends every line it reads as a debugger command, until the
+ * debugging (see DebugSession). The stand-in works on its standard streams: it shows each answer
+ * and where the program stopped, and sends every line it reads as a debugger command, until the
  * program ends.
  */
 public class GraphDebugger {
@@ -45,13 +45,12 @@ public class GraphDebugger {
 	}
 
 	/**
-	 * Prints an answer of the program: its message, the value it displayed, where the program is.
+	 * Prints an answer of the program: its message and where the program is.
 	 */
 	@SuppressWarnings("unchecked")
 	private static int show(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		Map<String, Object> answer = (Map<String, Object>) in.readObject();
 		System.out.println(((String) answer.get("msg")).substring(2)
-				+ (answer.get("varValue") != null ? ": " + answer.get("varValue") : "")
 				+ (answer.get("program") != null ? " at " + answer.get("program") + " line " + answer.get("line") : ""));
 		return (Integer) answer.get("rc");
 	}

@@ -167,7 +167,8 @@ public class RemoteDebuggerInvoker implements IDebuggerInvokerExtension, IDebugg
 	 * Lets the program run on without the debugger.
 	 */
 	public void exitDebug() {
-		send("exit");
+		if (running)
+			send("exit");
 		running = false;
 	}
 

@@ -27,6 +27,7 @@ import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.builder.VelteraBuilder;
 import com.veltera.plugins.editor.launch.externaltools.ExternalToolManager;
 import com.veltera.plugins.editor.launch.externaltools.RemoteCompilerManager;
+import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.PluginUtilities;
 import com.veltera.plugins.editor.util.ProjectFileFinder;
 import com.veltera.plugins.editor.util.intf.Factory;
@@ -93,8 +94,8 @@ public class BuildTest {
 
 		// a newer copybook makes the program that copies it out of date
 		assertFalse(VelteraBuilder.needsToBeCompiled(project, hello, "Debug", "output", false));
-		Thread.sleep(20);
-		PluginUtilities.getCopyFolders(project, "Debug")[0].getFile(new org.eclipse.core.runtime.Path("greet.cpy")).touch(null);
+		Thread.sleep(50);
+		TestProjects.file(PluginUtilities.getCopyFolders(project, "Debug")[0], "greet.cpy", Build.GREET);
 		assertTrue(VelteraBuilder.needsToBeCompiled(project, hello, "Debug", "output", false));
 		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 		assertFalse(VelteraBuilder.needsToBeCompiled(project, hello, "Debug", "output", false));

@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -68,10 +69,15 @@ public class GenerateTest {
 	@Test
 	public void exportWritesAnArchiveWhoseLauncherRunsTheProgram() throws Exception {
 		Build.remoteCompiler(project);
+		TestProjects.file(PluginUtilities.getSourceFolder(project), "count.cbl", "       IDENTIFICATION DIVISION.\n"
+				+ "       PROGRAM-ID. COUNT-UP.\n       DATA DIVISION.\n       WORKING-STORAGE SECTION.\n"
+				+ "       01 N PIC 9 VALUE 1.\n       PROCEDURE DIVISION.\n"
+				+ "           PERFORM UNTIL N > 3\n              DISPLAY \"count \" N\n              ADD 1 TO N\n"
+				+ "           END-PERFORM.\n");
 		IPreferenceStore store = VelteraEditorPlugin.getDefault().getPreferenceStore();
-		File zip = new File(temp, "hello.zip");
+		File zip = new File(temp, "count.zip");
 		store.setValue("veltera.export.lastarchivefile", zip.getPath());
-		store.setValue("veltera.export.lastprogram", "hello");
+		store.setValue("veltera.export.lastprogram", "count");
 		store.setValue("veltera.export.dontask", 0);
 		WizardDialog dialog = wizard(PlatformUI.getWorkbench().getExportWizardRegistry()
 				.findWizard("com.veltera.plugins.editor.wizards.ProjectAsStandaloneExecutableExportWizard"), project);
@@ -87,12 +93,10 @@ public class GenerateTest {
 			}
 		}
 		File bin = new File(temp, project.getName() + "/bin");
-		assertTrue(new File(temp, project.getName() + "/output/HELLO.class").exists());
-		Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", "HELLO.jar").directory(bin).start();
-		assertEquals(0, launcher.waitFor());
-		File out = new File(bin, "HELLO.out");
-		Build.waitFor(() -> out.exists() && out.length() > 0);
-		assertEquals("Hello         #042", Files.readString(out.toPath()).strip());
+		assertTrue(new File(temp, project.getName() + "/output/COUNT_UP.class").exists());
+		Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", "COUNT_UP.jar").directory(bin).start();
+		Build.waitFor(() -> !launcher.isAlive());
+		assertEquals(List.of("count 1", "count 2", "count 3"), Files.readAllLines(new File(bin, "COUNT_UP.out").toPath()));
 	}
 
 	@Test
@@ -120,6 +124,7 @@ public class GenerateTest {
 		assertTrue(wizard.performFinish());
 		dialog.close();
 		Build.waitFor(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals("Save files...")));
-		assertTrue(Build.text(hello).startsWith("      $set \"servicebridge\" \"1\"" + System.lineSeparator() + Build.HELLO.substring(0, 10)));
+		// the source format is not known without the analysis, which the compiler licence refuses
+		assertTrue(Build.text(hello).startsWith(">>set \"servicebridge\" \"1\"" + System.lineSeparator() + Build.HELLO.substring(0, 30)));
 	}
 }

@@ -60,7 +60,7 @@ public class RunTest {
 			launch.terminate();
 			manager.removeLaunch(launch);
 		}
-		for (ILaunchConfiguration configuration : manager.getLaunchConfigurations()) {
+		for (ILaunchConfiguration configuration : manager.getLaunchConfigurations(manager.getLaunchConfigurationType("VelteraConfigurationType"))) {
 			configuration.delete();
 		}
 		ExternalToolManager.getInstance(RemoteCompilerManager.class).stop(false);

@@ -43,10 +43,14 @@ public class BreakpointsTest extends SessionFixture {
 		return list;
 	}
 
-	private static void mouse(Control control, int type, int y) {
+	/** A click on a line of the editor's text, or of its ruler, with the text at its top. */
+	private void clickLine(Control control, int type, int line) {
+		while (control.getDisplay().readAndDispatch()) {
+		}
+		editor.getViewer().getTextWidget().setTopIndex(0);
 		Event e = new Event();
 		e.button = 1;
-		e.y = y;
+		e.y = editor.getViewer().getTextWidget().getLinePixel(line) + 1;
 		control.notifyListeners(type, e);
 	}
 
@@ -62,7 +66,7 @@ public class BreakpointsTest extends SessionFixture {
 	public void toggleBreakpointsByCommandAndRulerClickOnStatementLinesOnly() throws Exception {
 		editor = (VelteraEditor) IDE.openEditor(page(), file, VelteraEditor.ID);
 		var text = editor.getViewer().getTextWidget();
-		mouse(text, SWT.MouseDown, text.getLinePixel(10) + 1);
+		clickLine(text, SWT.MouseDown, 10);
 		execute("com.veltera.plugins.editor.commands.toggleBreakpoint", null);
 		List<IBreakpoint> set = breakpoints(VelteraBreakpoint.class);
 		assertEquals(1, set.size());
@@ -76,12 +80,12 @@ public class BreakpointsTest extends SessionFixture {
 		assertTrue(breakpoints(VelteraBreakpoint.class).isEmpty());
 
 		// a paragraph header holds no statement
-		mouse(text, SWT.MouseDown, text.getLinePixel(9) + 1);
+		clickLine(text, SWT.MouseDown, 9);
 		execute("com.veltera.plugins.editor.commands.toggleBreakpoint", null);
 		assertTrue(breakpoints(VelteraBreakpoint.class).isEmpty());
 
 		IVerticalRulerInfo ruler = (IVerticalRulerInfo) editor.getAdapter(IVerticalRulerInfo.class);
-		mouse(ruler.getControl(), SWT.MouseUp, text.getLinePixel(11) + 1);
+		clickLine(ruler.getControl(), SWT.MouseUp, 11);
 		set = breakpoints(VelteraBreakpoint.class);
 		assertEquals(1, set.size());
 		assertEquals(12, ((VelteraBreakpoint) set.get(0)).getLineNumber());

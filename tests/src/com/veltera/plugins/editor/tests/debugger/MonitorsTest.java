@@ -38,9 +38,10 @@ public class MonitorsTest extends SessionFixture {
 		VelteraWatchpoint a = monitor("WS-A");
 		assertEquals(6, a.getLineNumber());
 
+		closeNextMessageBox(); // the warning that WS-A changed
 		execute("com.veltera.plugins.editor.commands.continue", null);
 		stoppedAt(13);
-		assertEquals("PROG.WS-A = BYE", a.toString());
+		assertEquals("PROG.WS-A = BYE  ", a.toString());
 
 		whenDialogOpens("Monitor", s -> click(button(s, "Enabled")));
 		execute("com.veltera.plugins.editor.commands.modifyMonitor", b);

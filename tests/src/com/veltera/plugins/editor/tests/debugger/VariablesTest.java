@@ -111,8 +111,8 @@ public class VariablesTest extends SessionFixture {
 			click(button(s, "Set Value"));
 			texts.get(texts.size() - 1).setText("ABC");
 		});
+		closeNextMessageBox();
 		execute("com.veltera.plugins.editor.commands.displayVariable", null);
-		closeMessageBox();
 		assertEquals("WS-B in PROG", shown[0]);
 		assertEquals("ABC", target.processCommand("display WS-B").getVarValue().trim());
 	}

@@ -142,7 +142,7 @@ public class SourceCommandsTest {
 		assertEquals("000700     display \"positive\"", line(6));
 		answerSequenceDialog("clear_lbl", "lines_lbl", "1", "1", "1", "2");
 		run("sequenceNumber");
-		assertEquals(doc.get(), "       IDENTIFICATION DIVISION.", line(0));
+		assertEquals("       IDENTIFICATION DIVISION.", line(0));
 		assertEquals("       PROGRAM-ID. DEMO.", line(1));
 		assertEquals("000300 PROCEDURE DIVISION.", line(2));
 		// numbers stay within six digits
@@ -181,12 +181,19 @@ public class SourceCommandsTest {
 
 	@Test
 	public void expandTabsReplacesEveryTabWithTabWidthSpaces() throws Exception {
+		// folded lines keep their text
+		editor.addCustomFolding(new Position(0, doc.getLineOffset(3)));
+		editor.getViewer().getProjectionAnnotationModel().collapseAll(0, doc.getLength());
 		editor.getAction(ExpandTabsToSpacesAction.ID).run();
 		assertEquals("000900" + editor.getTabSpaces() + "STOP RUN.", line(8));
-		assertEquals(-1, doc.get().indexOf('\t'));
+		assertEquals(PROGRAM.replace("\t", editor.getTabSpaces()), doc.get());
 	}
 
 	private void run(String command) throws Exception {
+		// a closed dialog leaves no active shell when no window manager runs
+		editor.getSite().getShell().forceActive();
+		while (Display.getCurrent().readAndDispatch()) {
+		}
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(CMD + command, null);
 	}
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.veltera.plugins.editor.IsresourceBundle;
+import com.veltera.rts.RuntimeProperties;
 import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.preferences.VelteraPreferenceInitializer;
 import com.veltera.plugins.editor.tests.TestProjects;
@@ -50,8 +54,11 @@ public class PreferencesTest {
 	/** Job 91: the list read from the setting, removing and choosing rows, per workspace and project. */
 	@Test
 	public void installationsAreListedChosenAndStored() throws Exception {
+		File inst = Files.createTempDirectory("licws-inst").toFile();
+		new File(inst, "lib").mkdir();
+		String row = RuntimeProperties.getFullVersionNumber() + "," + inst.getPath();
 		// an index past the last row falls back to the embedded installation
-		store.setValue(INSTALLED, "2;" + EMBEDDED + ";Old,/licws/none");
+		store.setValue(INSTALLED, "2;" + EMBEDDED + ";Old," + inst.getPath());
 		String id = "com.veltera.plugins.editor.preferences.InstalledisCOBOLPreferencePage";
 		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null, id, new String[] { id }, null);
 		dialog.setBlockOnOpen(false);
@@ -59,13 +66,13 @@ public class PreferencesTest {
 		Tree tree = Dialogs.all(dialog.getShell(), Tree.class).get(1);
 		assertEquals(2, tree.getItemCount());
 		assertEquals(EMBEDDED, tree.getItem(0).getText(0));
-		assertEquals("Unknown version", tree.getItem(1).getText(0));
-		assertEquals("/licws/none", tree.getItem(1).getText(1));
+		// the name is the version the installation's runtime gives
+		assertEquals(row, tree.getItem(1).getText(0) + "," + tree.getItem(1).getText(1));
 		assertTrue(tree.getItem(0).getChecked());
 		check(tree, 1);
 		assertFalse(tree.getItem(0).getChecked());
 		Dialogs.press(Dialogs.button(dialog.getShell(), "Apply and Close"));
-		assertEquals("1;" + EMBEDDED + ";Unknown version,/licws/none", store.getString(INSTALLED));
+		assertEquals("1;" + EMBEDDED + ";" + row, store.getString(INSTALLED));
 
 		project = TestProjects.velteraProject("licwsInstallation");
 		String page = "com.veltera.plugins.editor.properties.InstalledisCOBOLPage";
@@ -93,6 +100,8 @@ public class PreferencesTest {
 		assertTrue(tree.getItem(0).getChecked());
 		Dialogs.press(Dialogs.button(dialog.getShell(), "Apply and Close"));
 		assertEquals("0;" + EMBEDDED, store.getString(INSTALLED));
+		new File(inst, "lib").delete();
+		inst.delete();
 	}
 
 	/** Job 92: every velteRa preference page of the workbench opens and is valid as it starts. */

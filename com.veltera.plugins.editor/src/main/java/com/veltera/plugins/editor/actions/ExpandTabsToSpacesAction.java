@@ -40,7 +40,7 @@ public class ExpandTabsToSpacesAction extends TextEditorAction {
 	public void run() {
 		VelteraEditor editor = (VelteraEditor) getTextEditor();
 		VelteraProjectionViewer textViewer = editor.getViewer();
-		String text = textViewer.getTextWidget().getText();
+		String text = textViewer.getDocument().get();
 		boolean tab = false;
 		int len = text.length();
 		int tabWidth = editor.getTabWidth();
@@ -58,9 +58,10 @@ public class ExpandTabsToSpacesAction extends TextEditorAction {
 				sb.append(c);
 			}
 		}
-		// The widget text is replaced as a whole, and only when at least one tab was found.
+		// The document text, folded lines included, is replaced as a whole, and only when at least
+		// one tab was found.
 		if (tab) {
-			textViewer.getTextWidget().setText(sb.toString());
+			textViewer.getDocument().set(sb.toString());
 		}
 	}
 }

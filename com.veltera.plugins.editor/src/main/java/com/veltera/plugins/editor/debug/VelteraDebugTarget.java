@@ -162,6 +162,8 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 
     private ClassReloaderThread classReloaderThread;
 
+    private final int classReloaderPort;
+
 	private String host;
 
     private VelteraThread currThread;
@@ -223,15 +225,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         this.host = host;
         this.port = port;
         this.maxAttempts = maxAttempts;
-        // If the reload connection fails, classReloaderThread stays null and reloadClasses does
-        // nothing.
-        if (classReloaderPort > 0) {
-            try {
-                classReloaderThread = new ClassReloaderThread(host, classReloaderPort);
-                classReloaderThread.start();
-            } catch (IOException e) {
-            }
-        }
+        this.classReloaderPort = classReloaderPort;
         // start blocks on connection retries with sleeps, so it runs on its own thread rather than
         // the caller's.
         new Thread(() -> start()).start();
@@ -348,6 +342,16 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
             invoker.exitDebug();
             removeTargetInstance();
             return;
+        }
+
+        // The program is running now, so its class reloader listens. If the reload connection
+        // fails, classReloaderThread stays null and reloadClasses does nothing.
+        if (classReloaderPort > 0) {
+            try {
+                classReloaderThread = new ClassReloaderThread(host, classReloaderPort);
+                classReloaderThread.start();
+            } catch (IOException e) {
+            }
         }
 
         // There is no process when the session was attached by host and port. Only then do

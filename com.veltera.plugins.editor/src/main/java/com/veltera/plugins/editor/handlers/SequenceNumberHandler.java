@@ -104,7 +104,7 @@ public class SequenceNumberHandler extends AbstractHandler {
 			 if (locLine.length() > 6) {
 				 res += locLine.substring(6);
 			 }
-			 textWidget.replaceTextRange(line.getOffset(), line.getLength(), res);
+			 document.replace(line.getOffset(), line.getLength(), res);
 			 nextNumber += interval;
 			 // Numbers wrap within six digits. For example, start 999990 with interval 10 gives
 			 // 999990 and then 000000.
