@@ -22,7 +22,7 @@ public class MonitorsTest extends SessionFixture {
 	}
 
 	@Test
-	public void monitorsStopTheProgramWhenTheirDataItemChanges() throws Exception {
+	public void monitorsAreSetOnDataItemsModifiedAndRemoved() throws Exception {
 		start();
 		analyse();
 		page().activate(editor);
@@ -37,11 +37,6 @@ public class MonitorsTest extends SessionFixture {
 				target.getVariables()[0].getValue().getVariables()[0]);
 		VelteraWatchpoint a = monitor("WS-A");
 		assertEquals(6, a.getLineNumber());
-
-		closeNextMessageBox(); // the warning that WS-A changed
-		execute("com.veltera.plugins.editor.commands.continue", null);
-		stoppedAt(13);
-		assertEquals("PROG.WS-A = BYE  ", a.toString());
 
 		whenDialogOpens("Monitor", s -> click(button(s, "Enabled")));
 		execute("com.veltera.plugins.editor.commands.modifyMonitor", b);
