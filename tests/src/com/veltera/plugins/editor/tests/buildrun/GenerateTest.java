@@ -15,6 +15,7 @@ import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -74,6 +75,8 @@ public class GenerateTest {
 				+ "       01 N PIC 9 VALUE 1.\n       PROCEDURE DIVISION.\n"
 				+ "           PERFORM UNTIL N > 3\n              DISPLAY \"count \" N\n              ADD 1 TO N\n"
 				+ "           END-PERFORM.\n");
+		// the automatic build of the new source ends before the export builds and packs its class
+		Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
 		IPreferenceStore store = VelteraEditorPlugin.getDefault().getPreferenceStore();
 		File zip = new File(temp, "count.zip");
 		store.setValue("veltera.export.lastarchivefile", zip.getPath());

@@ -43,9 +43,10 @@ public class DebugSessionTest extends SessionFixture {
 		frame = stoppedAt(17);
 		assertEquals(2, frame.getThread().getStackFrames().length);
 		assertEquals("MAIN - PROG (PROG.cbl:12)", frame.getThread().getStackFrames()[1].toString());
-		// a breakpoint set while the program runs stops it
+		// a breakpoint set during the session stops the program once the debugger has taken it
 		DebugPlugin.getDefault().getBreakpointManager().addBreakpoint(
 				new VelteraBreakpoint(file, 19, null, null, null, null, editor));
+		commandTaken();
 		execute("com.veltera.plugins.editor.commands.continue", null);
 		stoppedAt(19);
 		execute("com.veltera.plugins.editor.commands.stepOutParagraph", null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
@@ -17,6 +18,8 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.source.CompositeRuler;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -43,6 +46,8 @@ import com.veltera.plugins.editor.copyexpansion.ExpandedCopyReconcilingStrategy;
 import com.veltera.plugins.editor.copyexpansion.VelteraExpandedCopyEditor;
 import com.veltera.plugins.editor.service.ServiceEditor;
 import com.veltera.plugins.editor.tests.TestProjects;
+import com.veltera.plugins.editor.util.IsFragment;
+import com.veltera.plugins.editor.views.FileView;
 
 /** Jobs 17, 18 and 19: copybooks from the COPY lines, the expanded-copy editor, the service editor. */
 public class CopyEditorsTest {
@@ -140,6 +145,16 @@ public class CopyEditorsTest {
 		String program = new String(editor.getEditorInput().getAdapter(IFile.class).getContents().readAllBytes());
 		assertTrue(program, program.contains("set \"servicebridge\" \"1\""));
 		assertTrue(program, program.contains("000100 IDENTIFICATION DIVISION."));
+		// the File view opens a service node of the program tree in the service editor
+		page.closeEditor(service, false);
+		IsFragment node = new IsFragment(null, IsFragment.SERVICE, "DEMO", 2, 2, 0);
+		node.setFile(editor.getEditorInput().getAdapter(IFile.class));
+		Method open = FileView.class.getDeclaredMethod("handleOpen", ISelection.class);
+		open.setAccessible(true);
+		open.invoke(page.showView(FileView.ID), new StructuredSelection(node));
+		waitFor(() -> page.getActiveEditor() instanceof ServiceEditor);
+		assertTrue(page.getActiveEditor() instanceof ServiceEditor);
+		assertEquals(node.getFile(), page.getActiveEditor().getEditorInput().getAdapter(IFile.class));
 	}
 
 	private int rulerMenuItems(int line) {

@@ -2410,13 +2410,14 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 	}
 
 	/**
-	 * Stops watching a variable of this target's Watched Variables; a name the debugger cannot
-	 * read is left alone.
+	 * Stops watching a variable of this target's Watched Variables. removeVarName takes the key
+	 * that createVarName builds from the debugger and the name; any failure is only printed.
 	 */
 	public void removeVariable(VelteraVariable var) {
 		try {
 			removeVarName(createVarName(debugger, var.getName()), var.getClassName());
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

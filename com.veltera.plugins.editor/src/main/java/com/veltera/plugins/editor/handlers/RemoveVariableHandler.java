@@ -28,15 +28,9 @@ public class RemoveVariableHandler extends AbstractHandler {
 				VelteraVariable variable = (VelteraVariable) sSel
 						.getFirstElement();
 				try {
-					// removeVarName takes the key that createVarName builds from the variable's
-					// debugger and name.
-					VelteraDebugTarget.removeVarName(
-							VelteraDebugTarget.createVarName(
-							((VelteraDebugTarget)variable.getDebugTarget()).getDebugger(), 
-							variable.getName()), variable.getClassName());
+					((VelteraDebugTarget)variable.getDebugTarget()).removeVariable(variable);
 				} catch (Exception e) {
-					// Any failure, including a target that is not an VelteraDebugTarget, is only
-					// printed.
+					// A target that is not an VelteraDebugTarget is only printed.
 					e.printStackTrace();
 				}
 			}
