@@ -22,7 +22,7 @@ public class MonitorsTest extends SessionFixture {
 	}
 
 	@Test
-	public void monitorsAreSetOnDataItemsModifiedAndRemoved() throws Exception {
+	public void monitorsStopTheProgramWhenTheirDataItemChanges() throws Exception {
 		start();
 		analyse();
 		page().activate(editor);
@@ -30,6 +30,7 @@ public class MonitorsTest extends SessionFixture {
 		execute("com.veltera.plugins.editor.commands.toggleWatchpoint", null);
 		VelteraWatchpoint b = monitor("WS-B");
 		assertEquals(8, b.getLineNumber());
+		commandTaken();
 
 		// monitor an entry of the Variables view
 		whenDialogOpens("Set Monitor", s -> {});
@@ -37,6 +38,12 @@ public class MonitorsTest extends SessionFixture {
 				target.getVariables()[0].getValue().getVariables()[0]);
 		VelteraWatchpoint a = monitor("WS-A");
 		assertEquals(6, a.getLineNumber());
+		commandTaken();
+
+		closeNextMessageBox(); // the warning that WS-A changed
+		execute("com.veltera.plugins.editor.commands.continue", null);
+		stoppedAt(13);
+		assertEquals("PROG.WS-A = BYE  ", a.toString());
 
 		whenDialogOpens("Monitor", s -> click(button(s, "Enabled")));
 		execute("com.veltera.plugins.editor.commands.modifyMonitor", b);
