@@ -1,7 +1,12 @@
 package com.veltera.plugins.editor.tests;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -10,10 +15,17 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 
 import com.veltera.plugins.editor.util.PluginUtilities;
 
-/** Workspace fixtures shared by the tests: a project with the velteRa natures, files in it. */
+/**
+ * Fixtures shared by the tests: a project with the velteRa natures, files in it; the controls of a
+ * window; the event loop run until a condition holds.
+ */
 public final class TestProjects {
 
 	private TestProjects() {
@@ -51,5 +63,48 @@ public final class TestProjects {
 			file.create(in, true, null);
 		}
 		return file;
+	}
+
+	/** The controls of a type under a control (itself included), depth first. */
+	public static <T extends Control> List<T> controls(Control control, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(control)) {
+			found.add(type.cast(control));
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				found.addAll(controls(child, type));
+			}
+		}
+		return found;
+	}
+
+	/** The button with the given text, mnemonic left out. */
+	public static Button button(Composite parent, String text) {
+		for (Button b : controls(parent, Button.class)) {
+			if (text.equals(b.getText().replace("&", ""))) {
+				return b;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	/** Runs the event loop until the condition holds; fails when it does not within the seconds. */
+	public static void waitFor(int seconds, BooleanSupplier condition) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (!display.readAndDispatch()) {
+				display.timerExec(20, () -> { });
+				display.sleep();
+			}
+		}
+	}
+
+	/** Runs the events waiting in the display's queue. */
+	public static void flush() {
+		while (Display.getCurrent().readAndDispatch()) {
+		}
 	}
 }

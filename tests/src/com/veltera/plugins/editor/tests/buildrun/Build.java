@@ -6,14 +6,12 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -79,17 +77,6 @@ final class Build {
 		return project.getFolder(PluginUtilities.getPersistentProperty(project, "Debug", "-od=")).getFile(name);
 	}
 
-	/** Runs the UI event loop until the condition holds, at most 60 s. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		Display display = Display.getCurrent();
-		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	static void execute(String command) throws Exception {
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(command, null);
 	}
@@ -109,7 +96,7 @@ final class Build {
 		VelteraEditorPlugin.getDefault().getPreferenceStore().setValue("veltera.remotecompiler.conffile", conf.getPath());
 		execute("com.veltera.plugins.editor.commands.startRemoteCompiler");
 		int p = port;
-		waitFor(() -> {
+		TestProjects.waitFor(60, () -> {
 			try (Socket s = new Socket("127.0.0.1", p)) {
 				return true;
 			} catch (Exception ex) {

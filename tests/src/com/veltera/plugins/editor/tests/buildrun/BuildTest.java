@@ -90,7 +90,7 @@ public class BuildTest {
 		assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, 0));
 		assertTrue(markers[0].getAttribute(IMarker.MESSAGE, "").contains("Undefined data item WS-MISSING"));
 		// job 93: the compiler's output is shown in the velteRa console
-		Build.waitFor(() -> VelteraEditorPlugin.getDefault().getConsole().getDocument().get().contains("Undefined data item WS-MISSING"));
+		TestProjects.waitFor(60, () -> VelteraEditorPlugin.getDefault().getConsole().getDocument().get().contains("Undefined data item WS-MISSING"));
 
 		// a newer copybook makes the program that copies it out of date
 		assertFalse(VelteraBuilder.needsToBeCompiled(project, hello, "Debug", "output", false));
@@ -106,12 +106,12 @@ public class BuildTest {
 		IFile hello = Build.source(project, "hello.cbl");
 		IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), hello, "com.veltera.plugins.editor.VelteraEditor");
 		Build.execute("com.veltera.plugins.editor.commands.compile");
-		Build.waitFor(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals("Compile programs")));
+		TestProjects.waitFor(60, () -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals("Compile programs")));
 		assertFalse(Build.output(project, "HELLO.class").getLocation().toFile().exists());
 
 		Build.remoteCompiler(project);
 		Build.execute("com.veltera.plugins.editor.commands.compile");
-		Build.waitFor(() -> Build.output(project, "HELLO.class").getLocation().toFile().exists());
+		TestProjects.waitFor(60, () -> Build.output(project, "HELLO.class").getLocation().toFile().exists());
 	}
 
 	@Test

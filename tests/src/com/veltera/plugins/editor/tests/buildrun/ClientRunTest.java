@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.launch.externaltools.ExternalToolManager;
+import com.veltera.plugins.editor.tests.TestProjects;
 
 /** Job 44: a thin-client launch configuration runs a program on the application server. */
 public class ClientRunTest {
@@ -40,7 +41,7 @@ public class ClientRunTest {
 		store.setValue("veltera.appaserver.portnumber", port);
 		store.setValue("veltera.appserver.workdir", Build.output(project, "").getLocation().toOSString());
 		Build.execute("com.veltera.plugins.editor.commands.startAppServer");
-		Build.waitFor(() -> {
+		TestProjects.waitFor(60, () -> {
 			try (Socket s = new Socket("localhost", port)) {
 				return true;
 			} catch (Exception ex) {
@@ -72,10 +73,10 @@ public class ClientRunTest {
 		client.setAttribute("arguments", "HELLO");
 		client.setAttribute("process_factory_id", "com.veltera.plugins.processFactory");
 		IProcess process = client.launch(ILaunchManager.RUN_MODE, null).getProcesses()[0];
-		Build.waitFor(() -> DebugUITools.getConsole(process) != null);
+		TestProjects.waitFor(60, () -> DebugUITools.getConsole(process) != null);
 		IOConsole console = (IOConsole) DebugUITools.getConsole(process);
 		console.getInputStream().appendData("Ada\n");
-		Build.waitFor(process::isTerminated);
-		Build.waitFor(() -> console.getDocument().get().contains("Hello Ada     #042"));
+		TestProjects.waitFor(60, process::isTerminated);
+		TestProjects.waitFor(60, () -> console.getDocument().get().contains("Hello Ada     #042"));
 	}
 }

@@ -98,7 +98,7 @@ public class GenerateTest {
 		File bin = new File(temp, project.getName() + "/bin");
 		assertTrue(new File(temp, project.getName() + "/output/COUNT_UP.class").exists());
 		Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", "COUNT_UP.jar").directory(bin).start();
-		Build.waitFor(() -> !launcher.isAlive());
+		TestProjects.waitFor(60, () -> !launcher.isAlive());
 		assertEquals(List.of("count 1", "count 2", "count 3"), Files.readAllLines(new File(bin, "COUNT_UP.out").toPath()));
 	}
 
@@ -126,7 +126,7 @@ public class GenerateTest {
 		((ServiceInterfacePage2) wizard.getPages()[1]).getServiceProperties().setProperty("veltera.compiler.servicebridge", "1");
 		assertTrue(wizard.performFinish());
 		dialog.close();
-		Build.waitFor(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals("Save files...")));
+		TestProjects.waitFor(60, () -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals("Save files...")));
 		// the source format is not known without the analysis, which the compiler licence refuses
 		assertTrue(Build.text(hello).startsWith(">>set \"servicebridge\" \"1\"" + System.lineSeparator() + Build.HELLO.substring(0, 30)));
 	}

@@ -3,7 +3,6 @@ package com.veltera.plugins.editor.tests.buildrun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +22,6 @@ import org.eclipse.debug.ui.ILaunchShortcut;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -37,6 +34,7 @@ import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.debug.VelteraProcess;
 import com.veltera.plugins.editor.launch.externaltools.ExternalToolManager;
 import com.veltera.plugins.editor.launch.externaltools.RemoteCompilerManager;
+import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.VelteraLaunchable;
 import com.veltera.plugins.editor.util.VelteraWD2Launchable;
 
@@ -81,7 +79,7 @@ public class RunTest {
 	public void runAsVelteraRunsTheProgramWhichReadsWhatIsTypedInItsConsole() throws Exception {
 		shortcut("com.veltera.plugins.editor.launch.shortcut").launch(new StructuredSelection(hello), "run");
 		IProcess[] found = new IProcess[1];
-		Build.waitFor(() -> {
+		TestProjects.waitFor(60, () -> {
 			for (ILaunch launch : DebugPlugin.getDefault().getLaunchManager().getLaunches()) {
 				if (launch.getLaunchConfiguration().getName().equals("HELLO") && launch.getProcesses().length == 1) {
 					found[0] = launch.getProcesses()[0];
@@ -91,12 +89,12 @@ public class RunTest {
 		});
 		IProcess process = found[0];
 		assertEquals(VelteraProcess.VELTERA_PROCESS_TYPE, process.getAttribute(IProcess.ATTR_PROCESS_TYPE));
-		Build.waitFor(() -> ((VelteraProcess) process).getConsoleLineTracker() != null);
+		TestProjects.waitFor(60, () -> ((VelteraProcess) process).getConsoleLineTracker() != null);
 
 		// job 53: a line typed in the process console is the program's input
 		((IOConsole) DebugUITools.getConsole(process)).getInputStream().appendData("Ada\n");
-		Build.waitFor(process::isTerminated);
-		Build.waitFor(() -> ((IOConsole) DebugUITools.getConsole(process)).getDocument().get().contains("Hello Ada     #042"));
+		TestProjects.waitFor(60, process::isTerminated);
+		TestProjects.waitFor(60, () -> ((IOConsole) DebugUITools.getConsole(process)).getDocument().get().contains("Hello Ada     #042"));
 	}
 
 	@Test
@@ -107,7 +105,7 @@ public class RunTest {
 		List<String> tabs = new ArrayList<String>();
 		Display.getCurrent().timerExec(3000, () -> {
 			Shell dialog = Display.getCurrent().getActiveShell();
-			for (CTabItem item : find(dialog, CTabFolder.class).get(0).getItems()) {
+			for (CTabItem item : TestProjects.controls(dialog, CTabFolder.class).get(0).getItems()) {
 				tabs.add(item.getText());
 			}
 			dialog.close();
@@ -121,18 +119,5 @@ public class RunTest {
 		VelteraEditorPlugin.getDefault().getPreferenceStore().setValue("veltera.rundebugas", 3);
 		assertNotNull(Platform.getAdapterManager().getAdapter(hello, VelteraLaunchable.class));
 		assertNull(Platform.getAdapterManager().getAdapter(hello, VelteraWD2Launchable.class));
-	}
-
-	private static <T extends Control> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
 	}
 }

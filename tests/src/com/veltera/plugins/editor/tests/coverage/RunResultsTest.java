@@ -9,7 +9,6 @@ import java.io.Reader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -20,7 +19,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -35,7 +33,6 @@ import org.junit.Test;
 
 import com.veltera.interfaces.compiler.ICompiler;
 import com.veltera.plugins.editor.coverage.CoverageManager;
-import com.veltera.plugins.editor.coverage.CoverageParagraph;
 import com.veltera.plugins.editor.coverage.CoverageProgram;
 import com.veltera.plugins.editor.coverage.CoverageSession;
 import com.veltera.plugins.editor.tests.TestProjects;
@@ -99,7 +96,7 @@ public class RunResultsTest {
 		IFile source = compile("PROG", PROG);
 		launch("VelteraConfigurationType", "velteraCoverage", "PROG", false);
 		CoverageManager manager = CoverageManager.getInstance();
-		waitFor(() -> manager.getSessionCount() > 0);
+		TestProjects.waitFor(60, () -> manager.getSessionCount() > 0);
 
 		CoverageSession session = manager.getSelectedSession();
 		assertEquals(project.getName(), session.name);
@@ -126,7 +123,7 @@ public class RunResultsTest {
 	public void profilerRunShowsParagraphAndProgramTimes() throws Exception {
 		compile("PROG", PROG);
 		launch("VelteraConfigurationType", "run", "PROG", true);
-		waitFor(() -> page.findView(ProfilerView.ID) != null
+		TestProjects.waitFor(60, () -> page.findView(ProfilerView.ID) != null
 			&& ((Table[]) field(page.findView(ProfilerView.ID), "tables"))[1].getItemCount() > 0);
 
 		Table[] tables = field(page.findView(ProfilerView.ID), "tables");
@@ -147,7 +144,7 @@ public class RunResultsTest {
 		compile("PROG", PROG);
 		IFile loop = compile("LOOP", LOOP);
 		launch("VelteraUnitTestConfigurationType", "run", "${CoverageRuns}/source/PROG.cbl;${CoverageRuns}/source/LOOP.cbl", false);
-		waitFor(() -> page.findView(UnitTestView.ID) != null
+		TestProjects.waitFor(60, () -> page.findView(UnitTestView.ID) != null
 			&& !((Text) field(page.findView(UnitTestView.ID), "testsTxt")).getText().isEmpty());
 
 		UnitTestView view = (UnitTestView) page.findView(UnitTestView.ID);
@@ -189,16 +186,6 @@ public class RunResultsTest {
 		config.setAttribute("progname", programs);
 		config.setAttribute("profilerEnabled", profiler);
 		config.launch(mode, null);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		Display display = Display.getCurrent();
-		for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.debug.VelteraDebugTarget;
+import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.PluginUtilities;
 
 /** Other ways to debug: class reload, attaching to a running program, the external debugger. */
@@ -38,12 +39,12 @@ public class AttachTest extends SessionFixture {
 		String[] reported = new String[1];
 		whenOpen("Unable to reload class " + bin + "MISSING/PROG", s -> {
 			reported[0] = s.getText();
-			click(button(s, "Continue"));
+			click(TestProjects.button(s, "Continue"));
 		});
 		target.reloadClasses(new String[] {bin + "MISSING/PROG"});
-		waitUntil(() -> reported[0] != null);
+		TestProjects.waitFor(20, () -> reported[0] != null);
 		execute("com.veltera.plugins.editor.commands.continue", null);
-		waitUntil(() -> launch.isTerminated());
+		TestProjects.waitFor(20, () -> launch.isTerminated());
 	}
 
 	@Test
@@ -60,14 +61,14 @@ public class AttachTest extends SessionFixture {
 		wc.setAttribute("remotehost", "localhost");
 		wc.setAttribute("remoteport", port);
 		launch = wc.launch("debug", null, false);
-		waitUntil(() -> launch.getDebugTarget() != null);
+		TestProjects.waitFor(20, () -> launch.getDebugTarget() != null);
 		target = (VelteraDebugTarget) launch.getDebugTarget();
 		stoppedAt(11);
 		execute("com.veltera.plugins.editor.commands.continue", null);
-		waitUntil(() -> launch.isTerminated());
+		TestProjects.waitFor(20, () -> launch.isTerminated());
 		assertEquals(0, remote.waitFor());
 		// the program's output came to the velteRa console through the debugger
-		waitUntil(() -> VelteraEditorPlugin.getDefault().getConsole().getDocument().get().contains("HELLO\n008\nWORLD\n"));
+		TestProjects.waitFor(20, () -> VelteraEditorPlugin.getDefault().getConsole().getDocument().get().contains("HELLO\n008\nWORLD\n"));
 	}
 
 	@Test
@@ -77,11 +78,11 @@ public class AttachTest extends SessionFixture {
 		launch = configuration("VelteraConfigurationType").launch("debug", null, false);
 		assertEquals(2, launch.getProcesses().length);
 		IProcess debugger = launch.getProcesses()[1];
-		waitUntil(() -> DebugUITools.getConsole(debugger) != null);
+		TestProjects.waitFor(20, () -> DebugUITools.getConsole(debugger) != null);
 		IDocument console = ((TextConsole) DebugUITools.getConsole(debugger)).getDocument();
-		waitUntil(() -> console.get().contains("Stopped"));
+		TestProjects.waitFor(20, () -> console.get().contains("Stopped"));
 		debugger.getStreamsProxy().write("display WS-A\ncontinue\n");
-		waitUntil(() -> launch.isTerminated() && console.get().contains("finished"));
+		TestProjects.waitFor(20, () -> launch.isTerminated() && console.get().contains("finished"));
 		assertEquals("Stopped at PROG line 11\nWS-A = HELLO\nProgram finished at PROG line 15\n", console.get());
 	}
 }

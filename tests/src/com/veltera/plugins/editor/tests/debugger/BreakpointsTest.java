@@ -29,6 +29,7 @@ import com.veltera.plugins.editor.VelteraEditor;
 import com.veltera.plugins.editor.debug.VelteraBreakpoint;
 import com.veltera.plugins.editor.debug.VelteraDebugTarget;
 import com.veltera.plugins.editor.debug.VelteraWatchpoint;
+import com.veltera.plugins.editor.tests.TestProjects;
 
 /** Breakpoints and monitors without a running program: toggling, dialogs, organizer, restore. */
 public class BreakpointsTest extends SessionFixture {
@@ -108,8 +109,8 @@ public class BreakpointsTest extends SessionFixture {
 	@Test
 	public void addProgramBreakpointAndModifyABreakpointByDialog() throws Exception {
 		whenDialogOpens("Set Program Breakpoint", s -> {
-			click(button(s, "Line"));
-			Button program = button(s, "Program");
+			click(TestProjects.button(s, "Line"));
+			Button program = TestProjects.button(s, "Program");
 			click(program);
 			textAfter(program).setText("PROG");
 		});
@@ -123,7 +124,7 @@ public class BreakpointsTest extends SessionFixture {
 
 		VelteraBreakpoint line = new VelteraBreakpoint(file, 8, null, null, null, null, null);
 		manager.addBreakpoint(line);
-		whenDialogOpens("Breakpoint", s -> click(button(s, "Enabled")));
+		whenDialogOpens("Breakpoint", s -> click(TestProjects.button(s, "Enabled")));
 		execute("com.veltera.plugins.editor.commands.modifyBreakpoint", line);
 		assertFalse(line.isEnabled());
 		assertTrue(bp.isEnabled());

@@ -26,6 +26,7 @@ import org.junit.Test;
 
 import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.debug.VelteraBreakpoint;
+import com.veltera.plugins.editor.tests.TestProjects;
 
 /** Debugging a program: start, steps, run and jump to a line, stack and source, end. */
 public class DebugSessionTest extends SessionFixture {
@@ -64,8 +65,8 @@ public class DebugSessionTest extends SessionFixture {
 		execute("com.veltera.plugins.editor.commands.jumpToSelectedLine", null);
 		stoppedAt(13);
 		execute("com.veltera.plugins.editor.commands.stepOutProgram", null);
-		waitUntil(() -> launch.isTerminated());
-		waitUntil(() -> "VelteraPerspective".equals(PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+		TestProjects.waitFor(20, () -> launch.isTerminated());
+		TestProjects.waitFor(20, () -> "VelteraPerspective".equals(PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getActivePage().getPerspective().getId()));
 	}
 
@@ -82,7 +83,7 @@ public class DebugSessionTest extends SessionFixture {
 		File log = project.getLocation().append("trace.log").toFile();
 		ToolItem item = new ToolItem(new ToolBar(editor.getSite().getShell(), SWT.NONE), SWT.CHECK);
 		whenDialogOpens("Start Trace", s -> {
-			List<Text> texts = all(s, Text.class);
+			List<Text> texts = TestProjects.controls(s, Text.class);
 			texts.get(0).setText("1");
 			texts.get(1).setText(log.getPath());
 		});
@@ -118,7 +119,7 @@ public class DebugSessionTest extends SessionFixture {
 		compile();
 		IFile classFile = project.getFile("bin/PROG.class");
 		execute("com.veltera.plugins.editor.commands.classInfo", classFile);
-		waitUntil(() -> VelteraEditorPlugin.getDefault().getConsole().getDocument().get()
+		TestProjects.waitFor(20, () -> VelteraEditorPlugin.getDefault().getConsole().getDocument().get()
 				.contains("PROG=8 statements, 4 data items, with debug information"));
 		// while debugging the program answers
 		start();

@@ -10,6 +10,7 @@ import org.eclipse.ui.IViewPart;
 import org.junit.Test;
 
 import com.veltera.plugins.editor.debug.VelteraWatchpoint;
+import com.veltera.plugins.editor.tests.TestProjects;
 
 /** Monitors stop the running program when their data item changes. */
 public class MonitorsTest extends SessionFixture {
@@ -45,15 +46,15 @@ public class MonitorsTest extends SessionFixture {
 		stoppedAt(13);
 		assertEquals("PROG.WS-A = BYE  ", a.toString());
 
-		whenDialogOpens("Monitor", s -> click(button(s, "Enabled")));
+		whenDialogOpens("Monitor", s -> click(TestProjects.button(s, "Enabled")));
 		execute("com.veltera.plugins.editor.commands.modifyMonitor", b);
 		assertFalse(b.isEnabled());
 
 		IViewPart view = page().showView("org.eclipse.debug.ui.BreakpointView");
 		((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager()
 				.find("com.veltera.plugins.editor.actions.RemoveAllMonAction")).getAction().run();
-		waitUntil(() -> target.processCommand("thread main").getMonitors().length == 0);
+		TestProjects.waitFor(20, () -> target.processCommand("thread main").getMonitors().length == 0);
 		execute("com.veltera.plugins.editor.commands.continue", null);
-		waitUntil(() -> launch.isTerminated());
+		TestProjects.waitFor(20, () -> launch.isTerminated());
 	}
 }

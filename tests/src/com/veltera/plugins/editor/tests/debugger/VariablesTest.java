@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.junit.Test;
 
-import com.veltera.plugins.editor.debug.VelteraVariable;
+import com.veltera.plugins.editor.tests.TestProjects;
 
 /** The Variables view of a stopped program, displaying a variable and the quick watch. */
 public class VariablesTest extends SessionFixture {
@@ -51,7 +51,7 @@ public class VariablesTest extends SessionFixture {
 		IVariable[] roots = target.getVariables();
 		assertEquals("Current Variables= [WS-A=HELLO]", describe(roots[0]));
 
-		whenDialogOpens("Add Watched Variable", s -> all(s, Text.class).get(0).setText("WS-GROUP"));
+		whenDialogOpens("Add Watched Variable", s -> TestProjects.controls(s, Text.class).get(0).setText("WS-GROUP"));
 		execute("com.veltera.plugins.editor.commands.addVariable", null);
 		assertEquals("Watched Variables= [WS-GROUP=HELLO007 [WS-A=HELLO WS-N=007]]", describe(roots[1]));
 
@@ -68,7 +68,7 @@ public class VariablesTest extends SessionFixture {
 		assertEquals("Watched Variables=", describe(roots[1]));
 
 		// the view's menu removes all watched variables
-		whenDialogOpens("Add Watched Variable", s -> all(s, Text.class).get(0).setText("WS-B"));
+		whenDialogOpens("Add Watched Variable", s -> TestProjects.controls(s, Text.class).get(0).setText("WS-B"));
 		execute("com.veltera.plugins.editor.commands.addVariable", null);
 		assertEquals(1, roots[1].getValue().getVariables().length);
 		((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager()
@@ -89,14 +89,14 @@ public class VariablesTest extends SessionFixture {
 		editor.getViewer().getTextWidget().setCaretOffset(offset);
 		String[] shown = new String[2];
 		whenOpen("Quick Watch", s -> {
-			Combo names = all(s, Combo.class).get(0);
+			Combo names = TestProjects.controls(s, Combo.class).get(0);
 			shown[0] = String.join(",", names.getItems());
 			names.setText("WS-GROUP");
-			click(button(s, "Refresh"));
-			TreeItem group = all(s, Tree.class).get(0).getItem(0);
+			click(TestProjects.button(s, "Refresh"));
+			TreeItem group = TestProjects.controls(s, Tree.class).get(0).getItem(0);
 			shown[1] = group.getText(0) + "=" + group.getText(1) + " " + group.getItem(1).getText(0) + "="
 					+ group.getItem(1).getText(1);
-			click(button(s, "Close"));
+			click(TestProjects.button(s, "Close"));
 		});
 		execute("com.veltera.plugins.editor.commands.quickWatch", null);
 		assertEquals("WS-A", shown[0]);
@@ -106,9 +106,9 @@ public class VariablesTest extends SessionFixture {
 		page().activate(editor);
 		select(13, "WS-B");
 		whenDialogOpens("Display Variable", s -> {
-			List<Text> texts = all(s, Text.class);
+			List<Text> texts = TestProjects.controls(s, Text.class);
 			shown[0] = texts.get(0).getText() + " in " + texts.get(1).getText();
-			click(button(s, "Set Value"));
+			click(TestProjects.button(s, "Set Value"));
 			texts.get(texts.size() - 1).setText("ABC");
 		});
 		closeNextMessageBox();

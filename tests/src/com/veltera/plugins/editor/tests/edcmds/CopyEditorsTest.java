@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -22,9 +21,6 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IWorkbenchActionConstants;
@@ -117,10 +113,10 @@ public class CopyEditorsTest {
 		assertEquals("", lines[6]);
 		assertEquals("       01 CUSTOMER.", lines[5]);
 		// an unsaved edit of a copybook shows in the listing
-		flush();
+		TestProjects.flush();
 		IDocument custText = ((VelteraEditor) IDE.openEditor(page, cust, VelteraEditor.ID)).getViewer().getDocument();
 		custText.replace(custText.getLineOffset(2), 0, "          05 CUST-ID PIC 9(5).\n");
-		waitFor(() -> listing.getNumberOfLines() == 13);
+		TestProjects.waitFor(10, () -> listing.getNumberOfLines() == 13);
 		assertEquals("          05 CUST-ID PIC 9(5).", line(listing, 8));
 		// F4 on a copybook line of the listing opens that copybook
 		page.activate(expanded);
@@ -136,7 +132,7 @@ public class CopyEditorsTest {
 	public void serviceEditorWritesTheChangedServiceSettingsIntoTheProgram() throws Exception {
 		key(editor, SWT.F6);
 		ServiceEditor service = (ServiceEditor) page.getActiveEditor();
-		Button enable = find(((FormPage) service.getActivePageInstance()).getManagedForm().getForm().getBody(), "Enable Service");
+		Button enable = TestProjects.button(((FormPage) service.getActivePageInstance()).getManagedForm().getForm().getBody(), "Enable Service");
 		enable.setSelection(true);
 		enable.notifyListeners(SWT.Selection, new Event());
 		assertTrue(service.isDirty());
@@ -152,8 +148,7 @@ public class CopyEditorsTest {
 		Method open = FileView.class.getDeclaredMethod("handleOpen", ISelection.class);
 		open.setAccessible(true);
 		open.invoke(page.showView(FileView.ID), new StructuredSelection(node));
-		waitFor(() -> page.getActiveEditor() instanceof ServiceEditor);
-		assertTrue(page.getActiveEditor() instanceof ServiceEditor);
+		TestProjects.waitFor(10, () -> page.getActiveEditor() instanceof ServiceEditor);
 		assertEquals(node.getFile(), page.getActiveEditor().getEditorInput().getAdapter(IFile.class));
 	}
 
@@ -190,30 +185,5 @@ public class CopyEditorsTest {
 	private static String line(IDocument doc, int n) throws BadLocationException {
 		IRegion r = doc.getLineInformation(n);
 		return doc.get(r.getOffset(), r.getLength());
-	}
-
-	private static Button find(Composite parent, String text) {
-		for (Control c : parent.getChildren()) {
-			Button b = c instanceof Button && text.equals(((Button) c).getText()) ? (Button) c
-					: c instanceof Composite ? find((Composite) c, text) : null;
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
-	}
-
-	private static void flush() {
-		while (Display.getCurrent().readAndDispatch()) {
-		}
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!Display.getCurrent().readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
 	}
 }

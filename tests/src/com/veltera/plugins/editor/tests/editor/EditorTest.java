@@ -270,7 +270,7 @@ public class EditorTest {
 		assertEquals("           ADD 1 TO WS-COUNT.", line(doc, 14));
 
 		doc.replace(0, 6, "");
-		Analysis.flush();
+		TestProjects.flush();
 		IAction undo = toolbarAction(editor, "undo");
 		assertTrue(undo.isEnabled());
 		undo.run();

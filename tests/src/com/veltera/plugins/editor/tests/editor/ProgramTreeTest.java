@@ -121,7 +121,7 @@ public class ProgramTreeTest {
 			ICommandService cs = editor.getSite().getService(ICommandService.class);
 			hs.executeCommand(new ParameterizedCommand(
 					cs.getCommand("com.veltera.plugins.editor.commands.forceReconciling"), null), null);
-			Analysis.flush();
+			TestProjects.flush();
 		} finally {
 			Platform.removeLogListener(listener);
 		}
@@ -189,7 +189,7 @@ public class ProgramTreeTest {
 		// as the strategy puts an error where it has no file to mark: column behind the ANSI areas
 		editor.putProblemAnnotation(error, error.getOffset() + 7, line,
 				new ProblemAnnotation(error.getMessage(), IMarker.SEVERITY_ERROR));
-		Analysis.flush();
+		TestProjects.flush();
 		IAnnotationHover ruler = editor.getConfiguration().getAnnotationHover(editor.getViewer());
 		String hover = ruler.getHoverInfo(editor.getViewer(), line);
 		assertEquals("______STANDARD_CONTENT_TYPE" + error.getMessage(), hover);

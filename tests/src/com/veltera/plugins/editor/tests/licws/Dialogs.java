@@ -1,13 +1,11 @@
 package com.veltera.plugins.editor.tests.licws;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -77,30 +75,6 @@ final class Dialogs {
 				display.sleep();
 			}
 		}
-	}
-
-	/** Every control of the given type below parent, in tree order. */
-	static <T extends Control> List<T> all(Composite parent, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Control c : parent.getChildren()) {
-			if (type.isInstance(c)) {
-				found.add(type.cast(c));
-			}
-			if (c instanceof Composite) {
-				found.addAll(all((Composite) c, type));
-			}
-		}
-		return found;
-	}
-
-	/** The button with the given text, mnemonic left out. */
-	static Button button(Composite parent, String text) {
-		for (Button b : all(parent, Button.class)) {
-			if (text.equals(b.getText().replace("&", ""))) {
-				return b;
-			}
-		}
-		throw new AssertionError("no button " + text);
 	}
 
 	/** Presses a button as a click does; a radio button clears the others of its group. */

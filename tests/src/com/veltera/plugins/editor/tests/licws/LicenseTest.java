@@ -34,6 +34,7 @@ import com.veltera.plugins.editor.license.LicenseController;
 import com.veltera.plugins.editor.license.LicenseUtils;
 import com.veltera.plugins.editor.license.MissingLicenseException;
 import com.veltera.plugins.editor.sourceproviders.VelteraLicenseSourceProvider;
+import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.PluginUtilities;
 
 /** Jobs 80-85: the licence status item, dialogs and key files; every licence is refused. */
@@ -64,7 +65,7 @@ public class LicenseTest {
 	}
 
 	private static List<String> labels(Shell shell) {
-		return Dialogs.all(shell, Label.class).stream().map(Label::getText).collect(Collectors.toList());
+		return TestProjects.controls(shell, Label.class).stream().map(Label::getText).collect(Collectors.toList());
 	}
 
 	@Test
@@ -88,7 +89,7 @@ public class LicenseTest {
 				.getSourceProvider(VelteraLicenseSourceProvider.PERMANENT_LICENSE).getCurrentState()
 				.get(VelteraLicenseSourceProvider.PERMANENT_LICENSE);
 		assertEquals(Boolean.FALSE, permanent);
-		Label status = Dialogs.all(window.getShell(), Label.class).stream()
+		Label status = TestProjects.controls(window.getShell(), Label.class).stream()
 				.filter(l -> "Click for license status".equals(l.getText())).findFirst().orElse(null);
 		assertNotNull("status item not in the trim", status);
 		assertTrue(status.isVisible());
@@ -108,17 +109,17 @@ public class LicenseTest {
 	@Test
 	public void licenceDialogWritesTheEnteredKey() throws Throwable {
 		Dialogs.onNextShell(shell -> {
-			List<CTabFolder> folders = Dialogs.all(shell, CTabFolder.class);
+			List<CTabFolder> folders = TestProjects.controls(shell, CTabFolder.class);
 			assertEquals(LicenseUtils.getLicenseYear() + "", folders.get(0).getItem(0).getText());
 			assertEquals(Arrays.asList("Compiler", "Runtime", "EasyDB"), Arrays.stream(folders.get(1).getItems())
 					.map(CTabItem::getText).collect(Collectors.toList()));
-			Text key = Dialogs.all(shell, Text.class).get(0);
+			Text key = TestProjects.controls(shell, Text.class).get(0);
 			key.setText("TEST-KEY");
 			Dialogs.onNextShell(prompt -> {
 				assertTrue(labels(prompt).stream().anyMatch(t -> t.contains("restart")));
-				Dialogs.press(Dialogs.button(prompt, "Continue"));
+				Dialogs.press(TestProjects.button(prompt, "Continue"));
 			});
-			Dialogs.press(Dialogs.button(key.getParent(), "Update License"));
+			Dialogs.press(TestProjects.button(key.getParent(), "Update License"));
 			assertFalse(shell.isDisposed());
 			assertTrue(labels(shell).contains("Missing License"));
 		});
@@ -136,24 +137,24 @@ public class LicenseTest {
 		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null, id, new String[] { id }, null);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
-		Text licence = Dialogs.all(dialog.getShell(), Text.class).stream()
+		Text licence = TestProjects.controls(dialog.getShell(), Text.class).stream()
 				.filter(t -> (t.getStyle() & SWT.MULTI) != 0).findFirst().get();
 		assertEquals("", licence.getText());
 		Dialogs.onNextShell(shell -> {
-			List<Text> texts = Dialogs.all(shell, Text.class);
+			List<Text> texts = TestProjects.controls(shell, Text.class);
 			assertTrue(texts.get(1).getText().contains("License Agreement"));
-			Button ok = Dialogs.button(shell, "OK");
-			Button accept = Dialogs.button(shell, IsresourceBundle.getString("accept_terms_lbl"));
+			Button ok = TestProjects.button(shell, "OK");
+			Button accept = TestProjects.button(shell, IsresourceBundle.getString("accept_terms_lbl"));
 			assertFalse(ok.isEnabled());
 			texts.get(0).setText("ANY-KEY");
 			assertFalse(accept.isEnabled());
 			assertFalse(ok.isEnabled());
 			assertTrue(labels(shell).contains(IsresourceBundle.getString("invalid_license_msg")));
 		});
-		Dialogs.press(Dialogs.button(dialog.getShell(), IsresourceBundle.getString("insert_new_license_lbl")));
+		Dialogs.press(TestProjects.button(dialog.getShell(), IsresourceBundle.getString("insert_new_license_lbl")));
 		Dialogs.check();
 		assertEquals("", licence.getText());
-		Dialogs.press(Dialogs.button(dialog.getShell(), "Apply and Close"));
+		Dialogs.press(TestProjects.button(dialog.getShell(), "Apply and Close"));
 		assertTrue(homeFile().get(0).endsWith(year + "="));
 	}
 

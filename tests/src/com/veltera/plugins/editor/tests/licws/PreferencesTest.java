@@ -15,7 +15,6 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.junit.After;
 import org.junit.Test;
@@ -63,7 +62,7 @@ public class PreferencesTest {
 		PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null, id, new String[] { id }, null);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
-		Tree tree = Dialogs.all(dialog.getShell(), Tree.class).get(1);
+		Tree tree = TestProjects.controls(dialog.getShell(), Tree.class).get(1);
 		assertEquals(2, tree.getItemCount());
 		assertEquals(EMBEDDED, tree.getItem(0).getText(0));
 		// the name is the version the installation's runtime gives
@@ -71,7 +70,7 @@ public class PreferencesTest {
 		assertTrue(tree.getItem(0).getChecked());
 		check(tree, 1);
 		assertFalse(tree.getItem(0).getChecked());
-		Dialogs.press(Dialogs.button(dialog.getShell(), "Apply and Close"));
+		Dialogs.press(TestProjects.button(dialog.getShell(), "Apply and Close"));
 		assertEquals("1;" + EMBEDDED + ";" + row, store.getString(INSTALLED));
 
 		project = TestProjects.velteraProject("licwsInstallation");
@@ -79,26 +78,26 @@ public class PreferencesTest {
 		dialog = PreferencesUtil.createPropertyDialogOn(null, project, page, new String[] { page }, null);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
-		tree = Dialogs.all(dialog.getShell(), Tree.class).get(1);
+		tree = TestProjects.controls(dialog.getShell(), Tree.class).get(1);
 		// the project follows the workspace's choice until it has its own
 		assertTrue(tree.getItem(1).getChecked());
 		check(tree, 0);
-		Dialogs.press(Dialogs.button(dialog.getShell(), "Apply and Close"));
+		Dialogs.press(TestProjects.button(dialog.getShell(), "Apply and Close"));
 		assertEquals("0", PluginUtilities.getPersistentProperty(project, "Default", "veltera.prjinstallediscobol"));
 
 		// the embedded row stays; removing the chosen row chooses the embedded one
 		dialog = PreferencesUtil.createPreferenceDialogOn(null, id, new String[] { id }, null);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
-		tree = Dialogs.all(dialog.getShell(), Tree.class).get(1);
+		tree = TestProjects.controls(dialog.getShell(), Tree.class).get(1);
 		tree.setSelection(tree.getItem(0));
-		Dialogs.press(Dialogs.button(dialog.getShell(), IsresourceBundle.getString("remove_lbl")));
+		Dialogs.press(TestProjects.button(dialog.getShell(), IsresourceBundle.getString("remove_lbl")));
 		assertEquals(2, tree.getItemCount());
 		tree.setSelection(tree.getItem(1));
-		Dialogs.press(Dialogs.button(dialog.getShell(), IsresourceBundle.getString("remove_lbl")));
+		Dialogs.press(TestProjects.button(dialog.getShell(), IsresourceBundle.getString("remove_lbl")));
 		assertEquals(1, tree.getItemCount());
 		assertTrue(tree.getItem(0).getChecked());
-		Dialogs.press(Dialogs.button(dialog.getShell(), "Apply and Close"));
+		Dialogs.press(TestProjects.button(dialog.getShell(), "Apply and Close"));
 		assertEquals("0;" + EMBEDDED, store.getString(INSTALLED));
 		new File(inst, "lib").delete();
 		inst.delete();

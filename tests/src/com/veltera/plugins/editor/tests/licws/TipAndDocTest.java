@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import com.veltera.plugins.editor.IsresourceBundle;
 import com.veltera.plugins.editor.VelteraEditorPlugin;
+import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.tipoftheday.TipOfTheDayDialog;
 import com.veltera.plugins.editor.util.PluginUtilities;
 
@@ -65,13 +66,13 @@ public class TipAndDocTest {
 		TipOfTheDayDialog dialog = new TipOfTheDayDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 				new String[] { a.getPath(), b.getPath() }, true);
 		Dialogs.onNextShell(shell -> {
-			Browser browser = Dialogs.all(shell, Browser.class).get(0);
+			Browser browser = TestProjects.controls(shell, Browser.class).get(0);
 			String first = url(browser, "");
 			assertTrue(first.endsWith(".html"));
-			Dialogs.press(Dialogs.button(shell, IsresourceBundle.getString("next_tip_lbl")));
+			Dialogs.press(TestProjects.button(shell, IsresourceBundle.getString("next_tip_lbl")));
 			assertNotEquals(first, url(browser, first));
-			Dialogs.press(Dialogs.button(shell, IsresourceBundle.getString("show_tip_of_the_day_lbl")));
-			Dialogs.press(Dialogs.button(shell, IsresourceBundle.getString("close_lbl")));
+			Dialogs.press(TestProjects.button(shell, IsresourceBundle.getString("show_tip_of_the_day_lbl")));
+			Dialogs.press(TestProjects.button(shell, IsresourceBundle.getString("close_lbl")));
 		});
 		dialog.open();
 		Dialogs.check();
@@ -79,8 +80,8 @@ public class TipAndDocTest {
 		assertTrue(bounds.exists());
 
 		PreferenceDialog prefs = page("com.veltera.plugins.editor.preferences.TipOfTheDayPreferencePage");
-		Dialogs.press(Dialogs.button(prefs.getShell(), IsresourceBundle.getString("rem_dialog_bounds_lbl")));
-		Dialogs.press(Dialogs.button(prefs.getShell(), "Apply and Close"));
+		Dialogs.press(TestProjects.button(prefs.getShell(), IsresourceBundle.getString("rem_dialog_bounds_lbl")));
+		Dialogs.press(TestProjects.button(prefs.getShell(), "Apply and Close"));
 		assertFalse(store.getBoolean("veltera.tipoftheday.rememberbounds"));
 		assertFalse(bounds.exists());
 		a.delete();
@@ -94,14 +95,14 @@ public class TipAndDocTest {
 		File doc = File.createTempFile("licws-doc", ".html");
 		PreferenceDialog prefs = page("com.veltera.plugins.editor.preferences.DocumentationPreferencePage");
 		Shell shell = prefs.getShell();
-		Dialogs.press(Dialogs.button(shell, IsresourceBundle.getString("view_local_doc_lbl")));
-		Text location = Dialogs.all(Dialogs.button(shell, IsresourceBundle.getString("browse_lbl")).getParent(), Text.class).get(0);
+		Dialogs.press(TestProjects.button(shell, IsresourceBundle.getString("view_local_doc_lbl")));
+		Text location = TestProjects.controls(TestProjects.button(shell, IsresourceBundle.getString("browse_lbl")).getParent(), Text.class).get(0);
 		location.setText(doc.getPath() + ".missing");
 		assertFalse(((IPreferencePage) prefs.getSelectedPage()).isValid());
-		assertFalse(Dialogs.button(shell, "Apply").isEnabled());
+		assertFalse(TestProjects.button(shell, "Apply").isEnabled());
 		location.setText(doc.getPath());
 		assertTrue(((IPreferencePage) prefs.getSelectedPage()).isValid());
-		Dialogs.press(Dialogs.button(shell, "Apply and Close"));
+		Dialogs.press(TestProjects.button(shell, "Apply and Close"));
 		assertFalse(store.getBoolean("veltera.viewonlinedoc"));
 		assertEquals(doc.getPath(), store.getString("veltera.localdocloc"));
 

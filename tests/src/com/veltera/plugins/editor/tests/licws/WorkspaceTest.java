@@ -31,6 +31,7 @@ import org.junit.Test;
 import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.VelteraPerspective;
 import com.veltera.plugins.editor.preferences.VelteraPreferenceInitializer;
+import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.wizards.FileSelectionWizardPage;
 import com.veltera.plugins.editor.wizards.NewWorkspaceInitializationWizard;
 import com.veltera.plugins.editor.wizards.WorkspaceInitialSettings;
@@ -39,7 +40,7 @@ import com.veltera.plugins.editor.wizards.WorkspaceInitialSettings;
 public class WorkspaceTest {
 
 	private static boolean checked(Shell shell, String option) {
-		for (Table table : Dialogs.all(shell, Table.class)) {
+		for (Table table : TestProjects.controls(shell, Table.class)) {
 			for (TableItem item : table.getItems()) {
 				if (option.equals(item.getText(0))) {
 					return item.getChecked();
@@ -58,10 +59,10 @@ public class WorkspaceTest {
 			assertTrue(wizard instanceof NewWorkspaceInitializationWizard);
 			// the DatabaseBridge page needs the EasyDB licence, which is refused
 			assertNull(wizard.getPage("EasyDBOptionsPage"));
-			Dialogs.press(Dialogs.button(shell, "ACUCOBOL-GT compatibility"));
+			Dialogs.press(TestProjects.button(shell, "ACUCOBOL-GT compatibility"));
 			assertTrue(checked(shell, "-ca"));
 			assertTrue(checked(shell, "-smat"));
-			Dialogs.press(Dialogs.button(shell, "MicroFocus compatibility"));
+			Dialogs.press(TestProjects.button(shell, "MicroFocus compatibility"));
 			assertFalse(checked(shell, "-ca"));
 			assertTrue(checked(shell, "-cm"));
 		});
@@ -108,10 +109,10 @@ public class WorkspaceTest {
 			Collections.replaceAll(lines, "licws.mark=out", "licws.mark=in");
 			Files.write(out.toPath(), lines);
 			IWizard in = wizard(workbench.getImportWizardRegistry(), "com.veltera.plugins.editor.wizards.VelteraWorkspaceSettingsImportWizard");
-			Combo file = Dialogs.all(in.getContainer().getShell(), Combo.class).get(0);
+			Combo file = TestProjects.controls(in.getContainer().getShell(), Combo.class).get(0);
 			assertTrue(Arrays.asList(file.getItems()).contains(out.getPath()));
 			file.setText(out.getPath());
-			Dialogs.onNextShell(prompt -> Dialogs.press(Dialogs.button(prompt, "Continue")));
+			Dialogs.onNextShell(prompt -> Dialogs.press(TestProjects.button(prompt, "Continue")));
 			assertTrue(in.performFinish());
 			Dialogs.check();
 			assertTrue(Files.readAllLines(settings.toPath()).contains("licws.mark=in"));

@@ -72,7 +72,7 @@ public class NewFilesTest {
 		assertEquals(VelteraEditor.ID, PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getSite().getId());
 
 		IWorkbenchWizard classWizard = finish("VelteraNewClassWizard", "Greeter");
-		Ui.find(classWizard.getPages()[1].getControl(), Text.class).get(0).setText("Greeter");
+		TestProjects.controls(classWizard.getPages()[1].getControl(), Text.class).get(0).setText("Greeter");
 		assertTrue(classWizard.canFinish());
 		assertTrue(classWizard.performFinish());
 		assertTrue(Ui.text(project.getFile("source/Greeter.cbl")).contains("GREETER"));
@@ -104,7 +104,7 @@ public class NewFilesTest {
 		WizardDialog[] dialog = new WizardDialog[1];
 		IWorkbenchWizard wizard = Ui.newWizard("VelteraNewLinkedFilesWizard", new StructuredSelection(project), dialog);
 		dialogs.add(dialog[0]);
-		Tree files = Ui.find(wizard.getPages()[0].getControl(), Tree.class).get(2);
+		Tree files = TestProjects.controls(wizard.getPages()[0].getControl(), Tree.class).get(2);
 		Ui.check(files, "rec.cpy");
 		assertTrue(wizard.performFinish());
 		IFile linked = project.getFile("cpy/rec.cpy");
@@ -121,11 +121,11 @@ public class NewFilesTest {
 				.findWizard("com.veltera.plugins.editor.wizards.VelteraProgramImportWizard"), new StructuredSelection(project));
 		dialogs.add(dialog);
 		IWorkbenchWizard wizard = (IWorkbenchWizard) dialog.getCurrentPage().getWizard();
-		Ui.check(Ui.find(wizard.getPages()[0].getControl(), Tree.class).get(2), "PROG.cbl");
+		Ui.check(TestProjects.controls(wizard.getPages()[0].getControl(), Tree.class).get(2), "PROG.cbl");
 		assertTrue(wizard.performFinish());
 		IFile imported = project.getFile("source/PROG.cbl");
 		// the import runs as a job
-		assertTrue(Ui.waitFor(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals("Import ..."))));
+		TestProjects.waitFor(10, () -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> j.getName().equals("Import ...")));
 		assertFalse(imported.isLinked());
 		assertTrue(Ui.text(imported).contains("PROGRAM-ID. PROG."));
 	}

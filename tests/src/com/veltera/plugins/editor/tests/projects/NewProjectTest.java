@@ -81,7 +81,7 @@ public class NewProjectTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		SystemCopyBooksPreferencePage page = (SystemCopyBooksPreferencePage) dialog.getSelectedPage();
-		Tree tree = Ui.find(page.getControl(), Tree.class).get(0);
+		Tree tree = TestProjects.controls(page.getControl(), Tree.class).get(0);
 		for (TreeItem item : tree.getItems()) {
 			item.setChecked(item.getText().equals("isgui.def") || item.getText().equals("SQLCA"));
 		}

@@ -37,7 +37,6 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
@@ -152,7 +151,7 @@ public class SettingsTest {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		PreferencePage settings = (PreferencePage) dialog.getSelectedPage();
-		Ui.find(settings.getControl(), Text.class).get(3).setText("src");
+		TestProjects.controls(settings.getControl(), Text.class).get(3).setText("src");
 		assertTrue(settings.performOk());
 		assertEquals("src", saved(project).getProperty("Default", false, "sourcedir"));
 		assertEquals(project.getFolder("src"), PluginUtilities.getSourceFolder(project));
@@ -170,7 +169,7 @@ public class SettingsTest {
 	private static void answerNextDialog(String choice) {
 		Display.getCurrent().timerExec(500, () -> {
 			for (Shell shell : Display.getCurrent().getShells()) {
-				List<Button> buttons = Ui.find(shell, Button.class);
+				List<Button> buttons = TestProjects.controls(shell, Button.class);
 				for (Button b : buttons) {
 					if (b.getText().equals(choice)) {
 						b.setSelection(true);
@@ -189,7 +188,7 @@ public class SettingsTest {
 
 	private static List<String> labels(Shell shell) {
 		List<String> texts = new ArrayList<String>();
-		Ui.find(shell, Label.class).forEach(l -> texts.add(l.getText()));
+		TestProjects.controls(shell, Label.class).forEach(l -> texts.add(l.getText()));
 		return texts;
 	}
 
@@ -197,14 +196,14 @@ public class SettingsTest {
 	public void settingModeIsSwitchedFromTheDialogAndTheMenus() throws Exception {
 		FileView view = (FileView) page.showView(FileView.ID);
 		view.getViewer().setSelection(new StructuredSelection(project));
-		assertTrue(Ui.waitFor(() -> labels(Ui.shell()).contains("Compiler mode: 'Debug', Runtime mode: 'Run'")));
+		TestProjects.waitFor(10, () -> labels(Ui.shell()).contains("Compiler mode: 'Debug', Runtime mode: 'Run'"));
 
 		answerNextDialog("Release");
 		PlatformUI.getWorkbench().getService(IHandlerService.class)
 				.executeCommand("com.veltera.plugins.editor.commands.changeCurrentSettingMode", null);
 		assertEquals("Release", PluginUtilities.getCurrentSettingMode(project));
 		assertEquals("Release", saved(project).getCurrentMode());
-		assertTrue(Ui.waitFor(() -> labels(Ui.shell()).contains("Compiler mode: 'Release', Runtime mode: 'Run'")));
+		TestProjects.waitFor(10, () -> labels(Ui.shell()).contains("Compiler mode: 'Release', Runtime mode: 'Run'"));
 
 		// the selection's menu and the menu of all projects offer the modes as radio items
 		IProject other = project("SettingsOther");
@@ -247,7 +246,7 @@ public class SettingsTest {
 					? PlatformUI.getWorkbench().getExportWizardRegistry().findWizard(id)
 					: PlatformUI.getWorkbench().getImportWizardRegistry().findWizard(id), new StructuredSelection(p));
 			IWorkbenchWizard wizard = (IWorkbenchWizard) dialog.getCurrentPage().getWizard();
-			Ui.find(wizard.getPages()[1].getControl(), Text.class).get(0).setText(file.getPath());
+			TestProjects.controls(wizard.getPages()[1].getControl(), Text.class).get(0).setText(file.getPath());
 			assertTrue(id, wizard.performFinish());
 			dialog.close();
 		}
@@ -260,7 +259,7 @@ public class SettingsTest {
 		WizardDialog dialog = Ui.wizard(PlatformUI.getWorkbench().getImportWizardRegistry()
 				.findWizard("com.veltera.plugins.editor.wizards.VelteraPropertiesImportWizard"), new StructuredSelection(target));
 		IWorkbenchWizard wizard = (IWorkbenchWizard) dialog.getCurrentPage().getWizard();
-		Ui.find(wizard.getPages()[1].getControl(), Text.class).get(0).setText(file.getPath());
+		TestProjects.controls(wizard.getPages()[1].getControl(), Text.class).get(0).setText(file.getPath());
 		try {
 			wizard.performFinish();
 			fail();

@@ -3,17 +3,11 @@ package com.veltera.plugins.editor.tests.projects;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -46,20 +40,6 @@ final class Ui {
 		return (IWorkbenchWizard) dialog[0].getCurrentPage().getWizard();
 	}
 
-	/** The widgets of a type under a control, depth first. */
-	static <T extends Control> List<T> find(Control control, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(control)) {
-			found.add(type.cast(control));
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				found.addAll(find(child, type));
-			}
-		}
-		return found;
-	}
-
 	/** Checks the item of a check tree named text, as a click on its box does. */
 	static void check(Tree tree, String text) {
 		for (TreeItem item : tree.getItems()) {
@@ -71,17 +51,6 @@ final class Ui {
 				tree.notifyListeners(SWT.Selection, e);
 			}
 		}
-	}
-
-	/** Runs the event loop until the condition holds or ten seconds pass. */
-	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			if (!Display.getCurrent().readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-		return condition.getAsBoolean();
 	}
 
 	static String text(IFile file) throws Exception {

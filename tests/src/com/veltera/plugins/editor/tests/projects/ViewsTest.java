@@ -97,13 +97,13 @@ public class ViewsTest {
 		Display.getCurrent().timerExec(500, () -> {
 			for (Shell shell : Display.getCurrent().getShells()) {
 				if (shell.getText().equals("Set Filter")) {
-					Ui.find(shell, Text.class).get(0).setText(text);
-					for (Button b : Ui.find(shell, Button.class)) {
+					TestProjects.controls(shell, Text.class).get(0).setText(text);
+					for (Button b : TestProjects.controls(shell, Button.class)) {
 						if (b.getText().startsWith("Show only")) {
 							b.setSelection(withErrors);
 						}
 					}
-					for (Button b : Ui.find(shell, Button.class)) {
+					for (Button b : TestProjects.controls(shell, Button.class)) {
 						if (b.getText().equals("OK")) {
 							b.notifyListeners(SWT.Selection, new Event());
 						}

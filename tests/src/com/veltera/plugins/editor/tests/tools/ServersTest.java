@@ -130,7 +130,7 @@ public class ServersTest {
 		IWorkbenchPage page = window.getActivePage();
 		RemoteServersView view = (RemoteServersView) page.showView(RemoteServersView.ID);
 		Ui.execute(CMD + "newRemoteServer", s -> {
-			Text[] t = Ui.find(s, Text.class).toArray(new Text[0]);
+			Text[] t = TestProjects.controls(s, Text.class).toArray(new Text[0]);
 			t[0].setText("srv");
 			t[1].setText("localhost");
 			t[2].setText("" + port);
@@ -138,7 +138,7 @@ public class ServersTest {
 		});
 		RemoteServer rs = RemoteServerManager.getInstance().getServer("srv");
 		assertTrue(rs.isConnected());
-		Tree tree = Ui.find(window.getShell(), Tree.class).stream()
+		Tree tree = TestProjects.controls(window.getShell(), Tree.class).stream()
 				.filter(t -> t.getItemCount() > 0 && t.getItem(0).getText().equals(rs.toString())).findFirst().get();
 		tree.setSelection(tree.getItem(0));
 		page.activate(view);
@@ -146,7 +146,7 @@ public class ServersTest {
 		// a refused login asks again
 		Ui.execute(CMD + "modifyRemoteServerProperties", s -> login(s, "wrong"), s -> login(s, "pw"), s -> {
 			Ui.answer(in -> {
-				Ui.find(in, Text.class).get(0).setText("Web");
+				TestProjects.controls(in, Text.class).get(0).setText("Web");
 				Ui.ok(in);
 			});
 			Ui.click(s, IsresourceBundle.getString("add_lbl"));
@@ -158,7 +158,7 @@ public class ServersTest {
 		window.getShell().forceActive();
 		page.activate(view);
 		Ui.execute(CMD + "showRemoteServerProperties", s -> {
-			modes[0] = Ui.find(s, Combo.class).get(0).getItems();
+			modes[0] = TestProjects.controls(s, Combo.class).get(0).getItems();
 			Ui.press(s, IDialogConstants.CANCEL_ID);
 		});
 		assertTrue(Arrays.asList(modes[0]).contains("Web"));
@@ -166,8 +166,8 @@ public class ServersTest {
 	}
 
 	private static void login(org.eclipse.swt.widgets.Shell s, String password) {
-		Ui.find(s, Text.class).get(0).setText("ann");
-		Ui.find(s, Text.class).get(1).setText(password);
+		TestProjects.controls(s, Text.class).get(0).setText("ann");
+		TestProjects.controls(s, Text.class).get(1).setText(password);
 		Ui.ok(s);
 	}
 
@@ -221,8 +221,8 @@ public class ServersTest {
 		dialog.open();
 		boolean[] refused = new boolean[1];
 		Ui.answer(s -> {
-			Ui.find(s, Text.class).get(0).setText("ANY-KEY-0000");
-			Button ok = Ui.find(s, Button.class).stream().filter(b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData())).findFirst().get();
+			TestProjects.controls(s, Text.class).get(0).setText("ANY-KEY-0000");
+			Button ok = TestProjects.controls(s, Button.class).stream().filter(b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData())).findFirst().get();
 			refused[0] = !ok.isEnabled();
 			Ui.press(s, IDialogConstants.CANCEL_ID);
 		});

@@ -28,6 +28,7 @@ import com.veltera.plugins.editor.lafs.LookAndFeelDescriptor;
 import com.veltera.plugins.editor.lafs.LookAndFeelManager;
 import com.veltera.plugins.editor.launch.externaltools.ExternalToolManager;
 import com.veltera.plugins.editor.launch.externaltools.GifeManager;
+import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.EnvironmentItem;
 
 /** Jobs 78 and 79: the tools' environment and JVM-argument pages, and the look and feel of launched tools. */
@@ -57,7 +58,7 @@ public class ToolPreferencesTest {
 	@Test
 	public void environmentPageStoresTheVariablesAndForgetsRemovedOnes() throws Exception {
 		PreferenceDialog dialog = open("GifeEnvironmentPreferencePage");
-		Table table = Ui.find(dialog.getShell(), Table.class).get(0);
+		Table table = TestProjects.controls(dialog.getShell(), Table.class).get(0);
 		new TableItem(table, 0).setText(new String[] { "A", "b=c" });
 		new TableItem(table, 0).setText(new String[] { "B", "" });
 		Ui.click(dialog.getShell(), IsresourceBundle.getString("replace_env_lbl"));
@@ -71,7 +72,7 @@ public class ToolPreferencesTest {
 		assertFalse(gife.getAppendEnvironment());
 
 		dialog = open("GifeEnvironmentPreferencePage");
-		table = Ui.find(dialog.getShell(), Table.class).get(0);
+		table = TestProjects.controls(dialog.getShell(), Table.class).get(0);
 		assertEquals("b=c", table.getItem(0).getText(1));
 		table.getItem(1).dispose();
 		Ui.ok(dialog.getShell());
@@ -98,7 +99,7 @@ public class ToolPreferencesTest {
 	@Test
 	public void toolsStartWithTheLookAndFeelChosenOnThePage() throws Exception {
 		PreferenceDialog dialog = open("LookAndFeelPreferencePage");
-		Tree lafs = Ui.find(dialog.getShell(), Tree.class).stream().filter(t -> t.getColumnCount() == 3).findFirst().get();
+		Tree lafs = TestProjects.controls(dialog.getShell(), Tree.class).stream().filter(t -> t.getColumnCount() == 3).findFirst().get();
 		for (TreeItem item : lafs.getItems()) {
 			item.setChecked(item.getText(1).equals("javax.swing.plaf.nimbus.NimbusLookAndFeel"));
 		}

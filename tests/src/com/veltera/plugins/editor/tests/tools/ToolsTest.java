@@ -162,7 +162,7 @@ public class ToolsTest {
 		manager.setClasspath(new ClasspathItem[] { new ClasspathItem("/Tools/classes", true, ClasspathItem.FOLDER) });
 		try {
 			String out = Ui.run(CMD + "utilities.copygen", "fields", s -> {
-				Ui.find(s, org.eclipse.swt.widgets.List.class).get(0).add(CopyGenSample.class.getName());
+				TestProjects.controls(s, org.eclipse.swt.widgets.List.class).get(0).add(CopyGenSample.class.getName());
 				Ui.text(s, "Output Directory", "/Tools/copy");
 				Ui.ok(s);
 			});

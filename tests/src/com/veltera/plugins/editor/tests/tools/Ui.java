@@ -1,13 +1,12 @@
 package com.veltera.plugins.editor.tests.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -19,8 +18,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Shell;
@@ -28,6 +25,8 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.TextConsole;
 import org.eclipse.ui.handlers.IHandlerService;
+
+import com.veltera.plugins.editor.tests.TestProjects;
 
 /** Drives the tools' commands: answers the dialogs they open and waits for the launches they start. */
 final class Ui {
@@ -105,44 +104,25 @@ final class Ui {
 				.filter(l -> !before.contains(l) && l.getProcesses().length > 0).findFirst().orElse(null));
 	}
 
-	static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
-		Display d = Display.getCurrent();
-		long end = System.currentTimeMillis() + 30000;
-		for (T t = condition.get(); ; t = condition.get()) {
-			if (t != null) {
-				return t;
-			}
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			if (!d.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
-	}
-
-	static <T extends Control> List<T> find(Composite root, Class<T> type) {
-		List<T> l = new ArrayList<>();
-		for (Control c : root.getChildren()) {
-			if (type.isInstance(c)) {
-				l.add(type.cast(c));
-			}
-			if (c instanceof Composite) {
-				l.addAll(find((Composite) c, type));
-			}
-		}
-		return l;
+	/** Runs the event loop until the condition answers a value, for at most 30 seconds. */
+	static <T> T waitFor(Supplier<T> condition) {
+		AtomicReference<T> value = new AtomicReference<>();
+		TestProjects.waitFor(30, () -> {
+			value.set(condition.get());
+			return value.get() != null;
+		});
+		return value.get();
 	}
 
 	/** The first text field of the group with the label (a resource group's workspace field). */
 	static void text(Shell s, String group, String value) {
-		Group g = find(s, Group.class).stream().filter(x -> x.getText().equals(group)).findFirst().get();
-		find(g, Text.class).get(0).setText(value);
+		Group g = TestProjects.controls(s, Group.class).stream().filter(x -> x.getText().equals(group)).findFirst().get();
+		TestProjects.controls(g, Text.class).get(0).setText(value);
 	}
 
 	/** Selects a radio button (unselecting its siblings) or toggles a check box, as a click does. */
 	static void click(Shell s, String label) {
-		Button b = find(s, Button.class).stream().filter(x -> x.getText().equals(label)).findFirst().get();
+		Button b = TestProjects.controls(s, Button.class).stream().filter(x -> x.getText().equals(label)).findFirst().get();
 		if ((b.getStyle() & SWT.RADIO) != 0) {
 			Arrays.stream(b.getParent().getChildren()).filter(x -> x instanceof Button && (x.getStyle() & SWT.RADIO) != 0)
 					.forEach(x -> ((Button) x).setSelection(false));
@@ -154,7 +134,7 @@ final class Ui {
 	}
 
 	static void press(Shell s, int buttonId) {
-		find(s, Button.class).stream().filter(b -> Integer.valueOf(buttonId).equals(b.getData())).findFirst().get()
+		TestProjects.controls(s, Button.class).stream().filter(b -> Integer.valueOf(buttonId).equals(b.getData())).findFirst().get()
 				.notifyListeners(SWT.Selection, null);
 	}
 
