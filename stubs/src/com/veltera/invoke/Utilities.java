@@ -192,7 +192,8 @@ public class Utilities {
 		}
 		IndexedFile f = IndexedFile.named(pos.get(0));
 		if (cmd.equals("makeimg") || cmd.equals("make")) {
-			if (f.file.exists()) {
+			// make recreates an existing file, empty; makeimg leaves it alone
+			if (f.file.exists() && cmd.equals("makeimg")) {
 				System.err.println(f.file + " already exists");
 				return 1;
 			}

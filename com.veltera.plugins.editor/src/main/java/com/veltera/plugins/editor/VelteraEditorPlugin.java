@@ -368,7 +368,7 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
 		defaultClassLoader = Thread.currentThread().getContextClassLoader();
 	}
 	
-	private void manageInitialSettings() {
+	public void manageInitialSettings() {
 	    // Import and export prompts exist only when the IDE bundle is installed.
 	    if (isVelteraIDE()) {
 	        try {

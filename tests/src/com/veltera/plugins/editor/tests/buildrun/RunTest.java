@@ -3,8 +3,15 @@ package com.veltera.plugins.editor.tests.buildrun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -12,6 +19,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -24,6 +32,7 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.IOConsole;
 import org.junit.After;
@@ -35,10 +44,11 @@ import com.veltera.plugins.editor.debug.VelteraProcess;
 import com.veltera.plugins.editor.launch.externaltools.ExternalToolManager;
 import com.veltera.plugins.editor.launch.externaltools.RemoteCompilerManager;
 import com.veltera.plugins.editor.tests.TestProjects;
+import com.veltera.plugins.editor.util.PluginUtilities;
 import com.veltera.plugins.editor.util.VelteraLaunchable;
 import com.veltera.plugins.editor.util.VelteraWD2Launchable;
 
-/** Jobs 42, 43 and 53: Run As velteRa, its configuration tabs, WebDirect, input typed in the console. */
+/** Jobs 42, 43 and 53: Run As velteRa, its configuration tabs, WebDirect and its page, input typed in the console. */
 public class RunTest {
 	private IProject project;
 	private IFile hello;
@@ -63,6 +73,8 @@ public class RunTest {
 		}
 		ExternalToolManager.getInstance(RemoteCompilerManager.class).stop(false);
 		VelteraEditorPlugin.getDefault().getPreferenceStore().setToDefault("veltera.rundebugas");
+		VelteraEditorPlugin.getDefault().getPreferenceStore().setToDefault("veltera.jetty.port");
+		InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").remove("browser-choice");
 		project.delete(true, true, null);
 	}
 
@@ -119,5 +131,42 @@ public class RunTest {
 		VelteraEditorPlugin.getDefault().getPreferenceStore().setValue("veltera.rundebugas", 3);
 		assertNotNull(Platform.getAdapterManager().getAdapter(hello, VelteraLaunchable.class));
 		assertNull(Platform.getAdapterManager().getAdapter(hello, VelteraWD2Launchable.class));
+	}
+
+	/** Behind the WebDirect licence check: the launch serves the program's page on the WebDirect port. */
+	@Test
+	public void webDirectLaunchServesTheProgramOutputAsAPage() throws Exception {
+		IFile web = TestProjects.file(PluginUtilities.getSourceFolder(project), "web.cbl", "       IDENTIFICATION DIVISION.\n"
+				+ "       PROGRAM-ID. web.\n"
+				+ "       DATA DIVISION.\n"
+				+ "       WORKING-STORAGE SECTION.\n"
+				+ "       01 WS-N PIC 9(3) VALUE 40.\n"
+				+ "       PROCEDURE DIVISION.\n"
+				+ "       MAIN.\n"
+				+ "           ADD 2 TO WS-N\n"
+				+ "           DISPLAY \"Sum \" WS-N\n"
+				+ "           STOP RUN.\n");
+		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		VelteraEditorPlugin.getDefault().getPreferenceStore().setValue("veltera.jetty.port", port);
+		InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").putInt("browser-choice", 0);
+		shortcut("com.veltera.plugins.editor.launch.wd2Shortcut").launch(new StructuredSelection(web), "run");
+		String[] page = new String[1];
+		TestProjects.waitFor(60, () -> {
+			try (InputStream in = new URL("http://127.0.0.1:" + port + "/zk?PROGRAM=WEB").openStream()) {
+				page[0] = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (IOException notYet) {
+			}
+			return page[0] != null;
+		});
+		assertTrue(page[0], page[0].contains("<pre>Sum 042"));
+		// the launch then opens the program's page in the (internal) web browser
+		IWorkbenchPage window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		TestProjects.waitFor(30, () -> Arrays.stream(window.getEditorReferences())
+				.anyMatch(e -> e.getTitleToolTip().equals("http://127.0.0.1:" + port + "/zk?PROGRAM=WEB")));
+		window.closeAllEditors(false);
 	}
 }

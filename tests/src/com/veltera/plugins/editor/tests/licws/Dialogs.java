@@ -33,6 +33,10 @@ final class Dialogs {
 		List<Shell> before = Arrays.asList(display.getShells());
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
+			// a poll already scheduled when the time is up leaves the next test's shells alone
+			if (System.currentTimeMillis() >= end) {
+				return;
+			}
 			for (Shell shell : display.getShells()) {
 				if (!before.contains(shell) && shell.isVisible()) {
 					try {
@@ -49,9 +53,7 @@ final class Dialogs {
 					return;
 				}
 			}
-			if (System.currentTimeMillis() < end) {
-				display.timerExec(100, poll[0]);
-			}
+			display.timerExec(100, poll[0]);
 		};
 		display.timerExec(100, poll[0]);
 	}

@@ -111,7 +111,8 @@ public class LicenseTest {
 		Dialogs.onNextShell(shell -> {
 			List<CTabFolder> folders = TestProjects.controls(shell, CTabFolder.class);
 			assertEquals(LicenseUtils.getLicenseYear() + "", folders.get(0).getItem(0).getText());
-			assertEquals(Arrays.asList("Compiler", "Runtime", "EasyDB"), Arrays.stream(folders.get(1).getItems())
+			// EIS: the WebDirect launcher bundle is installed
+			assertEquals(Arrays.asList("Compiler", "Runtime", "EIS", "EasyDB"), Arrays.stream(folders.get(1).getItems())
 					.map(CTabItem::getText).collect(Collectors.toList()));
 			Text key = TestProjects.controls(shell, Text.class).get(0);
 			key.setText("TEST-KEY");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -14,20 +15,26 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.jface.preference.IPersistentPreferenceStore;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchListener;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.wizards.IWizardRegistry;
 import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.FrameworkUtil;
 
+import com.veltera.plugins.editor.IsresourceBundle;
 import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.VelteraPerspective;
 import com.veltera.plugins.editor.preferences.VelteraPreferenceInitializer;
@@ -128,6 +135,48 @@ public class WorkspaceTest {
 			out.delete();
 			bad.delete();
 			dir.delete();
+		}
+	}
+
+	/** Job 87, behind the product-bundle check: the startup hook has the settings export asked at shutdown. */
+	@Test
+	public void startupHookAsksForTheSettingsExportAtShutdown() throws Throwable {
+		IWorkbench workbench = PlatformUI.getWorkbench();
+		File marker = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile(), ".isIDE");
+		File product = Files.createTempDirectory("licws-ide").toFile();
+		new File(product, "META-INF").mkdir();
+		Files.writeString(new File(product, "META-INF/MANIFEST.MF").toPath(),
+				"Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: com.veltera.plugins.velteraIDE\n");
+		Bundle bundle = FrameworkUtil.getBundle(getClass()).getBundleContext().installBundle("reference:" + product.toURI());
+		int export = VelteraPreferenceInitializer.getValueFromPreferences(VelteraPreferenceInitializer.EXPORT_SETTINGS_KEY, 1);
+		Field field = workbench.getClass().getDeclaredField("workbenchListeners");
+		field.setAccessible(true);
+		ListenerList<?> listeners = (ListenerList<?>) field.get(workbench);
+		List<Object> before = Arrays.asList(listeners.getListeners());
+		try {
+			bundle.start();
+			// an initialised workspace: no import question and no first-start wizard
+			marker.createNewFile();
+			new WorkspaceInitialSettings().earlyStartup();
+			TestProjects.flush();
+			VelteraPreferenceInitializer.setValueToPreferences(VelteraPreferenceInitializer.EXPORT_SETTINGS_KEY, 2);
+			boolean[] asked = new boolean[1];
+			Dialogs.onNextShell(shell -> {
+				asked[0] = TestProjects.controls(shell, Label.class).stream()
+						.anyMatch(l -> IsresourceBundle.getString("ask_export_settings_msg").equals(l.getText()));
+				Dialogs.press(TestProjects.button(shell, "No"));
+			});
+			for (Object listener : listeners.getListeners()) {
+				if (!before.contains(listener)) {
+					assertTrue(((IWorkbenchListener) listener).preShutdown(workbench, false));
+				}
+			}
+			Dialogs.check();
+			assertTrue(asked[0]);
+		} finally {
+			VelteraPreferenceInitializer.setValueToPreferences(VelteraPreferenceInitializer.EXPORT_SETTINGS_KEY, export);
+			bundle.uninstall();
+			marker.delete();
 		}
 	}
 

@@ -131,6 +131,18 @@ public class ToolsTest {
 	}
 
 	@Test
+	public void jutilMakeRecreatesTheChosenFileEmptyFromTheDictionary() throws Exception {
+		TestProjects.file(project, "data/cust.xml", "<file recordSize=\"12\"><key><segment size=\"4\" offset=\"0\"/></key></file>");
+		String out = Ui.run(CMD + "utilities.jutil.make", "Created", s -> {
+			Ui.text(s, IsresourceBundle.getString("jisam_filename_lbl"), "/Tools/data/cust.dat");
+			Ui.text(s, IsresourceBundle.getString("efd_dictionary_lbl"), "/Tools/data/cust.xml");
+			Ui.ok(s);
+		});
+		assertTrue(out, out.contains("0 records, record size 12, 1 keys"));
+		assertEquals("00,0000000,0000000,000,0,0000000012,0000000012,001,;01,0,004,0000000000\n", contents("data/cust.dat"));
+	}
+
+	@Test
 	public void jutilRebuildRunsOnlyOnceConfirmedAndDropsDuplicatesWhenAsked() throws Exception {
 		String unsorted = IMAGE + "\n00005XYZfifth\n00002ABCsecond\n00002DUPsecond\n";
 		TestProjects.file(project, "data/cust.dat", unsorted);

@@ -14,8 +14,9 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
 
 /**
- * Startup hook. When VelteraEditorPlugin.isVelteraIDE() holds and the workspace has no marker
- * file, it sets the perspective and runs the initialization wizard.
+ * Startup hook. When VelteraEditorPlugin.isVelteraIDE() holds, it asks the settings import and export
+ * questions, and when the workspace has no marker file it sets the perspective and runs the
+ * initialization wizard.
  */
 public class WorkspaceInitialSettings implements IStartup {
 	public WorkspaceInitialSettings() {
@@ -39,7 +40,10 @@ public class WorkspaceInitialSettings implements IStartup {
 		// The ".isIDE" marker file in the workspace root records that initialization happened.
 		// While it is absent, the wizard runs on every start.
 		File file = new File(workspacePath + File.separator + ".isIDE");
-		if (!file.exists()) {
+		// Read before the settings import question, which marks the workspace as well.
+		boolean initialized = file.exists();
+		VelteraEditorPlugin.getDefault().manageInitialSettings();
+		if (!initialized) {
 			openVelteraPerspective();
 			startInitialWizard(file);
 		}
