@@ -3,6 +3,8 @@ package com.veltera.plugins.editor.tests;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +105,13 @@ public final class TestProjects {
 	}
 
 	/** Runs the events waiting in the display's queue. */
+	/** A loopback port that no one listens on now. */
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
 	public static void flush() {
 		while (Display.getCurrent().readAndDispatch()) {
 		}

@@ -3,13 +3,15 @@ package com.veltera.plugins.editor.tests.buildrun;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.IWorkbenchWizard;
@@ -64,6 +66,26 @@ final class Build {
 		return project;
 	}
 
+	/** Waits until a server listens on the port, for at most 60 seconds. */
+	static void listening(String host, int port) {
+		TestProjects.waitFor(60, () -> {
+			try (Socket s = new Socket(host, port)) {
+				return true;
+			} catch (Exception ex) {
+				return false;
+			}
+		});
+	}
+
+	/** Terminates the launches and removes them from the launch manager. */
+	static void removeLaunches() throws Exception {
+		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
+		for (ILaunch launch : manager.getLaunches()) {
+			launch.terminate();
+			manager.removeLaunch(launch);
+		}
+	}
+
 	static IFile source(IProject project, String name) throws Exception {
 		return PluginUtilities.getSourceFolder(project).getFile(new org.eclipse.core.runtime.Path(name));
 	}
@@ -86,23 +108,13 @@ final class Build {
 	 * named in its configuration file, and points the project's Debug mode at it. Answers the port.
 	 */
 	static int remoteCompiler(IProject project) throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = TestProjects.freePort();
 		File conf = File.createTempFile("remotecompiler", ".xml");
 		conf.deleteOnExit();
 		Files.writeString(conf.toPath(), "<remoteCompiler portNumber=\"" + port + "\"/>");
 		VelteraEditorPlugin.getDefault().getPreferenceStore().setValue("veltera.remotecompiler.conffile", conf.getPath());
 		execute("com.veltera.plugins.editor.commands.startRemoteCompiler");
-		int p = port;
-		TestProjects.waitFor(60, () -> {
-			try (Socket s = new Socket("127.0.0.1", p)) {
-				return true;
-			} catch (Exception ex) {
-				return false;
-			}
-		});
+		listening("127.0.0.1", port);
 		PluginUtilities.setPersistentProperty(project, "Debug", "veltera.rc.en", "___veltera.option.true");
 		PluginUtilities.setPersistentProperty(project, "Debug", "veltera.rc.host", "127.0.0.1");
 		PluginUtilities.setPersistentProperty(project, "Debug", "veltera.rc.port", String.valueOf(port));

@@ -1,12 +1,9 @@
 package com.veltera.plugins.editor.tests.buildrun;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.debug.core.DebugPlugin;
-import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
@@ -33,30 +30,17 @@ public class ClientRunTest {
 		project = Build.newProject();
 		Build.remoteCompiler(project);
 		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = TestProjects.freePort();
 		store.setValue("veltera.appserver.hostname", "localhost");
 		store.setValue("veltera.appaserver.portnumber", port);
 		store.setValue("veltera.appserver.workdir", Build.output(project, "").getLocation().toOSString());
 		Build.execute("com.veltera.plugins.editor.commands.startAppServer");
-		TestProjects.waitFor(60, () -> {
-			try (Socket s = new Socket("localhost", port)) {
-				return true;
-			} catch (Exception ex) {
-				return false;
-			}
-		});
+		Build.listening("localhost", port);
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-		for (ILaunch launch : manager.getLaunches()) {
-			launch.terminate();
-			manager.removeLaunch(launch);
-		}
+		Build.removeLaunches();
 		ExternalToolManager.stopAllManagers();
 		for (String key : KEYS) {
 			store.setToDefault(key);

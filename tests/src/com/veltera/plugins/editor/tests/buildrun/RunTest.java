@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -63,11 +62,8 @@ public class RunTest {
 
 	@After
 	public void tearDown() throws Exception {
+		Build.removeLaunches();
 		ILaunchManager manager = DebugPlugin.getDefault().getLaunchManager();
-		for (ILaunch launch : manager.getLaunches()) {
-			launch.terminate();
-			manager.removeLaunch(launch);
-		}
 		for (ILaunchConfiguration configuration : manager.getLaunchConfigurations(manager.getLaunchConfigurationType("VelteraConfigurationType"))) {
 			configuration.delete();
 		}
@@ -147,10 +143,7 @@ public class RunTest {
 				+ "           DISPLAY \"Sum \" WS-N\n"
 				+ "           STOP RUN.\n");
 		project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = TestProjects.freePort();
 		VelteraEditorPlugin.getDefault().getPreferenceStore().setValue("veltera.jetty.port", port);
 		InstanceScope.INSTANCE.getNode("org.eclipse.ui.browser").putInt("browser-choice", 0);
 		shortcut("com.veltera.plugins.editor.launch.wd2Shortcut").launch(new StructuredSelection(web), "run");

@@ -3,7 +3,6 @@ package com.veltera.plugins.editor.tests.debugger;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.net.ServerSocket;
 
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.model.IProcess;
@@ -50,10 +49,7 @@ public class AttachTest extends SessionFixture {
 	@Test
 	public void attachToAProgramRunningElsewhere() throws Exception {
 		compile();
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = TestProjects.freePort();
 		remote = new ProcessBuilder(PluginUtilities.getJavaCmd(project), "-Dveltera.debug.port=" + port, "-cp",
 				PluginUtilities.getVelteraLibraryPath(project) + File.pathSeparator + project.getLocation().append("bin"),
 				"com.veltera.invoke.Isrun", "PROG").start();

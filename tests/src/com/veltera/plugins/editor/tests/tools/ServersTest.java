@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -61,7 +60,7 @@ public class ServersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		port = freePort();
+		port = TestProjects.freePort();
 		store.setValue("veltera.appserver.hostname", "localhost");
 		store.setValue("veltera.appaserver.portnumber", port);
 		dir = Files.createTempDirectory("servers").toFile();
@@ -80,12 +79,6 @@ public class ServersTest {
 			f.delete();
 		}
 		dir.delete();
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 
 	private static void listening(int port, boolean expected) throws Exception {
@@ -206,7 +199,7 @@ public class ServersTest {
 	@Test
 	public void loadBalancerHandsClientsToItsServerAndRefusesEveryLicenceKey() throws Exception {
 		startAppServer();
-		int lbPort = freePort();
+		int lbPort = TestProjects.freePort();
 		store.setValue("veltera.balancer.propfile", file("lb.properties",
 				"veltera.balancer.port=" + lbPort + "\nveltera.balancer.server.1=localhost:" + port + ",1\n").getPath());
 		ILaunch lb = Ui.started(() -> Ui.execute(CMD + "startLoadBalancer"));
@@ -235,7 +228,7 @@ public class ServersTest {
 
 	@Test
 	public void remoteCompilerServerStartsAndStopsOnTheConfiguredPort() throws Exception {
-		int rcPort = freePort();
+		int rcPort = TestProjects.freePort();
 		store.setValue("veltera.remotecompiler.conffile", file("remoteCompiler.xml", "<remoteCompiler hostName=\"localhost\" portNumber=\""
 				+ rcPort + "\" outputFolder=\"" + dir.getPath() + "\"/>").getPath());
 		ILaunch rc = Ui.started(() -> Ui.execute(CMD + "startRemoteCompiler"));
