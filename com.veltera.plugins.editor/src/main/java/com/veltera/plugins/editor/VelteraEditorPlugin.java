@@ -45,6 +45,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
@@ -439,6 +440,7 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
 	public static void importSettings(String workspacePath, String preferencesFile) throws Exception {
 	    BufferedReader reader = null;
 	    PrintStream stream = null;
+	    List<String> nodeNames = new ArrayList<String>();
         try {
             String settingsDir = workspacePath + File.separator + ".metadata" + File.separator + ".plugins" + File.separator + "org.eclipse.core.runtime" + File.separator + ".settings";
             new File(settingsDir).mkdirs();
@@ -454,6 +456,7 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
                     // The text after the marker becomes the file name under the settings
                     // directory, replacing any existing file.
                     nodeName = line.substring("com.veryant.preference.node=".length());
+                    nodeNames.add(nodeName);
                     File file = new File(settingsDir + File.separator + nodeName);
                     stream = new PrintStream(new FileOutputStream(file));
                 } else {
@@ -481,6 +484,11 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
             if (reader != null) {
                 reader.close();
             }
+        }
+        // The running nodes read the written files in, so a later save of a node keeps the
+        // imported entries instead of writing its older contents over them.
+        for (String name : nodeNames) {
+            InstanceScope.INSTANCE.getNode(name.replaceFirst("\\.prefs$", "")).sync();
         }
 	}
 	

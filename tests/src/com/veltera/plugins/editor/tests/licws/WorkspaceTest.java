@@ -90,7 +90,7 @@ public class WorkspaceTest {
 		return wizard;
 	}
 
-	/** Job 87: the settings go out to a file, and come back in from it. */
+	/** Job 87: the settings go out to a file, and come back in from it, into the running workspace. */
 	@Test
 	public void workspaceSettingsGoOutAndComeBack() throws Throwable {
 		IWorkbench workbench = PlatformUI.getWorkbench();
@@ -122,6 +122,9 @@ public class WorkspaceTest {
 			Dialogs.onNextShell(prompt -> Dialogs.press(TestProjects.button(prompt, "Continue")));
 			assertTrue(in.performFinish());
 			Dialogs.check();
+			// a later save of the running node, as the first-start steps do, keeps the import
+			store.setValue("licws.later", "saved");
+			store.save();
 			assertTrue(Files.readAllLines(settings.toPath()).contains("licws.mark=in"));
 			// content before the first node line is refused
 			Files.write(bad.toPath(), Arrays.asList("key=value"));
@@ -130,6 +133,7 @@ public class WorkspaceTest {
 			in.getContainer().getShell().close();
 		} finally {
 			store.setToDefault("licws.mark");
+			store.setToDefault("licws.later");
 			store.save();
 			VelteraPreferenceInitializer.setValueToPreferences(VelteraPreferenceInitializer.SAVED_SETTINGS_KEY, saved);
 			out.delete();

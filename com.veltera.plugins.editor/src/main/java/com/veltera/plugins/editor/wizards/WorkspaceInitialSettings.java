@@ -42,9 +42,13 @@ public class WorkspaceInitialSettings implements IStartup {
 		File file = new File(workspacePath + File.separator + ".isIDE");
 		// Read before the settings import question, which marks the workspace as well.
 		boolean initialized = file.exists();
+		if (!initialized) {
+			// Queued before the import question, so it runs while that question is open, before
+			// imported settings (a default perspective among them) reach the running workbench.
+			openVelteraPerspective();
+		}
 		VelteraEditorPlugin.getDefault().manageInitialSettings();
 		if (!initialized) {
-			openVelteraPerspective();
 			startInitialWizard(file);
 		}
 	}
