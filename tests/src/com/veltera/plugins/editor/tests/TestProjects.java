@@ -104,7 +104,6 @@ public final class TestProjects {
 		}
 	}
 
-	/** Runs the events waiting in the display's queue. */
 	/** A loopback port that no one listens on now. */
 	public static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -112,6 +111,7 @@ public final class TestProjects {
 		}
 	}
 
+	/** Runs the events waiting in the display's queue. */
 	public static void flush() {
 		while (Display.getCurrent().readAndDispatch()) {
 		}
