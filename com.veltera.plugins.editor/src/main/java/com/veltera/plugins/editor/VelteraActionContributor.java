@@ -35,6 +35,8 @@ public class VelteraActionContributor extends TextEditorActionContributor {
 	private VelteraEditor editor;	
 	private RetargetAction undo;
 	private RetargetAction redo;
+	private UndoActionHandler undoHandler;
+	private RedoActionHandler redoHandler;
 	private ToggleCommentAction toggleComment;
 	private AddCommentAction addComment;
 	private RemoveCommentAction removeComment;	
@@ -156,8 +158,16 @@ public class VelteraActionContributor extends TextEditorActionContributor {
 				undoContext = new UndoContext();
 			}
 			
-			getActionBars().setGlobalActionHandler(ActionFactory.UNDO.getId(), new UndoActionHandler(part.getSite(), undoContext));
-			getActionBars().setGlobalActionHandler(ActionFactory.REDO.getId(), new RedoActionHandler(part.getSite(), undoContext));
+			if (undoHandler != null) {
+				undoHandler.dispose();
+			}
+			if (redoHandler != null) {
+				redoHandler.dispose();
+			}
+			undoHandler = new UndoActionHandler(part.getSite(), undoContext);
+			redoHandler = new RedoActionHandler(part.getSite(), undoContext);
+			getActionBars().setGlobalActionHandler(ActionFactory.UNDO.getId(), undoHandler);
+			getActionBars().setGlobalActionHandler(ActionFactory.REDO.getId(), redoHandler);
 			// The same action objects are registered again on every activation; they were bound to
 			// the current editor just above.
 			GlobalHandler.setGlobalAction("com.veltera.plugins.editor.commands.toggleComment", toggleComment);
