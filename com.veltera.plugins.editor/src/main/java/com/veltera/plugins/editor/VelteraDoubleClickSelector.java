@@ -40,7 +40,7 @@ public class VelteraDoubleClickSelector implements ITextDoubleClickStrategy
         VelteraDoubleClickSelector matchWord = new VelteraDoubleClickSelector();
         matchWord.init(textViewer,offset);
         
-        if( matchWord.matchWord(true) ) {
+        if( matchWord.matchWord(true) && matchWord.getEndPosition() > matchWord.getStartPosition() ) {
             return new int[] { matchWord.getStartPosition(),
                                matchWord.getEndPosition()-matchWord.getStartPosition()}; 
         }
