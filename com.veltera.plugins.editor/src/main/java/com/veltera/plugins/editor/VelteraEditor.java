@@ -503,7 +503,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 			sr = new StyleRange(baseoffs + offs, end - offs + 1, cp.getColor(cp.CURRENT_LINE_FRG), null);
 			v.addElement(sr);
 		} else {
-			sr = new StyleRange(baseoffs + offs, word.length(), color, null);
+			sr = new StyleRange(baseoffs + offs, end - offs + 1, color, null);
 			v.addElement(sr);
 		}
 		if (type == TokenType.ERROR || type == TokenType.WARNING) {
@@ -570,7 +570,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 		boolean isDebugLine = false;
 		TokenType errorWarningType = TokenType.PLAIN;
 		if (velteraEditor != null) {
-			isDebugLine = velteraEditor.debugCurrentLine != null && velteraEditor.debugCurrentLine.equals(p);
+			isDebugLine = velteraEditor.debugCurrentLine != null && velteraEditor.debugCurrentLine.getOffset() == offset;
 			// error/warning
 			IAnnotationModel model = velteraEditor.getViewer().getAnnotationModel();
 			if (model != null) {
@@ -688,7 +688,8 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 						} else {
 							marker = "  ";
 						}
-						return lineGetStyle(lineText.substring(0, o) + marker + lineText.substring(o + 2), offset,
+						return lineGetStyle(lineText.substring(0, t.getOffset()) + marker
+								+ lineText.substring(t.getOffset() + 2), offset,
 								velteraEditor, format, c, tok, isSyntaxEnabled);
 					}
 					// otherwise styled like any other word
@@ -748,7 +749,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 						break;
 					}
 					// marker inside the sequence/indicator area: blank it and restyle the line
-					String prefix = lineText.substring(0, o);
+					String prefix = lineText.substring(0, t.getOffset());
 					for (int i = 0; i < marker.length(); i++) {
 						prefix = prefix + " ";
 					}
@@ -783,7 +784,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 						break;
 					}
 					// marker inside the sequence/indicator area: blank it and restyle the line
-					String prefix = lineText.substring(0, o);
+					String prefix = lineText.substring(0, t.getOffset());
 					for (int i = 0; i < marker.length(); i++) {
 						prefix = prefix + " ";
 					}
