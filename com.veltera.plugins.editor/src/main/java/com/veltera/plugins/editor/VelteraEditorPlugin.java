@@ -458,6 +458,9 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
                     nodeName = line.substring("com.veryant.preference.node=".length());
                     nodeNames.add(nodeName);
                     File file = new File(settingsDir + File.separator + nodeName);
+                    if (! new File(settingsDir).getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) {
+                        throw new InternalErrorException("Invalid format of preference file: " + preferencesFile);
+                    }
                     stream = new PrintStream(new FileOutputStream(file));
                 } else {
                     // Content lines before the first marker make the whole file invalid. Files
@@ -518,6 +521,7 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
 	public static void exportSettings(String workspacePath, String outputFile) throws Exception {
 	    File file = new File(workspacePath + File.separator + ".metadata" + File.separator + ".plugins" + File.separator + "org.eclipse.core.runtime" + File.separator + ".settings");
         PrintStream stream = new PrintStream(new FileOutputStream(outputFile));
+        try {
         // Only files ending in ".prefs" are exported, in the order listFiles returns them.
         File[] files = file.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
@@ -527,14 +531,19 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
         for (int i = 0; i < files.length; i++) {
             stream.println("com.veryant.preference.node=" + files[i].getName());
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(files[i])));
-            String line = reader.readLine();
-            while (line != null) {
-                stream.println(line);
-                line = reader.readLine();
+            try {
+                String line = reader.readLine();
+                while (line != null) {
+                    stream.println(line);
+                    line = reader.readLine();
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
         }
-        stream.close();
+        } finally {
+            stream.close();
+        }
 	}
 
 	/* (non-Javadoc)
@@ -832,18 +841,20 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
     						case IResourceDelta.REMOVED:
     							if (PluginUtilities.isSourceFile(file)) {
     								// When the addition came first, it receives this file's
-    								// properties. The removed file is still kept in lastRemoved,
-    								// so its properties are cleared after the walk.
+    								// properties, which are then dropped from this file. The pair
+    								// is then consumed.
     								if (lastAdded[0] != null) {
     									PluginUtilities.copyPersistentProperties(file, lastAdded[0]);
+    									PluginUtilities.removePersistentProperties(file);
     									lastAdded[0] = null;
-    								}
+    								} else {
     								// A second unmatched removal discards the properties held for
     								// the earlier one. Only the latest removal stays pending.
     								if (lastRemoved[0] != null) {
     									PluginUtilities.removePersistentProperties(lastRemoved[0]);
     								}
     								lastRemoved[0] = file;
+    								}
     								// The Hashtable uses the project as key and value, so a
     								// project losing several files is saved once.
     								projects.put(file.getProject(), file.getProject());
@@ -865,7 +876,9 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
     			};
     			try {
     				delta.accept(visitor);
-    			} catch (CoreException e) {}
+    			} catch (CoreException e) {
+    				PluginUtilities.log(e);
+    			}
     			// A pending removal with no matching addition loses its properties here. Because
     			// of the else-if, new projects receive system copybooks only when no such removal
     			// is pending in the same delta.
