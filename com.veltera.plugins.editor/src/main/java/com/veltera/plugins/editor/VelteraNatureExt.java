@@ -27,6 +27,8 @@ public class VelteraNatureExt extends VelteraNature {
 	 * reloaded.
 	 */
 	private long timestamp;
+	/** Set while the file cannot be read, so the list held is not saved over it. */
+	private boolean readFailed;
 	
 	public void configure() throws CoreException {
 		loadOptions();
@@ -69,6 +71,10 @@ public class VelteraNatureExt extends VelteraNature {
 				}
 			}
 		} catch (Exception e) { 
+			e.printStackTrace();
+			// Keep the list for callers, but never save it over the file that failed to read.
+			readFailed = true;
+			return;
 		} finally {
 			if( is != null ) {
 				try {
@@ -77,7 +83,8 @@ public class VelteraNatureExt extends VelteraNature {
 				}
 			}
 		}
-		// Set even when reading failed, so a bad file is not read again until it changes.
+		// Set only after a successful read, so a failed read is tried again next time.
+		readFailed = false;
 		timestamp = System.currentTimeMillis();
 	}
 	
@@ -93,7 +100,7 @@ public class VelteraNatureExt extends VelteraNature {
 	}
 	
 	public void saveOptions() {
-		if ( settings == null ) {
+		if ( settings == null || readFailed ) {
 			// Nothing is written until settings were loaded or set.
 			return;
 		}
@@ -108,6 +115,7 @@ public class VelteraNatureExt extends VelteraNature {
 			is.close();
 		} catch ( Exception e ) {
 			e.printStackTrace();
+			return;
 		}
 		
 		// Set after the write, so loadOptions does not re-read the file just saved.
@@ -144,6 +152,7 @@ public class VelteraNatureExt extends VelteraNature {
 	
 	public void setProjectSettings(ProjectSettingList settings) {
 		this.settings = settings;
+		readFailed = false;
 		saveOptions();
 	}
 }
