@@ -158,11 +158,11 @@ public class VelteraOutlinePage extends ContentOutlinePage {
                     try {
                         IDocument doc = targetEditor.getViewer().getDocument();
                         IRegion region = doc.getLineInformation(fragment.getStartLine());
-                        // A negative end line is replaced by the document's line count. The
+                        // A negative end line is replaced by the document's last line. The
                         // highlight runs from the start of the start line to the end of the end
                         // line. For example, start offset 100 and an end line at offset 180 with
                         // length 20 give 180 + 20 - 100 = 100.
-                        IRegion endRegion = doc.getLineInformation(fragment.getEndLine() >= 0 ? fragment.getEndLine() : doc.getNumberOfLines());
+                        IRegion endRegion = doc.getLineInformation(fragment.getEndLine() >= 0 ? fragment.getEndLine() : doc.getNumberOfLines() - 1);
                         targetEditor.highlight(region.getOffset(), endRegion.getOffset() + endRegion.getLength() - region.getOffset());
                     } catch(Exception ex) {
                     }
