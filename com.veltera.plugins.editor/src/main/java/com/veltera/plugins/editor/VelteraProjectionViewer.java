@@ -175,12 +175,13 @@ public class VelteraProjectionViewer extends ProjectionViewer {
                             lineInfos[i].getLength());
                     if (lineStr.length() > 72)
                         lineStr = lineStr.substring(0, 72);
-                    // In ANSI fixed format, the character at index 72 minus the prefix length
-                    // would be pushed to index 72, out of columns 0..71. For example, with a
-                    // 4-character prefix, index 68 is checked. If any line has a non-blank there,
-                    // the whole shift is cancelled and no line is changed.
+                    // In ANSI fixed format, the characters from index 72 minus the prefix length
+                    // up to index 71 would be pushed to index 72 or beyond, out of columns 0..71.
+                    // For example, with a 4-character prefix, indices 68..71 are checked. If any
+                    // line has a non-blank there, the whole shift is cancelled and no line is
+                    // changed.
                     if (lineStr.length() > 72 - prefix.length()
-                            && lineStr.charAt(72 - prefix.length()) != ' ') {
+                            && !lineStr.substring(72 - prefix.length()).matches(" *")) {
                         newLineOffsets = null;
                         break;
                     }
@@ -291,7 +292,7 @@ public class VelteraProjectionViewer extends ProjectionViewer {
                 // For ANSI lines longer than 72 characters, spaces equal to the removed length are
                 // put back so the line keeps its length. The running offset then stays unchanged.
                 if (ansiFixedFormat && lineRegions[i].getLength() > 72)
-                    d.replace(lineRegions[i].getOffset() - alreadyRemoved + 72, 0, spaces(r.getLength()));
+                    d.replace(lineRegions[i].getOffset() - alreadyRemoved + 72 - r.getLength(), 0, spaces(r.getLength()));
                 else
                     alreadyRemoved += r.getLength();
             }
