@@ -304,23 +304,29 @@ public class VelteraReconcilingEngine {
             };
         IPcc pcc;
         /* analyse and verify the source */
+        try {
         if( cLoader != null ) {
             // The project class loader is installed as context loader only for the analysis and
             // put back right after.
             Thread thisThread = Thread.currentThread();
             ClassLoader saveLoader = thisThread.getContextClassLoader();
+            try {
             thisThread.setContextClassLoader( cLoader );                    
             pcc = PluginUtilities.pccAnalyze( filename.getPath() , options2 , sourcePath , errors , reader , 
                                                 project , null , vn, fileFinder );
+            } finally {
             thisThread.setContextClassLoader( saveLoader );
+            }
         }
         else {
             pcc = PluginUtilities.pccAnalyze( filename.getPath() , options2 , sourcePath , errors , reader , 
                                                 project , null , vn, fileFinder );
         }
+        } finally {
         // Also removes the listener if it did not already remove itself during the analysis.
         if (!outline)
             runtime.removePropertyChangeListener(array[0]);
+        }
         // A failed analysis returns null and leaves the pcc field holding the previous result.
         if( pcc == null )
             return null;
@@ -451,11 +457,11 @@ public class VelteraReconcilingEngine {
                         if( preProc.getLine( null ) < 0 )
                             break;
                     }
-                    System.setErr( savedErr );
                     /* get the list of copy files */
                     copyFileNames = getCopyFileNames( preProc );
                 }
                 finally {
+                    System.setErr( savedErr );
                     reader.close();
                 }
             }
