@@ -220,6 +220,7 @@ public class VelteraReconcilingStrategy implements IReconcilingStrategy,
 									.getDocument(), this.positions,
 							getPositionShift(), true);
 					rae.setFile(file);
+					rae.setProject(project);
 					rootFragment = rae.reconcile();
 					preProcessedSource = true;
 					// Once the preprocessed parse succeeds, compiler line numbers refer to the
