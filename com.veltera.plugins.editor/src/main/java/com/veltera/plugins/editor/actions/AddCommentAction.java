@@ -104,11 +104,13 @@ public class AddCommentAction extends Action implements IEditorActionDelegate {
 			int tabWidth = editor.getConfiguration().getTabWidth(null);
 			String spaces = getSpaces(tabWidth);
 			int caret = editor.getViewer().getTextWidget().getCaretOffset(); 
+			int caretStart = caret;
 			IRegion reg;
 			for (int line = firstLine; line <= lastLine; line++) {
 				try {
 					reg = doc.getLineInformation(line);
 					String s = doc.get(reg.getOffset(), reg.getLength());
+					caret += tabGrowth(s, reg.getOffset(), tabWidth, caretStart, offsets, sel);
 					// Tabs are expanded first so that column 7 is counted in spaces.
 					s = s.replaceAll("\t", spaces); //$NON-NLS-1$
 					StringBuilder lineSb = new StringBuilder(s);
@@ -161,7 +163,10 @@ public class AddCommentAction extends Action implements IEditorActionDelegate {
 						break;
 					}
 					
-					sb.append(lineSb).append(eol);
+					sb.append(lineSb);
+					if (doc.getLineDelimiter(line) != null) {
+						sb.append(eol);
+					}
 				} catch (BadLocationException e) {
 					PluginUtilities.log(e);
 				}
@@ -169,7 +174,7 @@ public class AddCommentAction extends Action implements IEditorActionDelegate {
 			try {
 				int off = doc.getLineOffset(firstLine);
 				// Range runs from the start of firstLine through the delimiter of lastLine, so
-				// every line is replaced by its rebuilt text plus eol.
+				// every line is replaced by its rebuilt text plus eol where it had a delimiter.
 				int len = doc.getLineOffset(lastLine) + doc.getLineLength(lastLine) - off;
 				doc.replace(off, len, sb.toString());
 				editor.redraw();
@@ -191,6 +196,28 @@ public class AddCommentAction extends Action implements IEditorActionDelegate {
 	/**
 	 * Returns n spaces; an empty string when n is zero or negative.
 	 */
+	/**
+	 * Each tab of the line expands to tabWidth spaces and so moves what lies behind it: the growth
+	 * is added to offsets[0] for a tab before the selection and to offsets[1] for one inside it, and
+	 * the growth before caret is returned.
+	 */
+	static int tabGrowth(String line, int lineOffset, int tabWidth, int caret, int[] offsets, TextSelection sel) {
+		int growth = 0;
+		for (int t = line.indexOf('\t'); t >= 0; t = line.indexOf('\t', t + 1)) {
+			if (lineOffset + t < caret) {
+				growth += tabWidth - 1;
+			}
+			if (offsets != null) {
+				if (lineOffset + t < sel.getOffset()) {
+					offsets[0] += tabWidth - 1;
+				} else if (lineOffset + t < sel.getOffset() + sel.getLength()) {
+					offsets[1] += tabWidth - 1;
+				}
+			}
+		}
+		return growth;
+	}
+
 	private static String getSpaces(int n) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < n; i++) {
