@@ -35,39 +35,52 @@ public class ChangeSourceFormatContributionItem extends CompoundContributionItem
 		if (activeEditor instanceof VelteraEditor) {
 			final VelteraEditor editor = (VelteraEditor) activeEditor;
 			{
-				final VelteraBaseAction action = new VelteraBaseAction("Auto", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatDefault());
+				final VelteraBaseAction action = radioAction("Auto", () -> editor.setSourceFormatDefault());
 				// Format codes checked here: 0 Auto, 1 ANSI, 2 Terminal, 3 Free, 5 Variable, 6
 				// Long Line; code 4 has no item, so no radio is checked for it.
 				action.setChecked(editor.getSourceFormat() == 0);
 				items.add(new ActionContributionItem(action));
 			}
 			{
-				final VelteraBaseAction action = new VelteraBaseAction("ANSI", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatAnsi());
+				final VelteraBaseAction action = radioAction("ANSI", () -> editor.setSourceFormatAnsi());
 				action.setChecked(editor.getSourceFormat() == 1);
 				items.add(new ActionContributionItem(action));
 			}
 			{
-				final VelteraBaseAction action = new VelteraBaseAction("Terminal", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatTerminal());
+				final VelteraBaseAction action = radioAction("Terminal", () -> editor.setSourceFormatTerminal());
 				action.setChecked(editor.getSourceFormat() == 2);
 				items.add(new ActionContributionItem(action));
 			}
 			{
-				final VelteraBaseAction action = new VelteraBaseAction("Free", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatFree());
+				final VelteraBaseAction action = radioAction("Free", () -> editor.setSourceFormatFree());
 				action.setChecked(editor.getSourceFormat() == 3);
 				items.add(new ActionContributionItem(action));
 			}
 			{
-				final VelteraBaseAction action = new VelteraBaseAction("Variable", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatVariable());
+				final VelteraBaseAction action = radioAction("Variable", () -> editor.setSourceFormatVariable());
 				action.setChecked(editor.getSourceFormat() == 5);
 				items.add(new ActionContributionItem(action));
 			}
 			{
-				final VelteraBaseAction action = new VelteraBaseAction("Long Line", IAction.AS_RADIO_BUTTON, () -> editor.setSourceFormatLongLine());
+				final VelteraBaseAction action = radioAction("Long Line", () -> editor.setSourceFormatLongLine());
 				action.setChecked(editor.getSourceFormat() == 6);
 				items.add(new ActionContributionItem(action));
 			}
 		}
 		return items.toArray(new IContributionItem[items.size()]);
+	}
+	
+	/**
+	 * Radio action that runs its task only when it becomes the checked item.
+	 */
+	private static VelteraBaseAction radioAction(final String text, final Runnable task) {
+		final VelteraBaseAction[] holder = new VelteraBaseAction[1];
+		holder[0] = new VelteraBaseAction(text, IAction.AS_RADIO_BUTTON, () -> {
+			if (holder[0].isChecked()) {
+				task.run();
+			}
+		});
+		return holder[0];
 	}
 	
 	@Override
