@@ -41,7 +41,7 @@ public class CompileEditorActionDelegate extends CompileAction implements IEdito
 					IFile file = editor.getFileEditorInput().getFile();	
 					compile(new IFile[] {file}, editor.getEditorSite().getShell());
 				} catch (CoreException e) {
-				    // ignore
+				    error(editor.getEditorSite().getShell(), e.getStatus().getMessage());
 				}
 		    }
 		}
