@@ -7,6 +7,7 @@ import java.util.Iterator;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IObjectActionDelegate;
@@ -24,7 +25,8 @@ public class CompileObjectActionDelegate extends CompileAction implements IObjec
 			try {
 				// targetPart comes from setActivePart, which must have run before this.
 				compile(files,targetPart.getSite().getShell());
-			} catch (CoreException e) { // ignore
+			} catch (CoreException e) {
+				ErrorDialog.openError(targetPart.getSite().getShell(), "Compile", e.getMessage(), e.getStatus());
 			}
 	}
 	public void setActivePart(IAction action,IWorkbenchPart targetPart)
