@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ResourceBundle;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -80,7 +81,8 @@ public class CopySelectAnnotationAction extends SelectMarkerRulerAction {
         if (dst.getTreeViewer() != null && src.getTreeViewer() != null)
           dst.getTreeViewer().setExpandedElements(src.getTreeViewer().getExpandedElements());
       } catch (PartInitException pie) {
-        // Exception event... but it will not be managed
+        // The editor could not be opened; the user is shown the reason.
+        ErrorDialog.openError(editor.getEditorSite().getShell(), null, null, pie.getStatus());
       }
     }
   }
