@@ -306,7 +306,11 @@ implements IEditorActionDelegate, IPageChangedListener {
 		StringBuffer sb = new StringBuffer(styledText.getLine(l));
 		if (PluginUtilities.isAnsiFixedFormat(format)) {
 			if (sb.length() >= 6)
-				sb.replace(0, 7, getSpaces(6));
+				sb.replace(0, 6, getSpaces(6));
+			// The indicator stays at offset 6 for isComment, '/' counting as a comment too; any
+			// other indicator ('-', 'D') is blanked so it is never taken as the first token.
+			if (sb.length() > 6 && sb.charAt(6) != '*')
+				sb.setCharAt(6, sb.charAt(6) == '/' ? '*' : ' ');
 			if (sb.length() > 72)
 				sb.setLength(72);
 		}
