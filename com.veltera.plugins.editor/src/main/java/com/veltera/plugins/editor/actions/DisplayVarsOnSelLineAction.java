@@ -109,6 +109,7 @@ public class DisplayVarsOnSelLineAction
 					outputResult(IsresourceBundle.getString("no_var_found_msg"));
 					return;
 				}
+				firstRun = true;
 			} 
 			// Spaces, =, (, ), :, quotes, periods and commas are skipped one character at a time.
 			if (!(" =():\".,".indexOf(lineText.charAt(couple.lastPosForVarSearch)) != -1))  
@@ -173,11 +174,11 @@ public class DisplayVarsOnSelLineAction
 
 	/**
 	 * Runs the display command through processCommand and returns its response; returns null for
-	 * an empty name.
+	 * an empty name or when no debug session is active.
 	 */
 	private DebugResponse displayVar(String varName) {
 		DebugResponse value = null;
-        if (varName != null && varName.length() > 0) {
+        if (varName != null && varName.length() > 0 && VelteraDebugTarget.getCurrent() != null) {
         	value = (DebugResponse) VelteraDebugTarget.getCurrent().processCommand("display " + varName); 
         }
         return value;
