@@ -145,7 +145,7 @@ public abstract class FormatTextAction extends Action implements
 				// Grouped so one undo reverts every replaced block.
 				undoManager.beginCompoundChange();
 				// Stops at the shorter array if formatText returns fewer entries.
-				for (int i = 0 ; i < ranges.length && i < result.length; i++ )
+				for (int i = Math.min(ranges.length, result.length) - 1 ; i >= 0; i-- )
 				{
 					if (ranges[i][1] > 0)
 						styledText.replaceTextRange(
