@@ -68,6 +68,7 @@ public class LaunchEdbiisAction extends Action
 	public void selectionChanged(IAction action, ISelection selection) 
 	{
 		/* Search for the project. */
+		selectedProject = null;
 		if(!selection.isEmpty() && selection instanceof IStructuredSelection){
 			selectedProject = getVelteraProject((IStructuredSelection)selection);
 		}
