@@ -7,6 +7,7 @@ import com.veltera.plugins.editor.dialogs.MonitorDialog;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
@@ -43,7 +44,11 @@ public class NewMonitorAction extends VariableAction {
 				DebugPlugin.getDefault().getBreakpointManager().
 					addBreakpoint(dlg.getWatchpoint());
 			} 
-	        catch (CoreException e) { }
+	        catch (CoreException e) {
+	        	// The watchpoint was never registered, so it is not the last breakpoint either.
+	        	target.setLastBreakpoint(null);
+	        	ErrorDialog.openError(ww.getShell(), IsresourceBundle.getString("set_mon_title"), null, e.getStatus());
+	        }
         }
     }
 }
