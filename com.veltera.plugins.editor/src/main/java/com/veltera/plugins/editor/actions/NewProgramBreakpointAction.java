@@ -7,6 +7,7 @@ import com.veltera.plugins.editor.dialogs.BreakpointDialog;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.ui.PlatformUI;
 
 public class NewProgramBreakpointAction extends VelteraAbstractAction {
@@ -34,7 +35,12 @@ public class NewProgramBreakpointAction extends VelteraAbstractAction {
 				DebugPlugin.getDefault().getBreakpointManager().
 					addBreakpoint(dlg.getBreakpoint());
 			} 
-	        catch (CoreException e) { }
+	        catch (CoreException e)
+	        {
+	        	DebugPlugin.log(e);
+	        	ErrorDialog.openError(PlatformUI.getWorkbench()
+	        			.getActiveWorkbenchWindow().getShell(), null, null, e.getStatus());
+	        }
         
         }
     }
