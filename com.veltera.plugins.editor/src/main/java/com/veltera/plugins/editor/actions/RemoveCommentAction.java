@@ -140,14 +140,16 @@ public class RemoveCommentAction extends Action implements IEditorActionDelegate
 					if (defaultRemoveComment(lineBuffer, lineInfo, oldOffsets))
 						caretOffset -= 2;
 				}
-				newText.append(lineBuffer).append(eol);
+				newText.append(lineBuffer);
+				if (document.getLineDelimiter(j) != null)
+					newText.append(eol);
 			} catch (BadLocationException e) {
 				PluginUtilities.log(e);
 			}
 		}
 		try {
 			// The replaced range runs from the start of startLine to the end of endLine's
-			// delimiter, matching the eol appended to each rebuilt line.
+			// delimiter, matching the eol appended to each rebuilt line that had one.
 			int off = document.getLineOffset(startLine);
 			document.replace(off,document.getLineOffset(endLine)
 					+ document.getLineLength(endLine) - off,newText.toString());
