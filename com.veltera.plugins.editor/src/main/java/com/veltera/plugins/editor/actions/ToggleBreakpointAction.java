@@ -7,6 +7,7 @@ import com.veltera.plugins.editor.util.intf.Factory;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 
@@ -56,6 +57,8 @@ public class ToggleBreakpointAction extends VelteraEditorAction
       } 
       catch (CoreException e)
       {
+        e.printStackTrace();
+        ErrorDialog.openError(null, null, null, e.getStatus());
       }
     }
   }
