@@ -235,7 +235,7 @@ public class ToggleCommentAction extends Action implements IEditorActionDelegate
 						}
 					}
 				}
-				newText.append(lineBuffer).append(eol);
+				newText.append(lineBuffer).append(document.getLineDelimiter(j) != null ? eol : "");
 			} catch (BadLocationException e) {
 				PluginUtilities.log(e);
 			}
