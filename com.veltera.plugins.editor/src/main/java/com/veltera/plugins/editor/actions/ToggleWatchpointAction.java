@@ -47,6 +47,7 @@ public class ToggleWatchpointAction extends VelteraEditorAction
       } 
       catch (CoreException e)
       {
+        PluginUtilities.logError(e.toString());
       }
     }
     else
