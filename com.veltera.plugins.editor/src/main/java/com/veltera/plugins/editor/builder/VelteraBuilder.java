@@ -959,6 +959,13 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 		        } catch (InternalErrorException anErr) { 
 		            PluginUtilities.log(anErr.getMessage());
 		        }
+		        if (server == null && del.remoteCompilerClient != null && del.remoteCompilerClient.isConnected()) {
+		            try {
+		                del.remoteCompilerClient.disconnect();
+		            } catch (Exception e) {
+		            	e.printStackTrace();
+		            }
+		        }
 		        if (monitor != null) {
 		        	monitor.worked(PCC_WORK / files.length);
 		        }
@@ -1301,6 +1308,7 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
         	pcl = PluginUtilities.getClassLoader(del.project, del.projectCurrMode);
         }
         CompileDataOut out;
+        try {
         if (pcl != null) {
             final Thread thread = Thread.currentThread();
             final ClassLoader originalContextClassLoader = thread.getContextClassLoader();
@@ -1334,7 +1342,9 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
         } else {
 			out = runPcc(del, filename, del.ol, outDir, monitor);
         }
+        } finally {
 		del.runtime.removePropertyChangeListener(listener);
+        }
 		final Vector list;
 		if (out.errors != null) {
 			list = out.errors.getAllMessages();
@@ -1597,6 +1607,9 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 					lTemp.addAll(out.javaFileNames);
 					List<String> list1 = new ArrayList<String>();
 					String genRootDir = PropertyManager.getGlobalProperty(serviceProperties, "veltera.compiler.generate.root_dir");
+					if (! genRootDir.isEmpty() && ! genRootDir.endsWith(File.separator)) {
+						genRootDir += File.separator;
+					}
 					boolean keepStructure = PluginUtilities.keepStructure(del.project);
 					boolean easyLinkage = false;
 					if (out.pcc.getCobolProgram() != null && out.pcc.getCobolProgram().getDataDivision() != null) {
@@ -1875,7 +1888,7 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 				codeClassName = out.className;
 				int p = codeClassName.lastIndexOf('.');
 				if (p >= 0) {
-					codeClassName = codeClassName.substring(p);
+					codeClassName = codeClassName.substring(p + 1);
 				}
 			}
 			PluginUtilities.setResourcePersistentProperty(del.origFile, "classFile", codeClassName + ".class");
@@ -1951,12 +1964,10 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 	}
 
 	static void writeFile(byte[] content, String path) {
-		try {
-			FileOutputStream fos = new FileOutputStream(path);
+		try (FileOutputStream fos = new FileOutputStream(path)) {
 			fos.write(content);
-			fos.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new InternalErrorException(e);
 		}
 	}
 
@@ -2122,9 +2133,12 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 		        	thr.start();
 		        }
 		        del.remoteCompilerClient.setFileFinder(new ProjectFileFinder(del.project));
+		        try {
 			    del.remoteCompilerClient.compile(); 
+		        } finally {
 		        if (monitor != null) {
 		        	thr.interrupt();
+		        }
 		        }
 			    roo = del.remoteCompilerClient.getOutput();
 			} catch (Exception e) { 
@@ -2609,7 +2623,14 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 	            	pt = new PollingThread(javacProcess, monitor);
 	            	pt.start();
 	            }
-    			int exitValue = javacProcess.waitFor();
+    			int exitValue;
+    			try {
+    				exitValue = javacProcess.waitFor();
+    			} finally {
+    				if (pt != null) {
+    					pt.interrupt();
+    				}
+    			}
     			// A failing chunk marks the result false but the remaining chunks are still
     			// compiled.
     			if (exitValue != 0) {
@@ -2620,7 +2641,9 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 	            	monitor.worked(JAVAC_WORK / filesCompiled[0] * jcds[i].files.length);
 	            }
     		} catch (InterruptedException e) {
+    			res = false;
     		} catch (CoreException err) {
+    			res = false;
                 DebugPlugin.logMessage("'" + compilerPath + "' " + IsresourceBundle.getString("not_found_msg"), err);
 			}
         }
@@ -2692,7 +2715,7 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
     	final String mode = PluginUtilities.getCurrentSettingMode(project);
     	int dot;
 		RemoteServer server = null;
-    	if (mode.startsWith("@") && (dot = mode.indexOf('.')) >= 0) {
+    	if (mode != null && mode.startsWith("@") && (dot = mode.indexOf('.')) >= 0) {
     		final String name = mode.substring(1, dot);
     		server = RemoteServerManager.getInstance().getServer(name);
     		if (server != null && !server.isConnected()) {
