@@ -171,10 +171,12 @@ public class ExpandedCopyDocumentProvider extends AbstractDocumentProvider imple
 		}
 
 		private void removeDocumentListeners() {
-			for (IDocumentListener listener : documentListeners.values()) {
-				((ExpandedCopyDocumentListener)listener).removeFromDocument();
-			}
-			documentListeners.clear();
+			Display.getDefault().syncExec(() -> {
+				for (IDocumentListener listener : documentListeners.values()) {
+					((ExpandedCopyDocumentListener)listener).removeFromDocument();
+				}
+				documentListeners.clear();
+			});
 		}
 
 		private void addDocumentListeners() {
@@ -457,6 +459,7 @@ public class ExpandedCopyDocumentProvider extends AbstractDocumentProvider imple
 		if (info instanceof ExpandedCopyElementInfo) {
 			ExpandedCopyElementInfo elemInfo = (ExpandedCopyElementInfo)info;
 			elementInfos.remove(elemInfo);
+			elemInfo.listingJob.cancel();
 			elemInfo.removeDocumentListeners();
 		}
 	}
