@@ -101,7 +101,7 @@ public class VelteraExpandedCopyEditor extends VelteraEditor {
 			// A result of 0 means the main file. Depth 1 maps to colour index 0, and colours
 			// cycle: with 3 colours, depth 5 uses index 1.
 			level = doc.getCopyFileLevelOfOffset( offset ) - 1;
-			if ( level >= 0 ) {
+			if ( level >= 0 && copyFileBackground.length > 0 ) {
 				event.lineBackground = copyFileBackground[ level % copyFileBackground.length ];
 			}
 		} catch ( BadLocationException e ) {
