@@ -186,7 +186,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
     /**
      * Commands held back while the job was busy. They are sent at the next handled stop.
      */
-    private List<String> breakpointCommands = new ArrayList<String>();
+    private List<String> breakpointCommands = Collections.synchronizedList(new ArrayList<String>());
 
 	private Map<Integer, VelteraThread> threads = new HashMap<Integer, VelteraThread>();
     private ArrayList<VelteraVariable> variables = new ArrayList<VelteraVariable>();
@@ -1548,7 +1548,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
                     // If the thread reports stack frames, the line marker is left to the frame.
                     // Only a frameless thread is marked here.
                     if (currThread != null
-                            &&  currThread.frames.length == 0) {
+                            &&  (currThread.frames == null || currThread.frames.length == 0)) {
                         setDebugCurrentLine(isEditor, resp);
                     }
 
@@ -2013,13 +2013,18 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
     }
 
     /**
-     * The responses are ignored. The queue is cleared only after every command has been sent.
+     * The responses are ignored. Each command is taken off the queue as it is sent.
      */
     private void executeBreakpointCommands() {
-        for (int i = 0, size = breakpointCommands.size(); i < size; i++) {
-            processCommand((String)breakpointCommands.get(i));
+        while (true) {
+            String cmd;
+            synchronized (breakpointCommands) {
+                if (breakpointCommands.isEmpty())
+                    break;
+                cmd = breakpointCommands.remove(0);
+            }
+            processCommand(cmd);
         }
-        breakpointCommands.clear();
     }
 
     public IProject getProject() {
