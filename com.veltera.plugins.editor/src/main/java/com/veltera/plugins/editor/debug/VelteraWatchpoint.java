@@ -248,4 +248,13 @@ public class VelteraWatchpoint extends Breakpoint implements IWatchpoint {
                 ibp.getEnvName(""));
     }
 
+    public int hashCode() {
+        IStorage s = getStorage();
+        int h = s != null ? s.hashCode() : 0;
+        h = 31 * h + getVariableName("").length();
+        h = 31 * h + getPropertyName("").length();
+        h = 31 * h + getEnvName("").length();
+        return h;
+    }
+
 }
