@@ -107,6 +107,7 @@ public class PreMain
       }
       try 
       {
+        serverSocket.close();
         input.close();
         output.close();
         clientSocket.close();
