@@ -606,6 +606,7 @@ public class BreakpointDialog extends Dialog {
 						(VelteraEditor) editorPart1[0].getEditor(false) : null;
 				breakpoint = new VelteraBreakpoint(storage, line, paragraphName, methodName, 
 						program, programName.length()> 0 ? programName : null, velteraEditor);
+				breakpoint.setEnabled(enBtn.getSelection());
 				setConditionAttributes();
 			}
 		} catch (CoreException ce) {
@@ -736,9 +737,9 @@ public class BreakpointDialog extends Dialog {
 				IProject[] projects = root.getProjects();
 				String id = "com.veltera.plugins.editor.VelteraEditor.VelteraNature";
 				for (int i = 0; i < projects.length; i++) {
-					// Only projects with this nature id are listed. An exception from any project
-					// ends the scan, keeping the projects already found.
-					if (projects[i].getNature(id)!=null) {
+					// Only open projects with this nature id are listed; a closed project cannot
+					// report its natures and would end the scan.
+					if (projects[i].isOpen() && projects[i].getNature(id)!=null) {
 						projectList.add(projects[i]);
 					}
 				}
