@@ -359,7 +359,7 @@ public class ClasspathGroup {
 		dialog.setFilterNames(new String[] {"*.jar","*.zip"});
 		dialog.open();
 		String[] names = dialog.getFileNames(); 
-		if (names != null){
+		if (names != null && names.length > 0){
 			String filterPath = dialog.getFilterPath(); 
 			for (int i = 0; i < names.length; i++){
 				TreeItem item = new TreeItem(userItem, SWT.NONE);
