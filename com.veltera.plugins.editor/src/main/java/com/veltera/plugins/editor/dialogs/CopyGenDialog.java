@@ -6,6 +6,7 @@ import com.veltera.plugins.editor.launch.externaltools.ExternalToolManager;
 import com.veltera.plugins.editor.util.ClasspathItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -108,6 +109,18 @@ public class CopyGenDialog extends Dialog {
 
     public String[] getClassNames() {
         return classNames;
+    }
+
+    @Override
+    public boolean close() {
+        boolean closed = super.close();
+        if (closed && cLoader instanceof URLClassLoader) {
+            try {
+                ((URLClassLoader) cLoader).close();
+            } catch (IOException e) {
+            }
+        }
+        return closed;
     }
 
     /**
@@ -216,7 +229,7 @@ public class CopyGenDialog extends Dialog {
             // initialize=false checks that the class exists without running its static
             // initializers.
             Class.forName(fullClassName, false, cLoader);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             return "Class not found '" + fullClassName + "'";
         }
         return null;
