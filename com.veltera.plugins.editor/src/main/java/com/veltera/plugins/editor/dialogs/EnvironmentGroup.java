@@ -209,12 +209,12 @@ public class EnvironmentGroup
 
 	public void setEnvironmentVariables(List environmentVariables) {
 		// init clears modified, so it is set afterwards.
-		init(environmentVariables, appendEnvironment);
+		init(environmentVariables, appendEnvironment, false, isModifiable);
 		modified = true;
 	}
 
 	public void setAppendEnvironment(boolean appendEnvironment) {
-		init(environmentVariables, appendEnvironment);
+		init(environmentVariables, appendEnvironment, false, isModifiable);
 		modified = true;
 	}
 }
