@@ -106,6 +106,7 @@ public class ExternalPreProcessorConfigurationDialog extends Dialog implements I
 			preprocLbl.setText(IsresourceBundle.getString("installed_pp_lbl")+":");
 			preprocCmb = new Combo(dialogComposite,SWT.DROP_DOWN | SWT.READ_ONLY);
 			GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
+			gridData.horizontalSpan = 2;
 			preprocCmb.setLayoutData(gridData);
 			preprocCmb.add("");
 			preprocCmb.add("Unikix");
