@@ -113,6 +113,10 @@ public class GUIResourcesSelectionDialog extends Dialog {
 				  resItem.setData(ifile);
 				  resItem.setImage(VelteraEditorPlugin.getDefault().getImageProvider().getImage("/img.png"));
 				} catch (Exception ex) {
+					MessageBox mb = new MessageBox(getShell(),SWT.OK | SWT.ICON_ERROR);
+					mb.setText(getShell().getText());
+					mb.setMessage("Cannot add " + typeName + ": " + ex.getMessage());
+					mb.open();
 				} finally {
 					if (in != null) {
 						try {
