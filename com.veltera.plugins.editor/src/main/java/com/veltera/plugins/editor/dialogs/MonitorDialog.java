@@ -232,13 +232,16 @@ public class MonitorDialog extends Dialog {
 					setModified();
 					watchpoint.setHexadecimal(hexBtn.getSelection());
 				}
-				if (!whenCmb.getText().equals(
+				// getData returns "ALWAYS" for "changed" and null for every operator, so the
+				// text itself is the fallback.
+				String type = (String) whenCmb.getData(whenCmb.getText());
+				if (type == null) {
+					type = whenCmb.getText();
+				}
+				if (!type.equalsIgnoreCase(
 						watchpoint.getConditionType("always"))) {
 					setModified();
-					// getData returns "ALWAYS" for "changed" and null for every operator, so the
-					// text itself is the fallback.
-					String type = (String) whenCmb.getData(whenCmb.getText());
-					watchpoint.setConditionType(type != null ? type : whenCmb.getText());
+					watchpoint.setConditionType(type);
 				}
 				if (!valTxt.getText().equals(watchpoint.getConditionValue(""))) {
 					setModified();
@@ -306,10 +309,8 @@ public class MonitorDialog extends Dialog {
 										}
 									}
 									if (ok) {
-										// The line comes from the fragment reached after walking
-										// one level per qualifier. With no qualifiers, that is the
-										// immediate parent.
-										line = parent.getStartLine();
+										// The line is the start line of the matching declaration.
+										line = duplicateVarDecl[i].getStartLine();
 									}
 								}
 							}
