@@ -164,11 +164,11 @@ public class RemoteCompilerConfigurationDialog extends Dialog {
 			}));
 		removeBtn = new Button(buttonsComposite, SWT.PUSH);
 		removeBtn.setText(IsresourceBundle.getString("remove_lbl")); //$NON-NLS-1$
-		removeBtn.setLayoutData(gd);
+		removeBtn.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		removeBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> ppList.remove(ppList.getSelectionIndices())));
 		removeAllBtn = new Button(buttonsComposite, SWT.PUSH);
 		removeAllBtn.setText(IsresourceBundle.getString("remove_all_lbl")); //$NON-NLS-1$
-		removeAllBtn.setLayoutData(gd);
+		removeAllBtn.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		removeAllBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> ppList.removeAll()));
 		// The options group must exist before the preprocessor string is parsed below, so that
 		// setDontUsePP can find genClsBtn and force it on.
