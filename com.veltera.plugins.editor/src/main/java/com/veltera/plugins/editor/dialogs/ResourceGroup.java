@@ -121,8 +121,9 @@ public class ResourceGroup {
 			String input = workspaceTxt.getText();
 			IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 			if(type == GROUP_DIRECTORY) {
-				IFolder folder = root.getFolder(new Path(input));
-				if(folder.exists()) {
+				IPath folderPath = new Path(input);
+				IFolder folder = folderPath.segmentCount() > 1 ? root.getFolder(folderPath) : null;
+				if(folder != null && folder.exists()) {
 					return folder.getLocation().toString();
 				}
 				// If no folder exists at the path, the input is taken as a project name.
@@ -159,14 +160,15 @@ public class ResourceGroup {
 			if(input.length()>0) {
 				IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 				if(type == GROUP_DIRECTORY) {
-					valid = root.getFolder(new Path(input)).exists();	
+					IPath folderPath = new Path(input);
+					valid = folderPath.segmentCount() > 1 && root.getFolder(folderPath).exists();	
 					if(!valid) {
 						IProject project = root.getProject(input);
 						valid = project != null
 								&& project.exists() 
 								&& project.isOpen();
 					}
-				} else {
+				} else if(new Path(input).segmentCount() > 1) {
 					IFile file = root.getFile(new Path(input));
 					if(type == GROUP_INPUT) {
 						valid = file.exists();
