@@ -166,8 +166,9 @@ public class ResourceSelectionDialog extends ElementTreeSelectionDialog {
 					}
 				} else if (parentElement instanceof File) {
 					File file = (File) parentElement;
-					if (file.isDirectory()) {
-						for (File f : file.listFiles()) {
+					File[] files = file.isDirectory() ? file.listFiles() : null;
+					if (files != null) {
+						for (File f : files) {
 							// Filter extensions apply only to workspace resources; plain
 							// java.io.File trees list every file unless in container mode.
 							if (selectionType != CONTAINER_SELECTION || f.isDirectory()) {
