@@ -428,7 +428,7 @@ public class RunGroup {
             
             // Rebuilds the same option/path form that initData splits. For example, "-conly" and
             // "a/b.props" give "-conly/a/b.props".
-            configurationFile = confFileCmb.getText()+"/"+confFileTxt.getText();
+            configurationFile = confFileCmb.getSelectionIndex() > 0 ? confFileCmb.getText()+"/"+confFileTxt.getText() : ""; //$NON-NLS-1$
             modified = true;
 
             if (propertyChangeListener != null)
@@ -636,32 +636,32 @@ public class RunGroup {
 	 * fires no events. It then marks the group modified for the caller.
 	 */
 	public void setSystemProperties(String systemProperties) {
-        init(systemProperties, lafOption, utilityOption, configurationFile, false, arguments, workDir,resource,false);
+        init(systemProperties, lafOption, utilityOption, configurationFile, configurationFileRemote, arguments, workDir,resource,false);
 		modified = true;
 	}
 	
 	public void setArguments(String arguments) {
-        init(systemProperties, lafOption, utilityOption, configurationFile, false,arguments, workDir,resource,false);
+        init(systemProperties, lafOption, utilityOption, configurationFile, configurationFileRemote,arguments, workDir,resource,false);
 		modified = true;
 	}
 	
 	public void setWorkingDirectory(String workingDir) {
-        init(systemProperties, lafOption, utilityOption, configurationFile, false, arguments, workingDir,resource,false);
+        init(systemProperties, lafOption, utilityOption, configurationFile, configurationFileRemote, arguments, workingDir,resource,false);
 		modified = true;
 	}
     
     public void setLafOption(String lafOption) {
-        init(systemProperties, lafOption, utilityOption, configurationFile, false, arguments, workDir,resource,false);
+        init(systemProperties, lafOption, utilityOption, configurationFile, configurationFileRemote, arguments, workDir,resource,false);
         modified = true;
     }
     
     public void setUtilityOption(boolean utilityOption) {
-        init(systemProperties, lafOption, utilityOption, configurationFile, false, arguments, workDir,resource,false);
+        init(systemProperties, lafOption, utilityOption, configurationFile, configurationFileRemote, arguments, workDir,resource,false);
         modified = true;
     }
     
     public void setConfigurationFile(String configurationFile) {
-        init(systemProperties, lafOption, utilityOption, configurationFile, false, arguments, workDir,resource,false);
+        init(systemProperties, lafOption, utilityOption, configurationFile, configurationFileRemote, arguments, workDir,resource,false);
         modified = true;
     }
     
