@@ -184,7 +184,7 @@ public class SequenceNumberDialog extends Dialog {
 			}
 			try {
 				int i = Integer.parseInt(intervalTxt.getText());
-				if(i < 0 || i >= 1000000) {
+				if(i <= 0 || i >= 1000000) {
 					logInvalidValueError("interval_lbl");
 					return;
 				}			
