@@ -78,7 +78,7 @@ public class SetCurrentModeDialog extends Dialog {
 			_btns[i].addSelectionListener(SelectionListener.widgetSelectedAdapter((e)->{
 				// Remember the mode chosen in this group
 				Button btn = (Button)e.widget;
-				selMode[selIdx] = btn.getText();
+				if(btn.getSelection()) selMode[selIdx] = btn.getText();
 			}));
 		}
 	}
