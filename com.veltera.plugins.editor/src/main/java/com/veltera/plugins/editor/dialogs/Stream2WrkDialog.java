@@ -194,11 +194,9 @@ public class Stream2WrkDialog
 							if (Integer.parseInt(text) > 0) {
 								return true;
 							} else {
-								showErrorMessage(IsresourceBundle.getString("invalid_value_msg") + ": '" + text + "'");
 								return false;
 							}
 						} catch (NumberFormatException e) {
-							showErrorMessage(IsresourceBundle.getString("invalid_value_msg") + ": '" + text + "'");
 							return false;
 						}
 					}
@@ -320,7 +318,7 @@ public class Stream2WrkDialog
 	 */
 	private boolean validateWorkspaceInput() {
 		if (workspaceInputTxt.getText().length() > 0) {
-			if (ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(workspaceInputTxt.getText())).exists()) {
+			if (new Path(workspaceInputTxt.getText()).segmentCount() > 1 && ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(workspaceInputTxt.getText())).exists()) {
 				return true;
 			} else {
 				showErrorMessage(IsresourceBundle.getString("invalid_value_msg") + ": '" + workspaceInputTxt.getText() + "'");
@@ -373,8 +371,9 @@ public class Stream2WrkDialog
 	 */
 	private boolean validateWorkspaceOutput() {
 		if (workspaceOutputTxt.getText().length() > 0) {
-			IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(workspaceOutputTxt.getText()));
-			if (file.getParent() != null && file.getParent().exists()) {
+			IPath outputPath = new Path(workspaceOutputTxt.getText());
+			IFile file = outputPath.segmentCount() > 1 ? ResourcesPlugin.getWorkspace().getRoot().getFile(outputPath) : null;
+			if (file != null && file.getParent() != null && file.getParent().exists()) {
 				return true;
 			} else {
 				showErrorMessage(IsresourceBundle.getString("invalid_value_msg") + ": '" + workspaceOutputTxt.getText() + "'");
