@@ -83,7 +83,8 @@ public class TraceDialog extends Dialog {
 		copy.addSelectionListener(SelectionListener.widgetSelectedAdapter(e->{
 			FileDialog dialog = new FileDialog(this.getShell(), SWT.SAVE);
 			dialog.setFilterExtensions(new String[] { "*.log" });
-			dialog.open();
+			if (dialog.open() == null)
+				return;
 			// The path is built from the filter path, a '/', then the file name. For example,
 			// "/tmp" and "run.log" give "/tmp/run.log".
 			String outputFile = "";
