@@ -139,9 +139,10 @@ public class WSDL2WrkDialog extends Dialog {
 		// look at the extension.
 		if (workspaceInputTxt.getText().length() > 0) {
 			// validate the input value
-			IFile selectedFile = ResourcesPlugin.getWorkspace().getRoot().
-					getFile(new Path(workspaceInputTxt.getText()));
-			if (selectedFile.exists()) {
+			IPath inputPath = new Path(workspaceInputTxt.getText());
+			IFile selectedFile = inputPath.segmentCount() < 2 ? null : ResourcesPlugin.getWorkspace().getRoot().
+					getFile(inputPath);
+			if (selectedFile != null && selectedFile.exists()) {
 				return true;
 			} else {
 				errorMsg = "Invalid Workspace Input";
@@ -213,10 +214,11 @@ public class WSDL2WrkDialog extends Dialog {
 		String errorMsg = null;
 		if (workspaceOutputTxt.getText().length() > 0) {
 			// validate the output value
-			IFile copyFile = ResourcesPlugin.getWorkspace().getRoot().
-					getFile(new Path(workspaceOutputTxt.getText()));
+			IPath outputPath = new Path(workspaceOutputTxt.getText());
+			IFile copyFile = outputPath.segmentCount() < 2 ? null : ResourcesPlugin.getWorkspace().getRoot().
+					getFile(outputPath);
 			// The parent folder must already exist in the workspace. The file itself may be new.
-			if (copyFile.getParent() != null && copyFile.getParent().exists()) {
+			if (copyFile != null && copyFile.getParent() != null && copyFile.getParent().exists()) {
 				return true;
 			} else {
 				errorMsg = "Invalid Workspace Output"; 
