@@ -204,7 +204,12 @@ public class XML2WrkDialog extends Dialog {
 	
 	private boolean validateWorkspaceInput(){
 		if(workspaceInputTxt.getText().length() > 0){
-			IFile inputFile = ResourcesPlugin.getWorkspace().getRoot().getFile(new org.eclipse.core.runtime.Path(workspaceInputTxt.getText()));
+			IPath inputPath = new org.eclipse.core.runtime.Path(workspaceInputTxt.getText());
+			if(inputPath.segmentCount() < 2){
+				showErrorMessage("Invalid Workspace Input");
+				return false;
+			}
+			IFile inputFile = ResourcesPlugin.getWorkspace().getRoot().getFile(inputPath);
 			if(!inputFile.exists()){
 				showErrorMessage("Invalid Workspace Input");
 				return false;
@@ -250,7 +255,12 @@ public class XML2WrkDialog extends Dialog {
 	
 	private boolean validateWorkspaceOutput(){
 		if(workspaceOutputTxt.getText().length() > 0){
-			IFile outputFile = ResourcesPlugin.getWorkspace().getRoot().getFile(new org.eclipse.core.runtime.Path(workspaceOutputTxt.getText()));
+			IPath outputPath = new org.eclipse.core.runtime.Path(workspaceOutputTxt.getText());
+			if(outputPath.segmentCount() < 2){
+				showErrorMessage("Invalid Workspace Output");
+				return false;
+			}
+			IFile outputFile = ResourcesPlugin.getWorkspace().getRoot().getFile(outputPath);
 			// The output file itself need not exist; only its parent folder or project must.
 			IContainer container = outputFile.getParent();
 			if(container == null || !container.exists()){
