@@ -43,12 +43,12 @@ public class AddMonitorOnVariableHandler extends AbstractHandler {
 		if (var != null) {
 			VelteraWatchpoint fileIdMon = null;
 			String varName = null;
-			// varName is assigned after the lookup. If findWatchpoint throws, both the existing
-			// monitor and the name stay null for the dialog.
+			// varName is assigned before the lookup. If findWatchpoint throws, only the existing
+			// monitor stays null for the dialog.
 			try {
-				fileIdMon = VelteraDebugTarget.findWatchpoint(
-						PluginUtilities.getActiveVelteraEditor(), var.getName());
 				varName = var.getName();
+				fileIdMon = VelteraDebugTarget.findWatchpoint(
+						PluginUtilities.getActiveVelteraEditor(), varName);
 			} catch (CoreException e) {
 			}
 			// The debugger comes from the variable's own debug target, not from the current target
