@@ -41,6 +41,7 @@ public class ClassInfoHandler extends AbstractHandler {
 				IRuntime irt = Factory.getRuntime(prj);
 				IOConsole console = VelteraEditorPlugin.getDefault().getConsole();			
 				PrintStream out = new PrintStream(console.newOutputStream());	
+				try {
 				if(irt instanceof IRuntimeExtension2) {
 					try {
 						String startMode= PluginUtilities.getCurrentSettingMode(prj);
@@ -64,7 +65,7 @@ public class ClassInfoHandler extends AbstractHandler {
 						// be loaded. If that also fails, the exception is printed to the console.
 						try {
 							prgClass = Class.forName(progName.toString(),true, pcl);
-						} catch (Exception e) {
+						} catch (Exception | LinkageError e) {
 							prgClass = Class.forName(actualProgName,true, pcl);
 						}						
 						out.println(((IRuntimeExtension2)irt).info(prgClass));
@@ -74,8 +75,10 @@ public class ClassInfoHandler extends AbstractHandler {
 				} else {
 					out.println("Unable to print class info");
 				}
+				} finally {
 				// Each call opens a new console stream, so it is closed here after every use.
 				out.close();
+				}
 			}
 		}
 		return null;
