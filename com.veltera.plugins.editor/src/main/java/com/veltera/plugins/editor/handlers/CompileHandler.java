@@ -530,6 +530,9 @@ public class CompileHandler extends AbstractHandler {
 				PluginUtilities.createLinkFile(file, fse.getURI());
 				((VelteraEditor)part).setInput(new FileEditorInput(file));
 			} catch (CoreException e) {
+				PluginUtilities.log(e);
+				error(part.getEditorSite().getShell(), IsresourceBundle.getString("invalid_sourcefile_msg"));
+				return null;
 			}
 		} else if (!(part.getEditorInput() instanceof FileEditorInput)) {
 			error(part.getEditorSite().getShell(), IsresourceBundle.getString("invalid_sourcefile_msg"));
