@@ -35,7 +35,7 @@ public class DisplayVariableHandler extends AbstractHandler {
 				variableName = editor.getLastSelectedFragment();
 			}
 			// A context module name is passed only to debuggers that support IDebuggerExtension7.
-			if (VelteraDebugTarget.getCurrent().getDebugger() instanceof IDebuggerExtension7) {
+			if (target != null && target.getDebugger() instanceof IDebuggerExtension7) {
 				contextName = VelteraDebugTarget.getCurrent().getCurrentModuleName();
 			}
 		} else if (part.getSite().getId().equals("org.eclipse.debug.ui.VariableView")) {
@@ -48,7 +48,7 @@ public class DisplayVariableHandler extends AbstractHandler {
 					variableName = ((TextSelection)selection).getText();
 				}
 			}
-			if (VelteraDebugTarget.getCurrent().getDebugger() instanceof IDebuggerExtension7) {
+			if (target != null && target.getDebugger() instanceof IDebuggerExtension7) {
 				contextName = VelteraDebugTarget.getCurrent().getCurrentModuleName();
 			}
 		}
@@ -58,7 +58,7 @@ public class DisplayVariableHandler extends AbstractHandler {
 		dialog.open();
 		String cmd = dialog.getCommandString();
 		// A null command means the dialog produced nothing to send to the debug target.
-		if (cmd != null) {
+		if (cmd != null && target != null) {
 			target.putCommand(cmd);
 		}
 		return null;
