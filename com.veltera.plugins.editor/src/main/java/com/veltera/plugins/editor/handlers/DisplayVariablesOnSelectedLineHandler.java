@@ -85,6 +85,7 @@ public class DisplayVariablesOnSelectedLineHandler extends AbstractHandler {
 					outputResult(IsresourceBundle.getString("no_var_found_msg"), shell);
 					break;
 				}
+				startFromBegin = true;
 			}
 			// Separators are skipped one character at a time before a name is extracted.
 			if (" =():\".,".indexOf(text.charAt(couple.lastPosForVarSearch)) != -1) {
