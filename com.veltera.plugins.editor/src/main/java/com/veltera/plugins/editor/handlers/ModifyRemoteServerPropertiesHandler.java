@@ -27,7 +27,7 @@ public class ModifyRemoteServerPropertiesHandler extends AbstractHandler {
 					server.getSettings(true);
 					server.getClient().setServerConfiguration();
 				} catch (Exception e) {
-					PluginUtilities.logError(e.getMessage().split("\\n")[0]);
+					PluginUtilities.logError(String.valueOf(e.getMessage() != null ? e.getMessage() : e).split("\\n")[0]);
 				}
 			}).start();
 			
