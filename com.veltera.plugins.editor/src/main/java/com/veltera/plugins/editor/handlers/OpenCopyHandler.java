@@ -95,6 +95,7 @@ public class OpenCopyHandler extends AbstractHandler {
 			child.setMainProgramEditor(editor, ca.getCoverageFileIndex());
 			ca.putAllCopyAnnotation(child);
 		} catch (PartInitException exc) {
+			PluginUtilities.log(exc);
 		}
 	}
 	
