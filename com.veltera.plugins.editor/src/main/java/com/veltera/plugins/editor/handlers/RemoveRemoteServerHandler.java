@@ -61,7 +61,7 @@ public class RemoveRemoteServerHandler extends AbstractHandler {
 		for (int i = 0; i < projects.length; i++) {
 			IProject project = projects[i];
 			try {
-				if (project.hasNature("com.veltera.plugins.editor.VelteraEditor.VelteraNature")) {
+				if (project.isOpen() && project.hasNature("com.veltera.plugins.editor.VelteraEditor.VelteraNature")) {
 					String connectedServer = PluginUtilities.getPersistentProperty(project, "Default", "connected_to_server");
 					if (connectedServer != null) {
 						String[] servers = connectedServer.split("\\,");
@@ -86,6 +86,7 @@ public class RemoveRemoteServerHandler extends AbstractHandler {
 					}
 				}
 			} catch (CoreException e) {
+				PluginUtilities.log(e);
 			}
 		}
 
