@@ -514,8 +514,9 @@ extends AbstractHandler {
 		if (PluginUtilities.isAnsiFixedFormat(fmt)) {
 			if (sb.length() >= 6) {
 				// The first seven characters become six spaces, so from there on token offsets are
-				// one less than widget columns. ANSI fixed lines are also cut to 72 characters.
-				sb.replace(0, 7, getSpaces(6));
+				// one less than widget columns; a '*' indicator is kept at offset 6. ANSI fixed
+				// lines are also cut to 72 characters.
+				sb.replace(0, 7, sb.length() > 6 && sb.charAt(6) == '*' ? getSpaces(6) + "*" : getSpaces(6));
 			}
 			if (sb.length() > 72) {
 				sb.setLength(72);
@@ -523,7 +524,7 @@ extends AbstractHandler {
 		} else if (PluginUtilities.isVariableFormat(fmt) || 
 				   PluginUtilities.isLongLineFormat(fmt)) {
 			if (sb.length() >= 6) {
-				sb.replace(0, 7, getSpaces(6));
+				sb.replace(0, 7, sb.length() > 6 && sb.charAt(6) == '*' ? getSpaces(6) + "*" : getSpaces(6));
 			}
 		}
 		// Lines outside the selection are tokenized again on every call instead of cached.
