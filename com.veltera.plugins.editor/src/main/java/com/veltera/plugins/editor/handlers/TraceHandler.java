@@ -68,7 +68,7 @@ public class TraceHandler extends AbstractHandler implements IElementUpdater {
 			} else {
 				PluginUtilities.logError(response.getMessage().substring(2));
 				item.setSelection(true);
-				dt.setTracingEnabled(false);
+				dt.setTracingEnabled(true);
 			}
 		}
 		return null;
