@@ -65,11 +65,13 @@ public class ClasspathTab extends VelteraLaunchConfigurationTab {
 	}
 	protected void performApplyImpl( ILaunchConfigurationWorkingCopy conf) {
 		conf.setAttribute("classpath", classpathGroup.getClasspath());
-		// Index 0, the empty entry, writes nothing, so a value stored earlier stays in the
-		// configuration.
+		// Index 0, the empty entry, removes the attribute, so a value stored earlier is
+		// cleared and a configuration that never had one stays unchanged.
 		if (bridgeProgramsCmb.getSelectionIndex() > 0) {
 			String bc=(String)bridgeProgramsCmb.getData(bridgeProgramsCmb.getItem(bridgeProgramsCmb.getSelectionIndex()));
 			conf.setAttribute("bridgePrograms", (String)bc);
+		} else if (bridgeProgramsCmb.getSelectionIndex() == 0) {
+			conf.setAttribute("bridgePrograms", (String)null);
 		}
 	}
 	
