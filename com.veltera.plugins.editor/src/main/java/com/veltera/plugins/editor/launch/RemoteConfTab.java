@@ -88,7 +88,7 @@ public class RemoteConfTab extends AbstractLaunchConfigurationTab {
         hostTxt = new Text(compositeParent, SWT.BORDER);
         GridData d = new GridData(GridData.FILL_HORIZONTAL);
         hostTxt.setLayoutData(d);
-        hostTxt.addVerifyListener(mlistener);
+        hostTxt.addModifyListener(event -> updateLaunchConfigurationDialog());
         
         fileLbl = new Label(compositeParent, SWT.NONE);
         
@@ -96,7 +96,7 @@ public class RemoteConfTab extends AbstractLaunchConfigurationTab {
         portTxt = new Text(compositeParent, SWT.BORDER);
         d = new GridData(GridData.FILL_HORIZONTAL);
         portTxt.setLayoutData(d);
-        portTxt.addVerifyListener(mlistener);
+        portTxt.addModifyListener(event -> updateLaunchConfigurationDialog());
         control = compositeParent;
     }
 
@@ -135,6 +135,7 @@ public class RemoteConfTab extends AbstractLaunchConfigurationTab {
                 return false;            
             }
         }
+        setErrorMessage(null);
         return true;
     }
 
