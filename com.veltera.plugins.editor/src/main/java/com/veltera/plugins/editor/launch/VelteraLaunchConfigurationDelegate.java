@@ -1204,7 +1204,7 @@ public class VelteraLaunchConfigurationDelegate extends LaunchConfigurationDeleg
 		while (st.hasMoreTokens()) {
 			try {urls.add(new File(st.nextToken()).toURI().toURL());} catch (MalformedURLException e) {}
 		}
-		URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[urls.size()]));
+		try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[urls.size()]))) {
 		// Classes are loaded without initialization. A program counts as carrying debug info only
 		// when its class is assignable to VelteraDebugger.
 		Class<?> iscdbg = Class.forName("com.veltera.debugger.VelteraDebugger", false, loader);
@@ -1222,6 +1222,7 @@ public class VelteraLaunchConfigurationDelegate extends LaunchConfigurationDeleg
 			if (ret-256 > 0) return false;
 		} 
 		return true;
+		}
 	}
 
 	/**
