@@ -174,6 +174,10 @@ public class VelteraLaunchShortcut implements ILaunchShortcut {
 				}
 			}
 
+			if (cf == null || cf.length() == 0) {
+				PluginUtilities.logError(IsresourceBundle.getString("cannot_compiled_msg"));
+				return;
+			}
 			// Drops the 6-character ".class" suffix and turns the path into a class name:
 			// "pkg/PROG.class" becomes "pkg.PROG".
 			String classToRun = cf.substring(0, cf.length() - 6).replace('/', '.');
@@ -399,8 +403,11 @@ public class VelteraLaunchShortcut implements ILaunchShortcut {
 				}
 			};
 			editor.addVelteraEditorListener(listener);
-			config.launch(mode, null, buildBeforeLaunch, true);
-			editor.removeVelteraEditorListener(listener);
+			try {
+				config.launch(mode, null, buildBeforeLaunch, true);
+			} finally {
+				editor.removeVelteraEditorListener(listener);
+			}
 		} else {
 			config.launch(mode, null, buildBeforeLaunch, true);
 		}
