@@ -82,6 +82,9 @@ public class AppServerLaunchConfigurationDelegate extends VelteraToolsLaunchConf
 			// The value is split at its first '/': "x/y" adds "x" and "y", while "x/" adds only
 			// "x".
 			int i = cfgFile.indexOf('/');
+			if (i < 0) {
+				i = cfgFile.length();
+			}
 			command.add(cfgFile.substring(0, i));
 			if (i < cfgFile.length() - 1) {
 				command.add(cfgFile.substring(i + 1));
