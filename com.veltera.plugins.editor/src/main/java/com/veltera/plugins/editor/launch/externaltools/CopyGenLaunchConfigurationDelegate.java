@@ -78,7 +78,7 @@ public class CopyGenLaunchConfigurationDelegate extends VelteraToolsLaunchConfig
 					if (ret == 0) {
 						// refresh workspace container 
 						try {
-							workspaceOutputFolder.refreshLocal(IResource.DEPTH_ONE, null);
+							workspaceOutputFolder.refreshLocal(IResource.DEPTH_INFINITE, null);
 						} catch (CoreException e) {
 						}
 					}
