@@ -164,6 +164,8 @@ public abstract class ExternalToolManager implements
 			// once the process ends.
 			DebugPlugin.getDefault().addDebugEventListener(this);
 		} catch (CoreException ce) {
+			PluginUtilities.logError(ce.getMessage());
+			launch = null;
 		}
 	}
 
