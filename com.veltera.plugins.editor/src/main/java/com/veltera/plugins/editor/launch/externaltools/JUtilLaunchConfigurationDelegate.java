@@ -209,6 +209,7 @@ public class JUtilLaunchConfigurationDelegate
         if (imageString.length() > 0) {
           try {
             File fileList = File.createTempFile("jutilgen", null);
+            fileList.deleteOnExit();
             PrintStream ps = new PrintStream(fileList);
             String fileNames = configuration.getAttribute(FILENAME_ATTR, "");
             File f1 = new File(fileNames);
