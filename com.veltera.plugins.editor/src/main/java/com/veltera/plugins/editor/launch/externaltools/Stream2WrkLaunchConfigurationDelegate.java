@@ -54,7 +54,7 @@ public class Stream2WrkLaunchConfigurationDelegate extends
 		// "svc.wrk". An input with no dot just gets ".wrk" appended, so "data" becomes "data.wrk".
 		String ow = input;
 		int index = ow.lastIndexOf('.');
-		if (index >= 0)
+		if (index > Math.max(ow.lastIndexOf('/'), ow.lastIndexOf(File.separatorChar)))
 			ow = ow.substring(0, index);
 		final String output = configuration.getAttribute(OUTPUT_ATTR, ow
 				+ ".wrk"); //$NON-NLS-1$
