@@ -155,8 +155,11 @@ public class ContentAssistPreferencePage
 	
 	protected void performDefaults() {
 		caEnabledBtn.setSelection(true);
+		StringTokenizer tokenizer = new StringTokenizer(
+				getPreferenceStore().getDefaultString("veltera.contentassist.enabledkinds"), ",");
 		for (int i = 0; i < this.caKindBtn.length; i++) {
 			caKindBtn[i].setEnabled(true);
+			caKindBtn[i].setSelection(!(tokenizer.hasMoreTokens() && "0".equals(tokenizer.nextToken())));
 		}
 		srcArchiveEditor.loadDefault();
 	}
