@@ -137,8 +137,11 @@ public class DocumentationPreferencePage
 	}
 
 	protected void performDefaults() {
-		localDocTxt.setText("");
 		onlineDocBtn.setSelection(true);
 		localDocBtn.setSelection(false);
+		localDocTxt.setEnabled(false);
+		browseBtn.setEnabled(false);
+		localDocTxt.setText("");
+		validate();
 	}
 }
