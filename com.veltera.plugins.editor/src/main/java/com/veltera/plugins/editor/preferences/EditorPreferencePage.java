@@ -66,6 +66,7 @@ public class EditorPreferencePage
     private BooleanFieldEditor insertSpacesEditor;
     private BooleanFieldEditor showHRuler;
     private Composite verticalLinesFgEditorCmp;
+    private Composite handMouseIconDelayCmp;
     private Combo sourceFormatCmb;
     private Text newTabTxt;
     private Text tabWidthTxt;
@@ -133,7 +134,9 @@ public class EditorPreferencePage
 	        		(IWorkbenchPreferenceContainer)getContainer(),
 					IsresourceBundle.getString("line_delimiter_lnk"),
 					"org.eclipse.ui.preferencePages.Workspace"); //$NON-NLS-1$
-	        // Reuses the same GridData, so both links span the two columns.
+	        // Gets its own GridData, so both links span the two columns.
+	        gridData = new GridData();
+	        gridData.horizontalSpan = 2;
 	        linkComp.setLayoutData(gridData);
         }
 
@@ -458,7 +461,7 @@ public class EditorPreferencePage
         handMouseIconEnabledEditor.setPreferenceStore(getPreferenceStore());
         handMouseIconEnabledEditor.load();
 
-        Composite handDelCmp = new Composite(handMouseGroup, 0);
+        Composite handDelCmp = handMouseIconDelayCmp = new Composite(handMouseGroup, 0);
         handMouseIconDelayEditor =
             new IntegerFieldEditor("veltera.editor.handmouseicon.delay",
             					IsresourceBundle.getString("delay_lbl"),
@@ -669,6 +672,7 @@ public class EditorPreferencePage
         openDeclarationEditor.loadDefault();
         handMouseIconDelayEditor.loadDefault();
         handMouseIconEnabledEditor.loadDefault();
+        handMouseIconDelayEditor.setEnabled(handMouseIconEnabledEditor.getBooleanValue(), handMouseIconDelayCmp);
 
         verticalLinesFgEditor.loadDefault();
         // Re-applied because loadDefault does not fire the listeners that keep this enabled state
