@@ -15,6 +15,7 @@ import java.util.Properties;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
@@ -274,11 +275,11 @@ public class LoadBalancerPreferencePage
 		
 		propFileBrowseBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
 			FileDialog dialog = new FileDialog(propFileBrowseBtn.getShell(), SWT.OPEN);
-			dialog.setFilterExtensions(new String[] {"*.xml", "*.*"});
+			dialog.setFilterExtensions(new String[] {"*.properties", "*.*"});
 			String path = dialog.open();
 			if (path != null)
 			{
-				try { load(path); } catch (IOException e1) { }
+				try { load(path); } catch (IOException e1) { MessageDialog.openError(propFileBrowseBtn.getShell(), IsresourceBundle.getString("lb_propfile_lbl"), "'"+path+"': "+e1.getLocalizedMessage()); }
 				validatePage();
 			}
 		}));
@@ -404,15 +405,16 @@ public class LoadBalancerPreferencePage
 		updateTimeoutTxt.setText("60");
 		updateIntervalTxt.setText("60");
 		enableLoggingBtn.setSelection(false);
+		setEnableLoggingGroupEnabled(false);
 		logFileTxt.setText("");
 		propFileTxt.setText(path);
 		licenseKeyTxt.setText("");
 		if (file.exists())
 		{
 			Properties props = new Properties();
-			FileInputStream fis = new FileInputStream(file);
-			props.load(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(file)) {
+				props.load(fis);
+			}
 			hostnameTxt.setText(props.getProperty("veltera.balancer.hostname",""));
 			portTxt.setText(props.getProperty("veltera.balancer.port",""));
 			updateIntervalTxt.setText(props.getProperty("veltera.balancer.update.interval",""));
@@ -453,7 +455,10 @@ public class LoadBalancerPreferencePage
 		
 		try {
 			writePropFile(propFileTxt.getText()); 
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			setErrorMessage("'"+propFileTxt.getText()+"': "+e.getLocalizedMessage());
+			return false;
+		}
 		
 		//}:~Save changes on file.
 
@@ -470,9 +475,9 @@ public class LoadBalancerPreferencePage
 		Properties props = new Properties();
 		if (file.exists())
 		{
-			FileInputStream fis = new FileInputStream(file);
-			props.load(fis);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(file)) {
+				props.load(fis);
+			}
 		}
 		setProp(props, "veltera.balancer.hostname", hostnameTxt.getText());
 		setProp(props, "veltera.balancer.port", portTxt.getText());
@@ -495,9 +500,9 @@ public class LoadBalancerPreferencePage
 		{
 			props.setProperty("veltera.balancer.server." + (i+1), serverList.getItem(i));
 		}
-		FileOutputStream fos = new FileOutputStream(file);
-		props.store(fos, null);
-		fos.close();	
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			props.store(fos, null);
+		}
 	}
 	
 	/**
