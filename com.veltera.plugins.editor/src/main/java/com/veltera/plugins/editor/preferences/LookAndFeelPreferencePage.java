@@ -391,6 +391,7 @@ public class LookAndFeelPreferencePage extends PreferencePage implements IWorkbe
 					null : mgr.getLoader(lafToApply.getLibraryName());
 			if (!LookAndFeelManager.changeLookAndFeel(cl, lafToApply.getClassName())) {
 				mgr.setCurrentLookAndFeel(oldLaf);
+				return;
 			}
 			mgr.save();
 			mgr.firePropertyChange(oldLaf, lafToApply);
