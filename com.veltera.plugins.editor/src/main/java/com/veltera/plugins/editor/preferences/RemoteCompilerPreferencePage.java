@@ -1042,13 +1042,15 @@ public class RemoteCompilerPreferencePage extends PreferencePage implements IWor
 
     @Override
     public boolean performOk() {
-        // The path is stored before the file is written. An exception while writing is not
-        // reported and does not keep the page open.
-        getPreferenceStore().setValue("veltera.remotecompiler.conffile", rcFileTxt.getText());
+        // The file is written before the path is stored. An exception while writing is
+        // reported and keeps the page open.
         try {
             writeXmlFile(rcFileTxt.getText());
         } catch (Exception ex) {
+            setErrorMessage(ex.toString());
+            return false;
         }
+        getPreferenceStore().setValue("veltera.remotecompiler.conffile", rcFileTxt.getText());
         return super.performOk();
     }
 
