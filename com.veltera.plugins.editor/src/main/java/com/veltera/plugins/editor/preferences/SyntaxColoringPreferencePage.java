@@ -325,9 +325,11 @@ public class SyntaxColoringPreferencePage extends PreferencePage implements
 		sourceFormatBgEditor.getColorSelector().addListener(
 				new IPropertyChangeListener() {
 					public void propertyChange(PropertyChangeEvent event) {
-						colorMap.put(sourceFormatBgEditor.getPreferenceName(),
-								sourceFormatBgEditor.getColorSelector()
-										.getColorValue());
+						if (colorMap.containsKey(sourceFormatBgEditor.getPreferenceName())) {
+							colorMap.put(sourceFormatBgEditor.getPreferenceName(),
+									sourceFormatBgEditor.getColorSelector()
+											.getColorValue());
+						}
 					}
 				});
 		sourceFormatFgEditor = new ColorFieldEditor("NONE",
@@ -338,9 +340,11 @@ public class SyntaxColoringPreferencePage extends PreferencePage implements
 		sourceFormatFgEditor.getColorSelector().addListener(
 				new IPropertyChangeListener() {
 					public void propertyChange(PropertyChangeEvent event) {
-						colorMap.put(sourceFormatFgEditor.getPreferenceName(),
-								sourceFormatFgEditor.getColorSelector()
-										.getColorValue());
+						if (colorMap.containsKey(sourceFormatFgEditor.getPreferenceName())) {
+							colorMap.put(sourceFormatFgEditor.getPreferenceName(),
+									sourceFormatFgEditor.getColorSelector()
+											.getColorValue());
+						}
 					}
 				});
 		// The initial enabled state follows the flag read in init. The checkbox listener keeps it
@@ -434,9 +438,11 @@ public class SyntaxColoringPreferencePage extends PreferencePage implements
 		syntaxHltBgEditor.getColorSelector().addListener(
 				new IPropertyChangeListener() {
 					public void propertyChange(PropertyChangeEvent event) {
-						colorMap.put(syntaxHltBgEditor.getPreferenceName(),
-								syntaxHltBgEditor.getColorSelector()
-										.getColorValue());
+						if (colorMap.containsKey(syntaxHltBgEditor.getPreferenceName())) {
+							colorMap.put(syntaxHltBgEditor.getPreferenceName(),
+									syntaxHltBgEditor.getColorSelector()
+											.getColorValue());
+						}
 					}
 				});
 		syntaxHltFgEditor = new ColorFieldEditor("NONE",
@@ -447,9 +453,11 @@ public class SyntaxColoringPreferencePage extends PreferencePage implements
 		syntaxHltFgEditor.getColorSelector().addListener(
 				new IPropertyChangeListener() {
 					public void propertyChange(PropertyChangeEvent event) {
-						colorMap.put(syntaxHltFgEditor.getPreferenceName(),
-								syntaxHltFgEditor.getColorSelector()
-										.getColorValue());
+						if (colorMap.containsKey(syntaxHltFgEditor.getPreferenceName())) {
+							colorMap.put(syntaxHltFgEditor.getPreferenceName(),
+									syntaxHltFgEditor.getColorSelector()
+											.getColorValue());
+						}
 					}
 				});
 		syntaxHltBgEditor.setEnabled(syntaxHltEnabled, syntaxHltColorGrp);
@@ -998,7 +1006,18 @@ public class SyntaxColoringPreferencePage extends PreferencePage implements
 			colorMap.put(name, PreferenceConverter.getDefaultColor(
 					getPreferenceStore(), name));
 		}
+		refreshColor(sourceFormatBgEditor);
+		refreshColor(sourceFormatFgEditor);
+		refreshColor(syntaxHltBgEditor);
+		refreshColor(syntaxHltFgEditor);
 		super.performDefaults();
+	}
+
+	private void refreshColor(ColorFieldEditor editor) {
+		RGB rgb = colorMap.get(editor.getPreferenceName());
+		if (rgb != null) {
+			editor.getColorSelector().setColorValue(rgb);
+		}
 	}
 
 	// IWizardPage interface implementation
