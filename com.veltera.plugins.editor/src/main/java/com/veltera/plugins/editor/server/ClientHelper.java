@@ -146,8 +146,9 @@ public class ClientHelper implements IIDEClientHelper {
 		Object[] loginInfo = server.getLogin();
 		// A logout request discards the credentials cached on the server, so the user is prompted
 		// again.
-		if (loginInfo != null && logout) {
+		if (logout) {
 			loginInfo = null;
+			result = null;
 			server.setLogin(null);
 		}
 		if (loginInfo == null) {
