@@ -18,6 +18,7 @@ public class RemoteServerManager {
 	
 	private static RemoteServerManager instance;
 	private List<RemoteServer> servers = new ArrayList<RemoteServer>();
+	private boolean loadFailed;
 	
 	
 	private RemoteServerManager() {
@@ -66,6 +67,7 @@ public class RemoteServerManager {
 						servers.add(server);
 					}
 				}catch (Exception e) {
+					loadFailed=true;
 				} finally{
 					if (dis!=null){
 						try {
@@ -88,7 +90,12 @@ public class RemoteServerManager {
 		try {
 			// Rewrites the whole file as the count and then each server record, which load reads
 			// back in the same order.
-			dos=new DataOutputStream(new FileOutputStream(getRSFile()));
+			// A file that could not be read completely is kept aside instead of being overwritten.
+			File rsFile=getRSFile();
+			if (loadFailed && rsFile.exists() && rsFile.renameTo(new File(rsFile.getAbsolutePath()+".bak"+System.currentTimeMillis()))){
+				loadFailed=false;
+			}
+			dos=new DataOutputStream(new FileOutputStream(rsFile));
 			RemoteServer[] rss=getServers();
 			dos.writeInt(rss.length);
 			for (RemoteServer ras : rss) {
