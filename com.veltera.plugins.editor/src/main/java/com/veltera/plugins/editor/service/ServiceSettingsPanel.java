@@ -242,29 +242,29 @@ public class ServiceSettingsPanel {
 				
 				soapStyleLbl=createLabel(toolkit, soapGrp, "Style:");
 				soapStyleCmb=new Combo(soapGrp, SWT.BORDER | SWT.READ_ONLY);
-				soapStyleCmb.setLayoutData(gd);
+				soapStyleCmb.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 				soapStyleCmb.add("RPC");
 				soapStyleCmb.add("Document");
 	
 				soapPrefixLbl=createLabel(toolkit, soapGrp, "Prefix:");
 				soapPrefixTxt=createText(toolkit, soapGrp, "", SWT.BORDER);
-				soapPrefixTxt.setLayoutData(gd);
+				soapPrefixTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 				
 				soapUrlLbl=createLabel(toolkit, soapGrp, "URL:");
 				soapUrlTxt=createText(toolkit, soapGrp, "", SWT.BORDER);
-				soapUrlTxt.setLayoutData(gd);
+				soapUrlTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 				
 				soapNsLbl=createLabel(toolkit, soapGrp, "Namespace:");
 				soapNsTxt=createText(toolkit, soapGrp, "", SWT.BORDER);
-				soapNsTxt.setLayoutData(gd);
+				soapNsTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 				
 				soapNsSfxLbl=createLabel(toolkit, soapGrp, "Namespace suffix:");
 				soapNsSfxTxt=createText(toolkit, soapGrp, "", SWT.BORDER);
-				soapNsSfxTxt.setLayoutData(gd);
+				soapNsSfxTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 				
 				soapCsLbl=createLabel(toolkit, soapGrp, "Charset:");
 				soapCsTxt=createText(toolkit, soapGrp, "", SWT.BORDER);
-				soapCsTxt.setLayoutData(gd);
+				soapCsTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			}
 			
 			{
@@ -273,11 +273,11 @@ public class ServiceSettingsPanel {
 				layout=new GridLayout();
 				layout.numColumns=2;
 				restGrp.setLayout(layout);
-				restGrp.setLayoutData(gd);
+				restGrp.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 				restPrefixLbl=createLabel(toolkit, restGrp, "Prefix:");
 				restPrefixTxt=createText(toolkit, restGrp, "", SWT.BORDER);
-				restPrefixTxt.setLayoutData(gd);
+				restPrefixTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			}
 			
 
@@ -314,10 +314,9 @@ public class ServiceSettingsPanel {
 			beanPackageLbl=createLabel(toolkit, grp, "Package:");
 			beanPackageTxt=createText(toolkit, grp, "", SWT.BORDER);
 			
-			gd=new GridData( GridData.FILL_HORIZONTAL);
-			beanPrefixTxt.setLayoutData(gd);
-			beanUrlTxt.setLayoutData(gd);
-			beanPackageTxt.setLayoutData(gd);
+			beanPrefixTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			beanUrlTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+			beanPackageTxt.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		}
 	}
 	
@@ -332,6 +331,9 @@ public class ServiceSettingsPanel {
 	private void serviceTypeChanged(){
 		showSettingsPanel();
 		firePropertyChange("veltera.compiler.servicebridge.type", serviceTypeCmb.getText());
+		if (generateBeanBtn.getSelection()){
+			firePropertyChange("veltera.compiler.servicebridge.bean", serviceTypeCmb.getText());
+		}
 	}
 
 	/**
@@ -473,7 +475,7 @@ public class ServiceSettingsPanel {
 	}
 	private void generateBeanChanged() {
 		// Writes the current type name when ticked and an empty string otherwise. A later type
-		// change fires only the type property and does not rewrite this one.
+		// change also rewrites this one while the box is ticked.
 		firePropertyChange("veltera.compiler.servicebridge.bean", generateBeanBtn.getSelection()? serviceTypeCmb.getText(): "");
 		setBEANEnabledAll(generateBeanBtn.getSelection());
 	}
