@@ -152,6 +152,7 @@ public class ServiceInterfacePage1 extends WizardPage {
 			IProject oldSelectedProject = selectedProject;
 			selectedProject = (IProject)item.getData();
 			loadFileTree(selectedProject);
+			validatePage();
 
 			if (!listeners.isEmpty()) {
 				PropertyChangeEvent ev = new PropertyChangeEvent(this, "project", oldSelectedProject, selectedProject);
@@ -184,8 +185,13 @@ public class ServiceInterfacePage1 extends WizardPage {
 		selectAll.setText(IsresourceBundle.getString("select_all_lbl"));
 		selectAll.addSelectionListener(SelectionListener.widgetSelectedAdapter((e) -> {
 			setSelected(true);
-			setErrorMessage(null);
-			setPageComplete(true);
+			if (getSelectedFiles().isEmpty()) {
+				setErrorMessage(SELECT_FILE);
+				setPageComplete(false);
+			} else {
+				setErrorMessage(null);
+				setPageComplete(true);
+			}
 		}));
 
 		deselectAll = new Button(fileGroup, SWT.PUSH);
