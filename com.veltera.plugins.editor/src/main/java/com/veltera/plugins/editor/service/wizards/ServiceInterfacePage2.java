@@ -87,9 +87,9 @@ public class ServiceInterfacePage2 extends WizardPage {
 			if (res != null) {
 				IFile file = res.getFile(new Path("veltera.properties"));
 				if (file.exists()) {
-					InputStream is = file.getContents();
-					serviceProps.load(is);
-					is.close();
+					try (InputStream is = file.getContents()) {
+						serviceProps.load(is);
+					}
 				}
 			}
 		} catch (Exception e) {}
