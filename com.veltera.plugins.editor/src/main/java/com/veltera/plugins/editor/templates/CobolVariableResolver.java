@@ -92,7 +92,7 @@ public class CobolVariableResolver extends SimpleTemplateVariableResolver
 				// A variable with no qualified name is listed under its bare name.
 				if ( qualifiedName!= null)
 				{
-					list.add(varsDecl[i].getName() + " of " + qualifiedName.replaceAll("-", "of"));  //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
+					list.add(varsDecl[i].getName() + " of " + qualifiedName.replace(" - ", " of "));  //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
 				}
 				else
 				{
