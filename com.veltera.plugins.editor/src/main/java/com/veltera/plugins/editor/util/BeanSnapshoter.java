@@ -70,7 +70,7 @@ public abstract class BeanSnapshoter {
 	    // Create a Graphics context to get the pixels:
 	    Graphics2D g2D=bufferedImageCapture.createGraphics();
 	    // Clip the bounds of the Graphics Contest to the bounds of the passed-in Object
-	    g2D.setClip(pComponent.getBounds());	    
+	    g2D.setClip(0, 0, pComponent.getWidth(), pComponent.getHeight());	    
 		// Actually cause the Component to render:
 	    pComponent.paint(g2D);
 	    g2D.dispose();
