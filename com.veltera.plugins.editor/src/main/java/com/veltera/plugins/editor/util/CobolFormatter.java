@@ -225,7 +225,7 @@ public class CobolFormatter {
 			int shift = 0;
 			for (shift = 0; shift < line.length() && line.charAt(shift) == ' '; shift++) {
 			}
-			if (shift > ANSI_LIMIT) {
+			while (shift >= ANSI_LIMIT) {
 				shift -= ANSI_LIMIT;
 				line = line.substring(ANSI_LIMIT);
 			}
