@@ -134,6 +134,7 @@ public class ColorProvider implements IPropertyChangeListener {
 	 * after this call.
 	 */
 	public void dispose() {
+		store.removePropertyChangeListener( this );
  		Iterator   e = fColorTable.values().iterator();
 		while (e.hasNext()) {
 			((Color) e.next()).dispose();
@@ -182,6 +183,8 @@ public class ColorProvider implements IPropertyChangeListener {
 			NUMERIC_CONST_FRG = PreferenceConverter.getColor(store, event.getProperty());
         else if (event.getProperty().equals( "veltera.syntaxcoloring.debugcurrentline.background" )) 
 			CURRENT_LINE_BKG = PreferenceConverter.getColor(store, event.getProperty());
+        else if (event.getProperty().equals( "veltera.syntaxcoloring.debugcurrentline.foreground" )) 
+			CURRENT_LINE_FRG = PreferenceConverter.getColor(store, event.getProperty());
         else if (event.getProperty().equals( "veltera.syntaxcoloring.sequencenumber.ansi.background" )) 
 			SEQ_NUM_ANS_BKG = PreferenceConverter.getColor(store, event.getProperty());
         else if (event.getProperty().equals( "veltera.syntaxcoloring.sequencenumber.longline.background" )) 
