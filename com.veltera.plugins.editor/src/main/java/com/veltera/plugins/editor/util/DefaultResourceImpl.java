@@ -88,7 +88,7 @@ public class DefaultResourceImpl implements IResource {
      * CoreException. The status carries the pluginId given to the factory.
      */
     public IMarker createMarker(String type) throws CoreException {
-    	throw new CoreException(new Status(Status.OK,pluginId,"Unsupported operation"));
+    	throw new CoreException(new Status(Status.ERROR,pluginId,"Unsupported operation"));
     }
     public IResourceProxy createProxy() {
     	return null;
@@ -107,13 +107,13 @@ public class DefaultResourceImpl implements IResource {
     	return false;
     }
     public IMarker findMarker(long id) throws CoreException {
-    	throw new CoreException(new Status(Status.OK,pluginId,"Unsupported operation"));
+    	throw new CoreException(new Status(Status.ERROR,pluginId,"Unsupported operation"));
     }
     public IMarker[] findMarkers(String type, boolean includeSubtypes, int depth) throws CoreException {
-    	throw new CoreException(new Status(Status.OK,pluginId,"Unsupported operation"));
+    	throw new CoreException(new Status(Status.ERROR,pluginId,"Unsupported operation"));
     }
     public int findMaxProblemSeverity(String type, boolean includeSubtypes, int depth) throws CoreException {
-    	throw new CoreException(new Status(Status.OK,pluginId,"Unsupported operation"));
+    	throw new CoreException(new Status(Status.ERROR,pluginId,"Unsupported operation"));
     }
     public String getFileExtension() {
     	return "";
@@ -163,10 +163,10 @@ public class DefaultResourceImpl implements IResource {
      * property can never be read back.
      */
     public Map getPersistentProperties() throws CoreException {
-    	throw new CoreException(new Status(Status.OK,pluginId,"Unsupported operation"));
+    	throw new CoreException(new Status(Status.ERROR,pluginId,"Unsupported operation"));
     }
     public String getPersistentProperty(QualifiedName key) throws CoreException {
-    	throw new CoreException(new Status(Status.OK,pluginId,"Unsupported operation"));
+    	throw new CoreException(new Status(Status.ERROR,pluginId,"Unsupported operation"));
     }
     public IProject getProject() {
     	return null;
@@ -184,10 +184,10 @@ public class DefaultResourceImpl implements IResource {
     	return new ResourceAttributes();
     }
     public Map getSessionProperties() throws CoreException {
-    	throw new CoreException(new Status(Status.OK,pluginId,"Unsupported operation"));
+    	throw new CoreException(new Status(Status.ERROR,pluginId,"Unsupported operation"));
     }
     public Object getSessionProperty(QualifiedName key) throws CoreException {
-    	throw new CoreException(new Status(Status.OK,pluginId,"Unsupported operation"));
+    	throw new CoreException(new Status(Status.ERROR,pluginId,"Unsupported operation"));
     }
     /**
      * 0 matches none of the IResource.FILE, FOLDER, PROJECT or ROOT type bits.
