@@ -471,7 +471,7 @@ public class IsFragment implements Comparable{
 	                VarDecl[] duplicates = first.getDuplicatesVars();
 	                // Returns the first duplicate whose ancestor chain holds the remaining names
 	                // in order, and levels in between may be skipped. Names are compared with
-	                // equals against the lowercased parts, so case matters here.
+	                // the lowercased parts ignoring case.
 	                for (VarDecl d : duplicates) {
 	                    VarDecl t = d;
 	                    int namePos = 1;
@@ -480,7 +480,7 @@ public class IsFragment implements Comparable{
 	                        boolean found = false;
 	                        IsFragment parent = t.getParent();
 	                        while (parent instanceof VarDecl) {
-	                            if (parent.getName().equals(varNames[namePos])) {
+	                            if (parent.getName().equalsIgnoreCase(varNames[namePos])) {
 	                                t = (VarDecl) parent;
 	                                found = true;
 	                                break;
