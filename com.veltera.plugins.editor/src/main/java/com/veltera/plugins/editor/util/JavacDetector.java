@@ -81,13 +81,24 @@ public class JavacDetector
     private static String executeCommand( String cmd ) throws Exception
     {
         Process proc = Runtime.getRuntime().exec( cmd );
-        ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        PrintStream out = new PrintStream(bout);
-        StreamDreaner reader = new StreamDreaner( proc.getInputStream(), out );
-        reader.start();
-        reader.waitFor();
-        out.close();
-        return new String( bout.toByteArray() );
+        try
+        {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            PrintStream out = new PrintStream(bout);
+            StreamDreaner reader = new StreamDreaner( proc.getInputStream(), out );
+            reader.start();
+            reader.waitFor();
+            out.close();
+            proc.waitFor();
+            return new String( bout.toByteArray() );
+        }
+        finally
+        {
+            proc.destroy();
+            proc.getOutputStream().close();
+            proc.getErrorStream().close();
+            proc.getInputStream().close();
+        }
     }
     
     private static class StreamDreaner extends Thread
