@@ -440,23 +440,26 @@ public class PluginUtilities {
 			IDebugger d = Factory.getDebugger(prj);
 			HashMap<String, String>[] maps = setProperties(propLoc, filename, false, prj, c, r, d, options, errors, listenerStarted);
 			IPcc pcc = null;
-			if (errors.getErrorCount(4) == 0) {
-				try {
-					pcc = c.run(filename, runPath, options, runOptions, errors, reader, waitTermination, fileFinder);
-				} catch (Exception ex) {
+			try {
+				if (errors.getErrorCount(4) == 0) {
 					try {
-						pcc = c.getPcc(ex);
-					} catch (IllegalArgumentException ex1) {
-						throw new InternalErrorException(ex);
+						pcc = c.run(filename, runPath, options, runOptions, errors, reader, waitTermination, fileFinder);
+					} catch (Exception ex) {
+						try {
+							pcc = c.getPcc(ex);
+						} catch (IllegalArgumentException ex1) {
+							throw new InternalErrorException(ex);
+						}
 					}
 				}
-			}
-			// The debug listener is stopped only if setProperties started it.
-			if (maps != null) {
-				if (listenerStarted[0]) {
-					((IDebuggerExtension2)d).stopListener(true);
+			} finally {
+				// The debug listener is stopped only if setProperties started it.
+				if (maps != null) {
+					if (listenerStarted[0]) {
+						((IDebuggerExtension2)d).stopListener(true);
+					}
+					restoreProperties(maps, r);
 				}
-				restoreProperties(maps, r);
 			}
 			return new Object[] {pcc, fileFinder};
 		} finally {
@@ -542,6 +545,7 @@ public class PluginUtilities {
 					// The debug keys are removed so the loop below does not forward them to the
 					// runtime or to System properties.
 					p.remove("veltera.rundebug");
+					p.remove(debugPropKey);
 					p.remove("veltera.debug.port");
 					p.remove("veltera.rundebug.redirect_streams");
 					p.remove("veltera.redirect_streams");
@@ -948,7 +952,7 @@ public class PluginUtilities {
 	
 		
 	public static String getWD2LibraryPath(IProject project, boolean embedded, boolean j2ee) {
-		List<File> files = getWD2LibraryFiles(project, true, j2ee);
+		List<File> files = getWD2LibraryFiles(project, embedded, j2ee);
 		StringBuilder sb = new StringBuilder();
 		sb.append(getEmbeddedVelteraConfigPath());
 		for (File file : files) {
@@ -959,7 +963,7 @@ public class PluginUtilities {
 	}
 
 	public static List<URL> getWD2LibraryURLs(IProject project, boolean embedded, boolean j2ee) {
-		List<File> files = getWD2LibraryFiles(project, true, j2ee);
+		List<File> files = getWD2LibraryFiles(project, embedded, j2ee);
 		List<URL> l = new ArrayList<>();
 		for (File file : files) {
 			try {
@@ -1339,7 +1343,7 @@ public class PluginUtilities {
     
     public static List<String> getAllOptions(IProject project) {
         String mode = PluginUtilities.getCurrentSettingMode(project);
-        String compilerOptions = PluginUtilities.getPersistentProperty(project, mode, "-sp=", true).toString(); //$NON-NLS-1$
+        String compilerOptions = PluginUtilities.getSourcePath(project, mode);
 		String[] opts = getSyntaxCheckingOptions(project, null, compilerOptions, Factory.getCompiler(project));        
     	return Arrays.asList(opts);
     }
@@ -5234,10 +5238,10 @@ public class PluginUtilities {
         if (!confFiles.contains(absoluteConfPath)) {
           confFiles.add(absoluteConfPath);
           try {
-            FileInputStream fin = new FileInputStream(absoluteConfPath);
-            InputStreamReader reader = new InputStreamReader(fin);
-            load(reader);
-            reader.close();
+            try (FileInputStream fin = new FileInputStream(absoluteConfPath);
+                InputStreamReader reader = new InputStreamReader(fin)) {
+              load(reader);
+            }
           } catch (IOException e) {
             // Forgetting the path lets a later include retry it. The error propagates, and put
             // wraps it unchecked because Properties.put cannot throw IOException.
