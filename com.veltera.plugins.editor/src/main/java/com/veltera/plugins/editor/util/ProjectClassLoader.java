@@ -39,8 +39,9 @@ public class ProjectClassLoader extends URLClassLoader {
 	public void setCompilingFile(IFile compilingFile) {
 		this.compilingFile = compilingFile;
 		try {
-			mainCompilingClass = PluginUtilities.getClassName(compiler, tokNums, compilingFile.getContents());
+			mainCompilingClass = PluginUtilities.getClassName(compiler, tokNums, compilingFile.getContents(true));
 		} catch (CoreException e) {
+			mainCompilingClass = null;
 		}
 	}
 	
