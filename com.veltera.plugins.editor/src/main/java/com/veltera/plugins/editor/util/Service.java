@@ -119,6 +119,7 @@ public class Service extends PropertyManager {
 
 		IPcc p = null;
 		Reader r = null;
+		final PropertyChangeListener listeners[] = new PropertyChangeListener[1];
 		try {
 			r = new InputStreamReader(currentFile.getContents());
 
@@ -138,7 +139,6 @@ public class Service extends PropertyManager {
 
 			// leggo un primo giro per rintracciare i valori
 			// properties
-			final PropertyChangeListener listeners[] = new PropertyChangeListener[1];
 			// A one-element array lets the anonymous listener refer to itself and unregister
 			// itself.
 			listeners[0] = new PropertyChangeListener() {
@@ -164,8 +164,9 @@ public class Service extends PropertyManager {
 									optionList.getLastSourceFormat());
 							propTokensMap.put(evt.getPropertyName(), pt);
 						} else {
+							// An unset property falls back to its built-in default.
 							propertiesDefault.setProperty(evt.getPropertyName(),
-									newVal);
+									newVal != null ? newVal : getDefault(evt.getPropertyName()));
 						}
 					}
 				}
@@ -183,10 +184,13 @@ public class Service extends PropertyManager {
 				Thread t = Thread.currentThread();
 				ClassLoader saveLoader = t.getContextClassLoader();
 				t.setContextClassLoader(classLoader);
-				p = PluginUtilities.pccAnalyze(filename, optionList, path,
-						compiler.newErrorsForCodeAnalyzer(), r, project, null,
-						null, fileFinder);
-				t.setContextClassLoader(saveLoader);
+				try {
+					p = PluginUtilities.pccAnalyze(filename, optionList, path,
+							compiler.newErrorsForCodeAnalyzer(), r, project, null,
+							null, fileFinder);
+				} finally {
+					t.setContextClassLoader(saveLoader);
+				}
 			} else {
 				p = PluginUtilities.pccAnalyze(filename, optionList, path,
 						compiler.newErrorsForCodeAnalyzer(), r, project, null,
@@ -198,6 +202,9 @@ public class Service extends PropertyManager {
 		} catch (Exception e) {
 			// ignore
 		} finally {
+			if (listeners[0] != null) {
+				runtime.removePropertyChangeListener(listeners[0]);
+			}
 			try {
 				if (r != null) {
 					r.close();
@@ -229,12 +236,15 @@ public class Service extends PropertyManager {
 			try {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(new FileInputStream(file)));
-				String line = reader.readLine();
-				while (line != null) {
-					cobolSource.lines.add(new CobolLine(line));
-					line = reader.readLine();
+				try {
+					String line = reader.readLine();
+					while (line != null) {
+						cobolSource.lines.add(new CobolLine(line));
+						line = reader.readLine();
+					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 			} catch (IOException e) {
 				// Not expected exception
 			}
@@ -296,13 +306,17 @@ public class Service extends PropertyManager {
 								+ directive);
 					}
 
+					int last = list.size() - 1;
 					if (propToken != null) { // set
-						cobolSource.setLine(index, list.get(0));
+						cobolSource.setLine(index, list.get(last));
+						for (int i = 0; i < last; i++) {
+							cobolSource.addLineBefore(index, list.get(i));
+						}
 					} else { // add
 						cobolSource.addLineBefore(index, list.get(0));
-					}
-					for (int i = 1; i < list.size(); i++) {
-						cobolSource.addLineBefore(index, list.get(i));
+						for (int i = 1; i < list.size(); i++) {
+							cobolSource.addLineBefore(index, list.get(i));
+						}
 					}
 				}
 			}
