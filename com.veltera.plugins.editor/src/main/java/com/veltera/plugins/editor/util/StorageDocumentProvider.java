@@ -30,7 +30,7 @@ public class StorageDocumentProvider extends org.eclipse.ui.editors.text.Storage
 				pw.print(document.get());
 				
 			} catch (FileNotFoundException e) {
-				return;
+				throw new CoreException(new org.eclipse.core.runtime.Status(org.eclipse.core.runtime.IStatus.ERROR, org.eclipse.ui.editors.text.EditorsUI.PLUGIN_ID, org.eclipse.core.runtime.IStatus.OK, e.getMessage(), e));
 			} finally {
 				if (pw != null)
 					pw.close();
