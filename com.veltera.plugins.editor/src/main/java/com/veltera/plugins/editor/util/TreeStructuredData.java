@@ -89,9 +89,15 @@ public class TreeStructuredData<T> {
 	 * @return boolean.
 	 */
 	public boolean removeItem(TreeStructuredData<T> item) {
-		// List.remove matches by equals, which compares only data, so the first child with equal
-		// data is removed.
-		boolean ret = items.remove(item);
+		// Children are matched by identity, since equals compares only data and would match
+		// another child with equal data.
+		boolean ret = false;
+		for(int i = 0; i < items.size() && !ret; i++) {
+			if(items.get(i) == item) {
+				items.remove(i);
+				ret = true;
+			}
+		}
 		if(ret) {
 			item.parentItem = null;
 		}
