@@ -3,6 +3,7 @@ package com.veltera.plugins.editor.util;
 import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.widgets.Shell;
@@ -40,23 +41,25 @@ public class UpdateOperation {
 					try {
 						runnable.run(monitor);
 					} catch (InterruptedException e) {
-
+						throw e;
 					} catch (InvocationTargetException e) {
-						e.printStackTrace();
+						throw e;
 					}
 				});
 			} catch (InterruptedException e) {
+				throw new OperationCanceledException();
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e.getCause());
 			}
 		} else {
-			// In both branches interruption is ignored and InvocationTargetException is only
-			// printed, so execute never propagates either.
+			// In both branches InterruptedException, the runnable's cancel signal, is reported as
+			// cancellation, and InvocationTargetException is rethrown unchecked with its cause.
 			try {
 				runnable.run(monitor);
 			} catch (InterruptedException e) {
+				throw new OperationCanceledException();
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e.getCause());
 			}
 		}
 	}
