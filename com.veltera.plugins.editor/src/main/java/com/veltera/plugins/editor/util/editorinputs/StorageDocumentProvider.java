@@ -7,7 +7,10 @@ import java.io.PrintWriter;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.ui.editors.text.EditorsUI;
 
 /**
  * The veltera document provider.
@@ -32,6 +35,7 @@ public class StorageDocumentProvider extends org.eclipse.ui.editors.text.Storage
 				pw = new PrintWriter( new FileOutputStream(file) );
 				pw.print(document.get());
 			} catch (FileNotFoundException e) {
+				throw new CoreException(new Status(IStatus.ERROR, EditorsUI.PLUGIN_ID, e.getMessage(), e));
 			} finally {
 				if(pw != null)
 					pw.close();
