@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -417,10 +418,10 @@ public class CompilerTokens {
 
 	/**
 	 * Case-insensitive check against the compiler's statement list plus the two extra entries. The
-	 * argument is upper-cased with the default locale before the lookup. A null argument throws.
+	 * argument is upper-cased with the root locale before the lookup. A null argument throws.
 	 */
 	public boolean isStatement(String s) {
-		return statements.contains(s.toUpperCase());
+		return statements.contains(s.toUpperCase(Locale.ROOT));
 	}
 
 }
