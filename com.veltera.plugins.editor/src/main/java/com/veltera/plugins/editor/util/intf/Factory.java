@@ -135,11 +135,18 @@ public class Factory {
     private static FrameworkObjects get(IProject prj) {
         FrameworkObjects fo = map.get(prj);
         if (fo == null) {
+            ClassLoader cl = null;
             try {
-                ClassLoader cl = createClassLoader(prj);
+                cl = createClassLoader(prj);
                 fo = new FrameworkObjects(cl);
                 map.put(prj, fo);
             } catch (Exception e) {
+                if (cl instanceof URLClassLoader) {
+                    try {
+                        ((URLClassLoader)cl).close();
+                    } catch (Exception ex) {
+                    }
+                }
                 PluginUtilities.log("Invalid velteRa installation, restored default", e);
                 return getDefault();
             }
