@@ -1,6 +1,7 @@
 package com.veltera.plugins.editor.util.operations;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,8 +27,13 @@ public class CreateFileOperation extends WorkspaceOperation {
             try {
                 // The bytes are read once here so that redo can write the same contents again.
                 // Null contents give an empty file.
-                this.contents = new byte[contents.available()];
-                contents.read(this.contents, 0, this.contents.length);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = contents.read(buf)) != -1) {
+                    bos.write(buf, 0, n);
+                }
+                this.contents = bos.toByteArray();
             } catch (IOException e) {
             }
         }
