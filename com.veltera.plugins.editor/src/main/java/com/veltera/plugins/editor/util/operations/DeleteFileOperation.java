@@ -1,6 +1,7 @@
 package com.veltera.plugins.editor.util.operations;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,8 +28,13 @@ public class DeleteFileOperation extends WorkspaceOperation {
         try {
             // If the contents cannot be opened, oldContents stays null and undo does nothing.
             oldC = file.getContents();
-            oldContents = new byte[oldC.available()];
-            oldC.read(oldContents, 0, oldContents.length);
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = oldC.read(chunk)) != -1) {
+                buf.write(chunk, 0, n);
+            }
+            oldContents = buf.toByteArray();
         } catch (CoreException e) {
         } catch (IOException e) {
         } finally {
