@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -823,9 +824,13 @@ public class CoverageView extends ViewPart implements ICoverageView {
 		
 		DOMSource source = new DOMSource(doc);
 		FileOutputStream fos = new FileOutputStream(filePath);
-		StreamResult result = new StreamResult(new OutputStreamWriter(fos));
-		trans.transform(source, result);
-		fos.close();
+		OutputStreamWriter writer = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
+		try {
+			StreamResult result = new StreamResult(writer);
+			trans.transform(source, result);
+		} finally {
+			writer.close();
+		}
 	}
 
 	/**
@@ -844,8 +849,13 @@ public class CoverageView extends ViewPart implements ICoverageView {
 		DocumentBuilder docBuilder = factory.newDocumentBuilder();
 		File file = new File(filePath);
 		FileInputStream fis = new FileInputStream(file);
-		InputStreamReader reader = new InputStreamReader(fis);
-		Document doc = docBuilder.parse(new InputSource(reader));
+		InputStreamReader reader = new InputStreamReader(fis, StandardCharsets.UTF_8);
+		Document doc;
+		try {
+			doc = docBuilder.parse(new InputSource(reader));
+		} finally {
+			reader.close();
+		}
 		Element sessionElem = doc.getDocumentElement();
 		
 		CoverageSession result = new CoverageSession();
