@@ -132,7 +132,7 @@ public class FileView extends AbstractVelteraView {
 			    	OpenCopyHandler.openCopy((CopyFragment)fragment, getViewSite().getPage());
 		        }
 		    } else if (element instanceof IFile) {
-		        // Errors while resolving or opening an editor are ignored, and nothing opens.
+		        // Errors while resolving or opening an editor are logged, and nothing opens.
 		        try {
 			        file = (IFile)element;
 				    // The editor registered for the file name wins first; only the velteRa editor
@@ -160,6 +160,7 @@ public class FileView extends AbstractVelteraView {
 	                    }
                 	}
 		        } catch (Exception e) {
+		            PluginUtilities.log(e);
 		        }
 		    }
 		} else {
