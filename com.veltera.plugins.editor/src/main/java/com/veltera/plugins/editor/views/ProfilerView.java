@@ -456,7 +456,7 @@ extends ViewPart {
 				IContainer srcFolder = null;
 				// A CoreException leaves srcFolder null, so the double-click opens nothing.
 				try {
-					srcFolder = PluginUtilities.getSourceFolder(session.project);
+					srcFolder = session != null ? PluginUtilities.getSourceFolder(session.project) : null;
 				} catch (CoreException ex) {
 				}
 				if (p != null && srcFolder != null) {
@@ -590,7 +590,12 @@ extends ViewPart {
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			File file = new File(name);
 			InputStreamReader reader = new InputStreamReader(new FileInputStream(file));
-			Document doc = dBuilder.parse(new InputSource(reader));
+			Document doc;
+			try {
+				doc = dBuilder.parse(new InputSource(reader));
+			} finally {
+				reader.close();
+			}
 			Element root = doc.getDocumentElement();
 			// A missing or non-numeric attribute makes parseLong throw; the catch below then drops
 			// the whole load and the view keeps its previous content.
