@@ -6,6 +6,7 @@ import com.veltera.plugins.editor.server.RemoteServerManager;
 
 import java.util.Collections;
 
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
@@ -193,11 +194,15 @@ public class RemoteServersView extends ViewPart {
         final MenuManager menuMgr = new MenuManager("#PopUp"); //$NON-NLS-1$
         // The menu is emptied before each showing and rebuilt in menuAboutToShow. With zero or
         // several servers selected, the early return leaves it empty.
-        menuMgr.setRemoveAllWhenShown(true);
+        menuMgr.setRemoveAllWhenShown(false);
         menuMgr.addMenuListener(new IMenuListener() {
 
             @Override
             public void menuAboutToShow(IMenuManager manager) {
+                for (IContributionItem item : manager.getItems()) {
+                    item.dispose();
+                }
+                manager.removeAll();
                 IStructuredSelection selection = viewer.getStructuredSelection();
                 if (selection.size() != 1) {
                     return;
@@ -225,10 +230,10 @@ public class RemoteServersView extends ViewPart {
         servers = RemoteServerManager.getInstance().getServers();
         ISelection currSelection = viewer.getSelection();
         // A fresh RemoteServerList marker is set as input so the viewer rebuilds its tree from the
-        // updated servers array. The selection is captured first so the toolbar state can be
-        // recomputed from what was selected before the rebuild.
+        // updated servers array. The toolbar state is then recomputed from the selection that
+        // remains after the rebuild.
         viewer.setInput(new RemoteServerList());
-        updateActions(currSelection);
+        updateActions(viewer.getSelection());
     }
 
     private void updateActions(ISelection selection) {
