@@ -66,6 +66,7 @@ public class UnitTestView extends ViewPart {
 	private StyledText failureStackTxt;
 	private Set<StyleRange> styleRanges = new HashSet<StyleRange>();
 	private Label bar;
+	private boolean treeListenersAdded;
 
 	@Override
 	public void createPartControl(Composite parent) {
@@ -272,8 +273,12 @@ public class UnitTestView extends ViewPart {
 						// Locations carry 1-based line numbers while IDocument lines are 0-based,
 						// so "prog.cbl:12" opens line 11. The last colon is used, and without one
 						// the first line is highlighted.
-						line = Integer.parseInt(s) - 1;
-						loc = loc.substring(0, p);
+						try {
+							line = Integer.parseInt(s) - 1;
+							loc = loc.substring(0, p);
+						} catch(NumberFormatException ex) {
+							line = 0;
+						}
 					}
 					// A workspace file is preferred. A plain file system path is used only if it
 					// exists, and otherwise the click does nothing.
@@ -360,6 +365,8 @@ public class UnitTestView extends ViewPart {
 				}
 			}
 
+			if(!treeListenersAdded) {
+			treeListenersAdded = true;
 			treeViewer.addSelectionChangedListener((SelectionChangedEvent event) -> {
 				ITreeSelection selection = treeViewer.getStructuredSelection();
 				if(selection != null && !selection.isEmpty()) {
@@ -405,6 +412,7 @@ public class UnitTestView extends ViewPart {
 						}
 					}					
 				}));
+			}
 			treeViewer.setInput(root);
 			
 			// The title shows the time passed in, while the tree's session label shows the sum of
