@@ -185,7 +185,7 @@ public class VelteraNavigator extends ResourceNavigator implements IVelteraNavig
      * shows no program children.
      */
     private static IsFragment createVelteraTree(final IFile file) throws CoreException {
-    	VelteraEditor editor = findEditor(file.getName());
+    	VelteraEditor editor = findEditor(file.getFullPath().toString());
     	IsFragment velteraTree = null;
     	if(editor != null && editor.getOutlinePage() != null) {
     		velteraTree = ((VelteraOutlinePage)editor.getOutlinePage()).getInput();
@@ -357,7 +357,7 @@ public class VelteraNavigator extends ResourceNavigator implements IVelteraNavig
 	}
 
 	/**
-	 * Returns the first VelteraEditor whose tab name equals the file name, or null. The
+	 * Returns the first VelteraEditor whose input file has the given full path, or null. The
 	 * one-element array lets the anonymous worker hand its result back. getEditor(false) does not
 	 * restore editors, so an unrestored editor counts as not open.
 	 */
@@ -369,7 +369,8 @@ public class VelteraNavigator extends ResourceNavigator implements IVelteraNavig
 				if(eds != null) {
 					for(int j = 0; j < eds.length; j++) {
 						IEditorPart ed;
-						if((ed = eds[j].getEditor(false)) instanceof VelteraEditor && eds[j].getName().equals(filename)) {
+						if((ed = eds[j].getEditor(false)) instanceof VelteraEditor && ed.getEditorInput().getAdapter(IFile.class) instanceof IFile
+								&& ((IFile)ed.getEditorInput().getAdapter(IFile.class)).getFullPath().toString().equals(filename)) {
 							result[0] = (VelteraEditor)ed;
 							return;
 						}
