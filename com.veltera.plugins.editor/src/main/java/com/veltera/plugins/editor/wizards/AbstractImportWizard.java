@@ -21,7 +21,7 @@ public abstract class AbstractImportWizard extends Wizard implements IImportWiza
     }
 
     /**
-     * The importing flag is cleared while the files are created. The finally block restores the
+     * The importing flag is set while the files are created. The finally block restores the
      * previous value even if createFiles throws.
      */
     public boolean performFinish() {
@@ -29,7 +29,7 @@ public abstract class AbstractImportWizard extends Wizard implements IImportWiza
                 .isImportingInProgress();
         try {
             VelteraEditorPlugin.getDefault()
-                    .setImportingInProgress(false);
+                    .setImportingInProgress(true);
             page.createFiles();
         } finally {
             VelteraEditorPlugin.getDefault()
