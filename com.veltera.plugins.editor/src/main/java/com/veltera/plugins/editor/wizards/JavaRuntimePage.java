@@ -164,7 +164,9 @@ public class JavaRuntimePage extends PropertyPage {
 				IVMInstall selectedVm = (IVMInstall) elementBtn.getData();
 				// Assigns the field directly, because radios can only be clicked while the
 				// checkbox is off and they are already enabled.
-				jvmId = selectedVm.getId();
+				if (elementBtn.getSelection()) {
+					jvmId = selectedVm.getId();
+				}
 			}));
 		}
 
