@@ -144,7 +144,13 @@ public class NewLinkedFilesPage
         data.horizontalSpan =3;
         data.heightHint =180;
         destTree.setLayoutData(data);
-        final IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
+        final ArrayList<IProject> velteraProjects=new ArrayList<>();
+        for (IProject workspaceProject : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+            if (workspaceProject.isOpen() && isVelteraProject(workspaceProject)) {
+                velteraProjects.add(workspaceProject);
+            }
+        }
+        final IProject[] projects = velteraProjects.toArray(new IProject[0]);
         // The tree is virtual, so rows are filled only when shown. Each filled row stores its
         // container under "folder" and its sub-folder array under "children". Child rows look up
         // their folder by their position in that array. If members() fails, the row gets no
@@ -173,7 +179,7 @@ public class NewLinkedFilesPage
                 } catch (CoreException ex) {
                 }
             } else {
-				// Top-level rows take their project by position in the workspace project array.
+				// Top-level rows take their project by position in the array of open Veltera projects.
 				IProject project=projects[destTree.indexOf(item)];
         	    item.setText(project.getName());
     	        item.setImage(VelteraEditorPlugin.getDefault().getImageProvider().getImage("/prj.gif"));
@@ -199,10 +205,6 @@ public class NewLinkedFilesPage
         	for (int i = 0; i < projects.length; i++) {
         		if (projects[i].isOpen() && isVelteraProject(projects[i])) {
                     existsProjects=true;
-            		TreeItem item=new TreeItem(destTree, 0);
-	                item.setImage(VelteraEditorPlugin.getDefault().getImageProvider().getImage("/prj.gif"));
-                    item.setText(projects[i].getName());
-                    item.setData(projects[i]);
         		}
             }
         }
@@ -301,7 +303,7 @@ public class NewLinkedFilesPage
             validatePage();
         }));
         fileTree.addKeyListener(keyPressedAdapter(event -> {
-			if (event.keyCode==SWT.F2 && lastFileItem!=null) {
+			if (event.keyCode==SWT.F2 && lastFileItem!=null && !lastFileItem.isDisposed()) {
                 activateEditor(lastFileItem);
 			}
         }));
@@ -631,6 +633,8 @@ public class NewLinkedFilesPage
                 PluginUtilities.saveProjectOptions(parentFolder.getProject());
             }
         } catch (CoreException ex) {
+            Display.getDefault().syncExec(() -> MessageDialog.openError(getShell(), getTitle(), ex.getMessage()));
+            throw new RuntimeException(ex);
         } finally {
             if (monitor != null) {
                 monitor.done();
@@ -702,9 +706,9 @@ public class NewLinkedFilesPage
             item.setData(fileList[i]);
             item.setImage(PluginUtilities.getFileTreeItemImage(fileList[i].getName()));
         }
+        fileNames=null;
         // Re-applies the current extension filter to the new list, checking matching files.
         selectFiles();
-        fileNames=null;
         validatePage();
     }
     private int openMessageDialog(String message) {
