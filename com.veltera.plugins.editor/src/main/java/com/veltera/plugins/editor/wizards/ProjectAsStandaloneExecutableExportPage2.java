@@ -146,9 +146,9 @@ public class ProjectAsStandaloneExecutableExportPage2 extends WizardPage {
 			this.setPageInvalid("Set the Main Program");
 			return false;
 		}
-		// Items are looked up by their displayed text, which is the file name without its
-		// extension.
-		mainProgram = (IFile)mainProgramCmb.getData(mainProgramCmb.getText());
+		// Items are looked up by their position in the combo, so items with the same displayed
+		// text keep their own file.
+		mainProgram = (IFile)mainProgramCmb.getData("/" + mainProgramCmb.getSelectionIndex());
 		String name = mainProgram.getName();
 		// The last extension is stripped so the stored name matches the combo item text on
 		// restore. For example, "MAIN.cbl" is stored as "MAIN".
@@ -335,7 +335,7 @@ public class ProjectAsStandaloneExecutableExportPage2 extends WizardPage {
 		String mainProg = getLastExportMainProgram();
 		for (int i = 0; i < mainProgramCmb.getItemCount(); i++) {
 			if (mainProgramCmb.getItem(i).equals(mainProg)) {
-				mainProgram = (IFile)mainProgramCmb.getData(mainProg);
+				mainProgram = (IFile)mainProgramCmb.getData("/" + i);
 				mainProgramCmb.select(i);
 				break;
 			}
@@ -406,10 +406,10 @@ public class ProjectAsStandaloneExecutableExportPage2 extends WizardPage {
 		// is detached during that setText so the copy does not run validation a second time.
 		mainProgramCmb.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
-				validatePage();
 				execNameTxt.removeModifyListener(ml);
 				execNameTxt.setText(mainProgramCmb.getText());
 				execNameTxt.addModifyListener(ml);
+				validatePage();
 			}
 		});
 		execNameTxt.addModifyListener(ml);
@@ -602,9 +602,9 @@ public class ProjectAsStandaloneExecutableExportPage2 extends WizardPage {
 					name = name.substring(0, dot);
 				}
 				mainProgramCmb.add(name);
-				// Data is keyed by item text. A later file with the same base name replaces the
-				// mapping for earlier ones.
-				mainProgramCmb.setData(name, resources[i]);
+				// Data is keyed by item index behind a '/', which no resource name contains, so
+				// files with the same base name each keep their own mapping.
+				mainProgramCmb.setData("/" + (mainProgramCmb.getItemCount() - 1), resources[i]);
 				break;
 			}
 			case IResource.FOLDER:
