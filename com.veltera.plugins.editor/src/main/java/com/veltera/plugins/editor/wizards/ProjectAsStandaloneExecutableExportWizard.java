@@ -152,6 +152,7 @@ public class ProjectAsStandaloneExecutableExportWizard extends Wizard implements
 		if (iscNature == null) {
 			return false;
 		} else {
+			ZipOutputStream zipOut = null;
 			try {
 				// Try to build the project and supress errors.
 				new ProgressMonitorDialog(getWorkbench().getActiveWorkbenchWindow().getShell()).run(true, true,
@@ -219,7 +220,6 @@ public class ProjectAsStandaloneExecutableExportWizard extends Wizard implements
 				}
 
 				File exportDir = null;
-				ZipOutputStream zipOut = null;
 				final String exportPath = page2.getDestinationFolder();
 				final String buildName = parentProject.getName();
 				// An empty destination folder selects zip output to the archive file; otherwise
@@ -238,14 +238,11 @@ public class ProjectAsStandaloneExecutableExportWizard extends Wizard implements
 				IContainer contentFolder = PluginUtilities.getResourcesFolder(parentProject);
 				final String currentSettingMode = PluginUtilities.getCurrentSettingMode(parentProject);
 				final String outputFolder = PluginUtilities.getOutputFolder(parentProject, currentSettingMode);
-				// "." is kept when there is no output folder or when it is the project root
-				// itself.
+				// "." is kept when there is no output folder.
 				String outputFolderName = ".";
 				if (outputFolder != null) {
 					outputDir = new File(outputFolder).getAbsoluteFile();
-					if (!outputDir.equals(parentProject.getLocation().toFile())) {
-						outputFolderName = outputDir.getName();
-					}
+					outputFolderName = outputDir.getName();
 				}
 
 				final File pgm = new File(PluginUtilities.getPluginInstallLocation("com.veltera.plugins.libraries"));
@@ -323,7 +320,9 @@ public class ProjectAsStandaloneExecutableExportWizard extends Wizard implements
 				writeFile(exportDir, zipOut, buildName,
 						new File(contentFolder.getLocation().toOSString()));
 				// bins
-				writeFile(exportDir, zipOut, buildName, outputDir);
+				if (outputDir != null) {
+					writeFile(exportDir, zipOut, buildName, outputDir);
+				}
 
 				for (int i = 0; i < jarFiles.length; i++) {
 					final FileInputStream jarIn = new FileInputStream(jarFiles[i]);
@@ -353,6 +352,12 @@ public class ProjectAsStandaloneExecutableExportWizard extends Wizard implements
 				}
 				return true;
 			} catch (final Exception ex) {
+				if (zipOut != null) {
+					try {
+						zipOut.close();
+					} catch (final IOException e) {
+					}
+				}
 				PluginUtilities.logError(ex.getMessage());
 				PluginUtilities.log(ex);
 				return false;
