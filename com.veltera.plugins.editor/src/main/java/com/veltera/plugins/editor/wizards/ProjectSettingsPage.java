@@ -486,7 +486,7 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
 			try {
 				// When veltera.properties is missing, it is created with the new-project
 				// preference text. It is then read and decoded with the file's own charset. Any
-				// failure is printed and leaves the text area empty.
+				// failure is printed and reported, and leaves the text area empty and disabled.
 				IContainer resources = PluginUtilities.getResourcesFolder(project);
 				if(resources != null && resources.exists()) {
 					IFile velteraProps = resources.getFile(new Path("veltera.properties"));
@@ -502,6 +502,8 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				velteraPropsTxt.setEnabled(false);
+				setMessage(e.toString(), IMessageProvider.WARNING);
 			}
 	    } else {
 	    	velteraPropsTxt.setText(getPreference(store, "veltera.newproject.ispropsfile"));
@@ -737,6 +739,7 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
 	 * fires.
 	 */
 	public boolean performOk(final IProject project, final boolean create, final boolean save) {
+		boolean written = true;
 		if(project != null) {
 			saveField(project, sourceTxt, create, "Default", "sourcedir", "source");
 			if(screenPainterPluginLoaded) {
@@ -825,10 +828,11 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
 			}
 			try {
 				IContainer resources = PluginUtilities.getResourcesFolder(project);
-				// The properties file is written only when the resources folder exists. The folder
+				// The properties file is written only when the resources folder exists and its
+				// text was read successfully. The folder
 				// is never created here, and a missing file is created empty before its text is
 				// written.
-				if(resources != null && resources.exists()) {
+				if(resources != null && resources.exists() && velteraPropsTxt.getEnabled()) {
 					IFile velteraProps = resources.getFile(new Path("veltera.properties"));
 					if(!velteraProps.exists()) {
 						PluginUtilities.createFile(velteraProps);
@@ -837,14 +841,16 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				setMessage(e.toString(), IMessageProvider.ERROR);
+				written = false;
 			}
 			IVelteraNavigator nav = PluginUtilities.findFileNavigator();
 			if(nav != null) {
 				nav.refresh(project);
 			}
 		}
-		// Always returns true. Failures while writing veltera.properties are only printed.
-		return true;
+		// Returns false when writing veltera.properties failed, so the page stays open.
+		return written;
 	}
 
 }
