@@ -302,7 +302,7 @@ public class SettingModesPanel extends Composite implements IPropertyChangeListe
 					String k = "veltera.newproject." + m + "." + key;
 					value = defaults && store != null ? prefs.getDefaultString(k) : PluginUtilities.getStringValue(k, prefs);
 				} else {
-					value = PluginUtilities.getPersistentProperty(res, m, false, key);
+					value = PluginUtilities.getPersistentProperty(defaults && res instanceof IFile ? prj : res, m, false, key);
 					if (value == null && res instanceof IFile) {
 						value = PluginUtilities.getPersistentProperty(prj, m, false, key);
 					}
