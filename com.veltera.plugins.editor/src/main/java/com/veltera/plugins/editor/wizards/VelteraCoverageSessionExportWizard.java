@@ -48,6 +48,9 @@ public class VelteraCoverageSessionExportWizard extends Wizard
 			}
 		});
         CoverageView coverageView = obj[0];
+        if (coverageView == null) {
+        	return false;
+        }
         coverageView.exportSessions(page.panel.getSelectedIndices(), page.panel.getFileName());
         return true;
 	}
