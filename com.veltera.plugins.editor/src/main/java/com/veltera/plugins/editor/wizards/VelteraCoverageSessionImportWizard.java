@@ -48,6 +48,9 @@ public class VelteraCoverageSessionImportWizard extends Wizard
 			}
 		});
         CoverageView coverageView = obj[0];
+        if (coverageView == null) {
+        	return false;
+        }
 		// These values are the ones captured by validate, not the live widget contents.
 		coverageView.importSession(page.panel.getFileName(), page.panel.getProject(), page.panel.getNewName());
         return true;
