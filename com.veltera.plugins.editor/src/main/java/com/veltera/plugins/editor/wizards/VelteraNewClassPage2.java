@@ -69,10 +69,10 @@ public class VelteraNewClassPage2 extends WizardPage {
 		IPath p = prevPage.getContainerFullPath();
 		IWorkspace workspace= ResourcesPlugin.getWorkspace();    
 		IWorkspaceRoot root= workspace.getRoot();
-		IFolder folder = root.getFolder(p);
-		if (folder.exists())
+		IFolder folder = p.segmentCount() > 1 ? root.getFolder(p) : null;
+		if (folder != null ? folder.exists() : root.getProject(p.lastSegment()).exists())
 		{
-			IProject project = folder.getProject();
+			IProject project = folder != null ? folder.getProject() : root.getProject(p.lastSegment());
 			if (project != null) {
 				cLoader = PluginUtilities.getClassLoader(project, PluginUtilities.getCurrentSettingMode(project));
 			}
@@ -132,6 +132,7 @@ public class VelteraNewClassPage2 extends WizardPage {
 						superOk = superClass != null;
 					} else {
 						// An empty superclass is allowed.
+						superClass = null;
 						superOk = true;
 					}
 					setPageComplete();
@@ -273,7 +274,7 @@ public class VelteraNewClassPage2 extends WizardPage {
 			}
 			
 			setErrorMessage(null);
-		} catch(Exception e) 
+		} catch(Exception | LinkageError e) 
 		{ 
 			setErrorMessage(IsresourceBundle.getString("class_not_found_msg") + ": '" + s + "'");
 		}
