@@ -95,8 +95,8 @@ public class VelteraNewProjectWizard extends BasicNewProjectResourceWizard
 	}
 
 	/**
-	 * Returns the cached project on later calls. Returns null only when the run is interrupted. An
-	 * InvocationTargetException is logged and the handle is still stored and returned.
+	 * Returns the cached project on later calls. Returns null when the run is interrupted. An
+	 * InvocationTargetException is logged and null is returned without storing the handle.
 	 */
 	protected IProject createNewProject() {
 		if (newProject != null)
@@ -143,6 +143,7 @@ public class VelteraNewProjectWizard extends BasicNewProjectResourceWizard
 		} catch (InvocationTargetException e) {
 			// ie.- one of the steps resulted in a core exception
 			PluginUtilities.log(e);
+			return null;
 		}
 
 		newProject = newProjectHandle;
