@@ -23,12 +23,14 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.dialogs.TypeFilteringDialog;
@@ -149,6 +151,11 @@ public class VelteraProgramImportPage extends AbstractImportPage<IFile> {
 					PluginUtilities.saveProjectOptions(getParentResource()
 							.getProject());
 			} catch (CoreException e) {
+				Display.getDefault().syncExec(() -> ErrorDialog.openError(getShell(),
+						"Import programs", null, e.getStatus()));
+				if (createdFiles)
+					PluginUtilities.saveProjectOptions(getParentResource()
+							.getProject());
 			} finally {
 				if (monitor != null)
 					monitor.done();
