@@ -146,8 +146,8 @@ public class VelteraProjectSelectionWizardPage extends WizardPage {
 				}));
 
 		// Preselect the project of the current selection, if listed.
-		if (!selection.isEmpty()) {
-			// The first selected element must be an IResource. A project is preselected only if it
+		if (!selection.isEmpty() && selection.getFirstElement() instanceof IResource) {
+			// Only a first selected element that is an IResource is used. A project is preselected only if it
 			// appears in the tree, and the listener is not told about this preselection.
 			IProject p = ((IResource) selection.getFirstElement()).getProject();
 			TreeItem[] ti = tree.getItems();
