@@ -152,9 +152,9 @@ public class VelteraPropertiesImportExportPage extends WizardPage {
 			}
 		});
 
-		// The first selected element is cast to IResource, so the selection passed in must hold
-		// resources. Its project is matched to a tree item by name.
-		if (!selection.isEmpty()) {
+		// The first selected element is used only when it is an IResource. Its project is matched
+		// to a tree item by name.
+		if (!selection.isEmpty() && selection.getFirstElement() instanceof IResource) {
 			IProject selectedPrj = ((IResource) selection.getFirstElement()).getProject();
 			TreeItem items[] = tree.getItems();
 			for (int i = 0; i < items.length; i++) {
