@@ -69,13 +69,16 @@ public class VelteraWorkspaceSettingsExportWizard extends Wizard implements IExp
 			if(set.isEmpty()) {
 				newValue = settingsFile;
 			} else {
-				// Only an exact match with the cap trims, and it removes just the last (oldest)
-				// entry. For example, with a cap of 5, "a;b;c;d;e" plus f becomes "f;a;b;c;d".
-				if(set.size() == numSaved) {
-					int index = savedSettings.lastIndexOf(';');
-					savedSettings = savedSettings.substring(0, index);
+				// The oldest entries beyond the cap are dropped. For example, with a cap of 5,
+				// "a;b;c;d;e" plus f becomes "f;a;b;c;d".
+				StringBuilder sb = new StringBuilder(settingsFile);
+				int kept = 1;
+				for(String s : set) {
+					if(kept >= numSaved) break;
+					sb.append(';').append(s);
+					kept++;
 				}
-				newValue = settingsFile + ";" + savedSettings;
+				newValue = sb.toString();
 			}
 			VelteraPreferenceInitializer.setValueToPreferences("veltera.preferences.savedsettings", newValue);
 		}
