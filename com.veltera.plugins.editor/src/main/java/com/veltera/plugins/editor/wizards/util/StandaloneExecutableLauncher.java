@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Properties;
+import java.util.StringTokenizer;
 
 public class StandaloneExecutableLauncher {
 
@@ -20,7 +21,7 @@ public class StandaloneExecutableLauncher {
 			java = "java";
 		cmdLine.append(java);
 
-		File ep = new File(StandaloneExecutableLauncher.class.getProtectionDomain().getCodeSource().getLocation().getFile());
+		File ep = new File(StandaloneExecutableLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		// This directory holds config.ini and the .out/.err files.
 		ep = ep.getParentFile(); // ep dir
 		
@@ -37,8 +38,13 @@ public class StandaloneExecutableLauncher {
 		//								java param
 		cmdLine.append(" ").append(commandline);
 		
-		// The command string is split on whitespace; the child runs in the launcher's directory.
-		Process p = Runtime.getRuntime().exec(cmdLine.toString(), null, ep);
+		// The java path stays whole and the commandline is split on whitespace; the child runs in the launcher's directory.
+		StringTokenizer st = new StringTokenizer(commandline);
+		String[] cmdArray = new String[st.countTokens() + 1];
+		cmdArray[0] = java;
+		for(int i = 1; i < cmdArray.length; i++)
+			cmdArray[i] = st.nextToken();
+		Process p = Runtime.getRuntime().exec(cmdArray, null, ep);
 		
 		PrintStream out = new PrintStream(new FileOutputStream(new File(ep.getAbsolutePath()+"/"+appName+".out")));
 		PrintStream err = new PrintStream(new FileOutputStream(new File(ep.getAbsolutePath()+"/"+appName+".err")));
