@@ -278,7 +278,8 @@ public abstract class AbstractImportPage<T> extends WizardPage {
                     IsresourceBundle.getString("rename_help_msg"));
             fileTreeEditor = new TreeEditor(fileTree);
             fileTree.addKeyListener(KeyListener.keyPressedAdapter(e -> {
-                if (e.keyCode == SWT.F2 && lastFileItem != null) {
+                if (e.keyCode == SWT.F2 && lastFileItem != null
+                        && !lastFileItem.isDisposed()) {
                     activateEditor(lastFileItem);
                 }
             }));
