@@ -256,8 +256,11 @@ public class AppServerPreferencePage extends PreferencePage implements IWorkbenc
         if (isConfCheck) {
             // stored as "<option>/<file>"
             int indexOf = confFile.indexOf('/');
+            if (indexOf < 0) {
+                indexOf = confFile.length();
+            }
             confFileTemp = confFile.substring(0, indexOf);
-            confFileName = confFile.substring(indexOf + 1);
+            confFileName = indexOf < confFile.length() ? confFile.substring(indexOf + 1) : "";
 	}
 	confFileCmb.setText(confFileTemp);
 	
