@@ -39,7 +39,7 @@ public class XML2WrkLaunchConfigurationDelegate extends VelteraToolsLaunchConfig
 		// The last dot anywhere in the string is used, so "in/orders.xml" becomes "in/orders" and
 		// then "in/orders.wrk".
 		int pos = defaultoutput.lastIndexOf('.');
-		if ( pos >= 0 ){
+		if ( pos > Math.max(defaultoutput.lastIndexOf('/'), defaultoutput.lastIndexOf(File.separatorChar)) ){
 			defaultoutput = defaultoutput.substring(0, pos);
 		}
 		// The derived name is used only when OUTPUT_ATTR is absent.
