@@ -37,6 +37,11 @@ public class NewProgramBreakpointAction extends VelteraAbstractAction {
 			} 
 	        catch (CoreException e)
 	        {
+	        	// The breakpoint was never registered, so it is not the last breakpoint either.
+	        	if ( VelteraDebugTarget.getCurrent() != null )
+	        	{
+	        		VelteraDebugTarget.getCurrent().setLastBreakpoint(null);
+	        	}
 	        	DebugPlugin.log(e);
 	        	ErrorDialog.openError(PlatformUI.getWorkbench()
 	        			.getActiveWorkbenchWindow().getShell(), null, null, e.getStatus());
