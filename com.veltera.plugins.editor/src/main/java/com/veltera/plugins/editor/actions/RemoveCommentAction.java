@@ -85,13 +85,17 @@ public class RemoveCommentAction extends Action implements IEditorActionDelegate
 		StringBuilder newText = new StringBuilder();
 		String sp = getSpaces(editor.getConfiguration().getTabWidth(null));
 		int caretOffset = editor.getViewer().getTextWidget().getCaretOffset();
+		int caretStart = caretOffset;
 		for (int j = startLine; j <= endLine; j++) {
 			IRegion lineInfo;
 			try {
 				lineInfo = document.getLineInformation(j);
+				String rawText = document.get(lineInfo.getOffset(),lineInfo.getLength());
+				// Each expanded tab lengthens the line, moving the caret and selection behind it.
+				caretOffset += AddCommentAction.tabGrowth(rawText, lineInfo.getOffset(), sp.length(), caretStart, oldOffsets, selection);
 				// Tabs become tab-width spaces so that the fixed indexes below count columns, not
 				// characters.
-				String lineText = document.get(lineInfo.getOffset(),lineInfo.getLength()).replaceAll("\t", sp);
+				String lineText = rawText.replaceAll("\t", sp);
 				StringBuilder lineBuffer = new StringBuilder(lineText);
 				// Formats 1, 4, 5 and 6 keep the marker at index 6 and format 2 at index 0. Any
 				// other format uses "*>" after leading spaces.
