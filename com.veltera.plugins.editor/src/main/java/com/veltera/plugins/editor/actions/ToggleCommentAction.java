@@ -81,6 +81,7 @@ public class ToggleCommentAction extends Action implements IEditorActionDelegate
 		StringBuilder newText = new StringBuilder();
 		String sp = getSpaces(editor.getConfiguration().getTabWidth(null));
 		int caretOffset = editor.getViewer().getTextWidget().getCaretOffset();
+		int caretStart = caretOffset;
 		
 		// if all lines are commented, un-comment the whole selection
 		boolean unCommentAll = true;
@@ -124,7 +125,10 @@ public class ToggleCommentAction extends Action implements IEditorActionDelegate
 			IRegion lineInfo;
 			try {
 				lineInfo = document.getLineInformation(j);
-				String lineText = document.get(lineInfo.getOffset(),lineInfo.getLength()).replaceAll("\t", sp);
+				String rawText = document.get(lineInfo.getOffset(),lineInfo.getLength());
+				// Each expanded tab lengthens the line, moving the caret and selection behind it.
+				caretOffset += AddCommentAction.tabGrowth(rawText, lineInfo.getOffset(), sp.length(), caretStart, oldOffsets, selection);
+				String lineText = rawText.replaceAll("\t", sp);
 				StringBuilder lineBuffer = new StringBuilder(lineText);
 				switch (editor.getFormat()) {
 				case 1:
