@@ -246,9 +246,9 @@ public class VelteraNavigator extends ResourceNavigator implements IVelteraNavig
     			try {
         			IDocument doc = editor.getViewer().getDocument();
         			IRegion region1 = doc.getLineInformation(f.getStartLine());
-        			// A negative end line means the range runs to the document's line count. An
+        			// A negative end line means the range runs to the document's last line. An
         			// unknown line leaves the highlight unchanged.
-        			IRegion region2 = doc.getLineInformation(f.getEndLine() >= 0 ? f.getEndLine() : doc.getNumberOfLines());
+        			IRegion region2 = doc.getLineInformation(f.getEndLine() >= 0 ? f.getEndLine() : doc.getNumberOfLines() - 1);
         			// Covers from the start of the first line to the end of the last line. For
         			// example, first line at offset 100 and last line at offset 250 with length 30
         			// give a length of 180.
