@@ -150,6 +150,7 @@ public class VelteraReconcilingEngine {
 					.getClassLoader(file.getProject(), mode);
 			VelteraReconcilingEngine cte = new VelteraReconcilingEngine(
 					reader, fileName, options, cLoader, null, null, 0, false);
+			cte.setProject(file.getProject());
 			return cte.reconcile();
 
 		} finally {
