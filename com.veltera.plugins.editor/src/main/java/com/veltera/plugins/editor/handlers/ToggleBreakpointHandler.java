@@ -10,6 +10,7 @@ import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.IEditorPart;
@@ -44,11 +45,11 @@ public class ToggleBreakpointHandler extends AbstractHandler {
 			CompilerTokens ctok = Factory.getCompilerTokens(ised.getProject());
 			if (VelteraDebugTarget.canToggleLineBreakpoints(compiler,
 			        ctok, line)) {
-				// A CoreException while toggling is swallowed, so the command then has no effect.
 				try {
 					VelteraDebugTarget.toggleLineBreakpoints(editor,
 					        lastMouseDownLine);
 				} catch (CoreException exc) {
+					ErrorDialog.openError(HandlerUtil.getActiveShell(event), null, null, exc.getStatus());
 				}
 			}
 		}
