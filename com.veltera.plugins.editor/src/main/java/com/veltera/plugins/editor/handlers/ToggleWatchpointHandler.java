@@ -31,6 +31,7 @@ public class ToggleWatchpointHandler extends AbstractHandler {
 					VelteraDebugTarget.toggleWatchpoints((VelteraEditor) editor,
 					        var);
 				} catch (CoreException exc) {
+					PluginUtilities.logError(exc.toString());
 				}
 			} else {
 				// A variable that cannot be watched only produces a log message.
