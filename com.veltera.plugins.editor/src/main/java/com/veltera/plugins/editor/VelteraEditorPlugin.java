@@ -564,7 +564,7 @@ public class VelteraEditorPlugin extends AbstractUIPlugin {
             IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
             for (int i = 0; i < projects.length; i++) {
                 // Only projects with the editor nature had a property change listener to remove.
-                if (projects[i].getNature("com.veltera.plugins.editor.VelteraEditor.VelteraNature") != null) {
+                if (projects[i].isOpen() && projects[i].getNature("com.veltera.plugins.editor.VelteraEditor.VelteraNature") != null) {
                     PluginUtilities.removePropertyChangeListener(projects[i]);
                 }
             }
