@@ -232,7 +232,7 @@ public class BreakpointDialog extends Dialog {
 		browseBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
 			String name = fileTxt.getText();
 			IFile selection=null;
-			if (name.length() > 0) {
+			if (new Path(name).segmentCount() > 1) {
 				IWorkspace ws = ResourcesPlugin.getWorkspace();
 				IFile f = ws.getRoot().getFile(new Path(name));
 				if (f.exists()) {
@@ -578,9 +578,9 @@ public class BreakpointDialog extends Dialog {
 				// mapped to a workspace file, then as a plain file on disk. If all three fail,
 				// storage and editorInput stay null.
 				if (filename.length()>0) {
-					IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(
-							new Path(filename));
-					if (file.exists()) {
+					IFile file = new Path(filename).segmentCount() > 1 ? ResourcesPlugin.getWorkspace().getRoot().getFile(
+							new Path(filename)) : null;
+					if (file != null && file.exists()) {
 						storage = file;
 						editorInput = new FileEditorInput(file);
 					} else {
