@@ -40,7 +40,7 @@ public class DisplayVariablesOnSelectedLineHandler extends AbstractHandler {
 		IWorkbenchWindow win = HandlerUtil.getActiveWorkbenchWindowChecked(event);
 		IEditorPart p = win.getActivePage().getActiveEditor();
 		Shell shell = HandlerUtil.getActiveShell(event);
-		if (p instanceof VelteraEditor) {
+		if (p instanceof VelteraEditor && VelteraDebugTarget.getCurrent() != null) {
 			VelteraEditor editor = (VelteraEditor) p;
 			IDocument doc = editor.getViewer().getDocument();
 			int cursorPos = editor.getViewer().getTextWidget().getCaretOffset();

@@ -24,7 +24,7 @@ public class JumpToSelectedLineHandler extends AbstractHandler {
             // Selection lines are 0-based and the debugger's are 1-based, so line index 41 sends
             // "jump 42 " plus the input name.
             String commandString = "jump "+(sel.getStartLine() + 1) + " " + name;
-			currentDebugTarget.putCommand(commandString);
+			if (currentDebugTarget != null) currentDebugTarget.putCommand(commandString);
 		} 
 		return null;
 	}

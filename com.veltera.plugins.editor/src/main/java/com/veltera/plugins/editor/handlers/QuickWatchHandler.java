@@ -27,7 +27,7 @@ public class QuickWatchHandler extends AbstractHandler {
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		IEditorPart part = HandlerUtil.getActiveEditor(event);
-		if (part instanceof VelteraEditor) {
+		if (part instanceof VelteraEditor && VelteraDebugTarget.getCurrent() != null) {
 			VelteraEditor editor = (VelteraEditor) part;
 			IDocument doc = editor.getViewer().getDocument();
 			int off = editor.getViewer().getTextWidget().getCaretOffset();

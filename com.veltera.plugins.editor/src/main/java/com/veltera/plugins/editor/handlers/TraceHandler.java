@@ -35,6 +35,7 @@ public class TraceHandler extends AbstractHandler implements IElementUpdater {
 		// Assumes the command was fired from a ToolItem click; any other trigger fails this cast.
 		ToolItem item = (ToolItem)((Event)event.getTrigger()).widget;
 		VelteraDebugTarget dt = VelteraDebugTarget.getCurrent();
+		if (dt == null) return null;
 		// Only the canonical Boolean.FALSE counts as "off"; any other state value, including null,
 		// takes the trace-off branch.
 		if (state.getValue() == Boolean.FALSE) {
