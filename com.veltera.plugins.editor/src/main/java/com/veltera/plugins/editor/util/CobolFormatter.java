@@ -67,7 +67,7 @@ public class CobolFormatter {
 			}
 			// Leading blanks beyond the limit lose one limit's worth. With limit 250 and 260
 			// spaces, the line keeps 10, and every piece is indented by 10.
-			if (shift > lineLimit) {
+			while (shift > lineLimit) {
 				shift -= lineLimit;
 				line = line.substring(lineLimit);
 			}
