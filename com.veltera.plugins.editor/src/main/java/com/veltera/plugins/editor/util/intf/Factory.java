@@ -165,9 +165,17 @@ public class Factory {
      */
     private static FrameworkObjects getDefault() {
         if (defaultObj == null) {
+            ClassLoader cl = null;
             try {
-                defaultObj = new FrameworkObjects(getDefaultClassLoader());
+                cl = getDefaultClassLoader();
+                defaultObj = new FrameworkObjects(cl);
             } catch (Exception e) {
+                if (cl instanceof URLClassLoader) {
+                    try {
+                        ((URLClassLoader)cl).close();
+                    } catch (Exception ex) {
+                    }
+                }
                 PluginUtilities.log(e);
             }
         }
