@@ -33,8 +33,7 @@ public class ModifyFileOperation extends WorkspaceOperation {
         try {
             // If the file cannot be opened, oldContents stays null and undo does nothing.
             oldC = file.getContents();
-            oldContents = new byte[oldC.available()];
-            oldC.read(oldContents, 0, oldContents.length);
+            oldContents = oldC.readAllBytes();
         } catch (CoreException e) {
         } catch (IOException e) {
         } finally {
@@ -53,10 +52,7 @@ public class ModifyFileOperation extends WorkspaceOperation {
         	FileOutputStream os = null;
             try {
             	os = new FileOutputStream(file.getLocation().toOSString());
-            	// The buffer is sized by the bytes the stream reports as available.
-            	byte[] bs = new byte[contents.available()];
-            	contents.read(bs);
-            	os.write(bs);
+            	os.write(contents.readAllBytes());
             } catch (IOException e) {
             	throw newCoreException(e);
             } finally {
