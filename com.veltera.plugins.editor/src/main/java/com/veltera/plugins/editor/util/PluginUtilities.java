@@ -4240,13 +4240,11 @@ public class PluginUtilities {
 			is = new FileInputStream(fileName);
 			chset = System.getProperty("file.encoding");
 		}
-		byte buff[] = new byte[is.available()];
-		// len caps the result, e.g. 100 bytes available with bufferlen 40 decodes the first 40
+		// bufferlen caps the result, e.g. a 100-byte file with bufferlen 40 decodes the first 40
 		// bytes.
-		int len = Math.min(buff.length, bufferlen);
-		is.read(buff, 0, len);
+		byte buff[] = is.readNBytes(bufferlen);
 		is.close();
-		return new String(buff, 0, len, chset);
+		return new String(buff, chset);
 	}
 
 	public static boolean isFileSystemOption(ICompiler compiler, String option) {
