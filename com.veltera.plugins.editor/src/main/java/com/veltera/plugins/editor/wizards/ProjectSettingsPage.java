@@ -494,10 +494,9 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
 						PluginUtilities.createFile(velteraProps, getPreference(store, "veltera.newproject.ispropsfile"));
 					}
 					byte[] outBuffer;
-					InputStream is = velteraProps.getContents();
-					outBuffer = new byte[is.available()];
-					is.read(outBuffer);
-					is.close();
+					try (InputStream is = velteraProps.getContents()) {
+						outBuffer = is.readAllBytes();
+					}
 					velteraPropsTxt.setText(new String(outBuffer, PluginUtilities.getCharset(velteraProps)));
 				}
 			} catch (Exception e) {
