@@ -325,7 +325,12 @@ public class UnitTestView extends ViewPart {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			File f = new File(fileName);
 			InputStreamReader reader = new InputStreamReader(new FileInputStream(f));
-			Document doc = builder.parse(new InputSource(reader));
+			Document doc;
+			try {
+				doc = builder.parse(new InputSource(reader));
+			} finally {
+				reader.close();
+			}
 			NodeList props = doc.getDocumentElement().getChildNodes();
 			
 			MyRoot root = new MyRoot();
