@@ -96,6 +96,20 @@ public class SourceCommandsTest {
 	}
 
 	@Test
+	public void commentCommandsOnTheLastLineAddNoLineBreak() throws Exception {
+		String text = "000100 IDENTIFICATION DIVISION.\n000200 PROGRAM-ID. DEMO.";
+		doc.set(text);
+		select(1, 1);
+		run("toggleComment");
+		run("toggleComment");
+		assertEquals(text, doc.get());
+		doc.set("000100 IDENTIFICATION DIVISION.\n*>000200 PROGRAM-ID. DEMO.");
+		select(1, 1);
+		run("removeComment");
+		assertEquals(text, doc.get());
+	}
+
+	@Test
 	public void caseCommandsRewriteOnlyTheSelectedText() throws Exception {
 		int start = doc.getLineOffset(4) + 11;
 		String[][] steps = { { "textUpperCase", "MOVE 1 TO WS-COUNT" }, { "textCapitalize", "Move 1 To Ws-Count" },
