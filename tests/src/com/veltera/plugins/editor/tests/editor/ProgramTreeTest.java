@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.commands.ParameterizedCommand;
@@ -26,11 +27,15 @@ import org.eclipse.jface.text.IInformationControl;
 import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.contentassist.ICompletionProposalExtension2;
+import org.eclipse.jface.text.link.LinkedModeModel;
+import org.eclipse.jface.text.link.LinkedPosition;
+import org.eclipse.jface.text.link.ProposalPosition;
 import org.eclipse.jface.text.source.IAnnotationHover;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -285,6 +290,12 @@ public class ProgramTreeTest {
 	}
 
 	private static String applyTemplate(VelteraEditor editor, String name, String prefix) throws Exception {
+		return applyTemplate(editor, name, prefix, new ArrayList<>());
+	}
+
+	/** Also adds to choices the values the linked mode offers for the template's first variable. */
+	private static String applyTemplate(VelteraEditor editor, String name, String prefix, List<String> choices)
+			throws Exception {
 		IDocument doc = editor.getViewer().getDocument();
 		doc.replace(doc.getLength(), 0, "           " + prefix);
 		int offset = doc.getLength();
@@ -292,6 +303,12 @@ public class ProgramTreeTest {
 				.computeCompletionProposals(editor.getViewer(), offset))
 			if (p.getDisplayString().startsWith(name + " - ")) {
 				((ICompletionProposalExtension2) p).apply(editor.getViewer(), (char) 0, 0, offset);
+				Point first = p.getSelection(doc);
+				LinkedModeModel model = LinkedModeModel.getModel(doc, first.x);
+				LinkedPosition at = model == null ? null : model.findPosition(new LinkedPosition(doc, first.x, first.y));
+				if (at instanceof ProposalPosition)
+					for (ICompletionProposal c : ((ProposalPosition) at).getChoices())
+						choices.add(c.getDisplayString());
 				int line = doc.getNumberOfLines() - 1;
 				String text = doc.get(doc.getLineOffset(line), doc.getLineLength(line)).trim();
 				doc.replace(doc.getLength(), 0, "\n");
@@ -309,6 +326,14 @@ public class ProgramTreeTest {
 		assertEquals("PERFORM ADD-ONE", applyTemplate(editor, "PERFORM", "PE"));
 		String move = applyTemplate(editor, "MOVE", "MO");
 		assertTrue(move, move.matches("MOVE (CP-ITEM|WS-\\S+)( of WS-REC)? TO \\1( of WS-REC)?"));
+		// an item two groups hold is offered qualified by each group's name
+		IDocument doc = editor.getViewer().getDocument();
+		doc.replace(doc.get().indexOf("       COPY"), 0,
+				"       01 WS-A.\n          05 X PIC X.\n       01 WS-B.\n          05 X PIC X.\n");
+		new Analysis(editor).show(editor);
+		List<String> choices = new ArrayList<>();
+		applyTemplate(editor, "MOVE", "MO", choices);
+		assertTrue(choices.toString(), choices.containsAll(Arrays.asList("X of WS-A", "X of WS-B")));
 
 		store.setValue("veltera.contentassist.enabled", false);
 		assertEquals(0, editor.getConfiguration().getVelteraCompletionProcessor()
