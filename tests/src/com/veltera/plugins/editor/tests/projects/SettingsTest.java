@@ -16,6 +16,8 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.preference.IPreferenceNode;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -76,6 +78,7 @@ public class SettingsTest {
 		for (IProject p : projects) {
 			p.delete(true, true, null);
 		}
+		InstanceScope.INSTANCE.getNode(ResourcesPlugin.PI_RESOURCES).remove(ResourcesPlugin.PREF_LIGHTWEIGHT_AUTO_REFRESH);
 	}
 
 	private IProject project(String name) throws Exception {
@@ -146,6 +149,13 @@ public class SettingsTest {
 
 	@Test
 	public void projectPropertyPagesOpenAndStoreTheFolders() throws Exception {
+		// veltera.properties changed on disk behind the workspace's back, with refresh on access off,
+		// cannot be read and is left as it is
+		InstanceScope.INSTANCE.getNode(ResourcesPlugin.PI_RESOURCES).putBoolean(ResourcesPlugin.PREF_LIGHTWEIGHT_AUTO_REFRESH, false);
+		PluginUtilities.setPersistentProperty(project, "Default", "resourcesdir", "resources");
+		File props = TestProjects.file(project, "resources/veltera.properties", "a=1\n").getLocation().toFile();
+		Files.writeString(props.toPath(), "b=2\n");
+		props.setLastModified(props.lastModified() - 60000);
 		PreferenceDialog dialog = PreferencesUtil.createPropertyDialogOn(Ui.shell(), project,
 				"com.veltera.plugins.editor.properties.ProjectSettingsPage", null, null);
 		dialog.setBlockOnOpen(false);
@@ -155,6 +165,7 @@ public class SettingsTest {
 		assertTrue(settings.performOk());
 		assertEquals("src", saved(project).getProperty("Default", false, "sourcedir"));
 		assertEquals(project.getFolder("src"), PluginUtilities.getSourceFolder(project));
+		assertEquals("b=2\n", Files.readString(props.toPath()));
 		// every velteRa page of the project opens
 		for (Object node : dialog.getPreferenceManager().getElements(PreferenceManager.PRE_ORDER)) {
 			if (((IPreferenceNode) node).getId().startsWith("com.veltera")) {
