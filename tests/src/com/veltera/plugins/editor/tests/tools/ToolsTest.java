@@ -182,6 +182,9 @@ public class ToolsTest {
 			List<String> copy = Files.readAllLines(new File(location("copy/CopyGenSample.cpy")).toPath());
 			assertEquals(Arrays.asList("          05 count PIC S9(10).", "          05 name OBJECT REFERENCE \"java.lang.String\"."),
 					copy.subList(2, 4));
+			// the run refreshes the workspace, so the copy shows there without a manual refresh
+			IFile cpy = project.getFile("copy/CopyGenSample.cpy");
+			Ui.waitFor(() -> cpy.exists() ? cpy : null);
 		} finally {
 			manager.setClasspath(new ClasspathItem[0]);
 		}
