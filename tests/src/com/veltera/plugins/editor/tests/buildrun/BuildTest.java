@@ -32,7 +32,7 @@ import com.veltera.plugins.editor.util.PluginUtilities;
 import com.veltera.plugins.editor.util.ProjectFileFinder;
 import com.veltera.plugins.editor.util.intf.Factory;
 
-/** Jobs 28 to 31 and 93: build, remote compile, the compile command, clean, the velteRa console. */
+/** Build, remote compile, the compile command, clean, the velteRa console. */
 public class BuildTest {
 	private IProject project;
 
@@ -89,7 +89,7 @@ public class BuildTest {
 		assertEquals(4, markers[0].getAttribute(IMarker.LINE_NUMBER, 0));
 		assertEquals(IMarker.SEVERITY_ERROR, markers[0].getAttribute(IMarker.SEVERITY, 0));
 		assertTrue(markers[0].getAttribute(IMarker.MESSAGE, "").contains("Undefined data item WS-MISSING"));
-		// job 93: the compiler's output is shown in the velteRa console
+		// the compiler's output is shown in the velteRa console
 		TestProjects.waitFor(60, () -> VelteraEditorPlugin.getDefault().getConsole().getDocument().get().contains("Undefined data item WS-MISSING"));
 
 		// a newer copybook makes the program that copies it out of date

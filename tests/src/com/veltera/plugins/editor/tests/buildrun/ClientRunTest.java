@@ -18,7 +18,7 @@ import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.launch.externaltools.ExternalToolManager;
 import com.veltera.plugins.editor.tests.TestProjects;
 
-/** Job 44: a thin-client launch configuration runs a program on the application server. */
+/** A thin-client launch configuration runs a program on the application server. */
 public class ClientRunTest {
 	private static final String[] KEYS = { "veltera.appserver.hostname", "veltera.appaserver.portnumber",
 			"veltera.appserver.workdir" };

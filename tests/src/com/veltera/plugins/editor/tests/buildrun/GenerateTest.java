@@ -38,7 +38,7 @@ import com.veltera.plugins.editor.service.wizards.ServiceInterfacePage2;
 import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.PluginUtilities;
 
-/** Jobs 37, 40 and 41: standalone export, EasyDB sources, service-interface directives. */
+/** Standalone export, EasyDB sources, service-interface directives. */
 public class GenerateTest {
 	private IProject project;
 	private File temp;

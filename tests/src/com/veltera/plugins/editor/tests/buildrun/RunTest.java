@@ -47,7 +47,7 @@ import com.veltera.plugins.editor.util.PluginUtilities;
 import com.veltera.plugins.editor.util.VelteraLaunchable;
 import com.veltera.plugins.editor.util.VelteraWD2Launchable;
 
-/** Jobs 42, 43 and 53: Run As velteRa, its configuration tabs, WebDirect and its page, input typed in the console. */
+/** Run As velteRa, its configuration tabs, WebDirect and its page, input typed in the console. */
 public class RunTest {
 	private IProject project;
 	private IFile hello;
@@ -99,7 +99,7 @@ public class RunTest {
 		assertEquals(VelteraProcess.VELTERA_PROCESS_TYPE, process.getAttribute(IProcess.ATTR_PROCESS_TYPE));
 		TestProjects.waitFor(60, () -> ((VelteraProcess) process).getConsoleLineTracker() != null);
 
-		// job 53: a line typed in the process console is the program's input
+		// a line typed in the process console is the program's input
 		((IOConsole) DebugUITools.getConsole(process)).getInputStream().appendData("Ada\n");
 		TestProjects.waitFor(60, process::isTerminated);
 		TestProjects.waitFor(60, () -> ((IOConsole) DebugUITools.getConsole(process)).getDocument().get().contains("Hello Ada     #042"));

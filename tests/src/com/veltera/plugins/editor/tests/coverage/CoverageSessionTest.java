@@ -46,7 +46,7 @@ import com.veltera.plugins.editor.coverage.CoverageStatement;
 import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.views.CoverageView;
 
-/** Job 58: coverage sessions are selected, merged, exported and imported. */
+/** Coverage sessions are selected, merged, exported and imported. */
 public class CoverageSessionTest {
 	private static final String CMD = "com.veltera.plugins.editor.commands.";
 	private final CoverageManager manager = CoverageManager.getInstance();

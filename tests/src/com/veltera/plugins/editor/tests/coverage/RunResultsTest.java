@@ -43,7 +43,7 @@ import com.veltera.plugins.editor.views.ProfilerView;
 import com.veltera.plugins.editor.views.UnitTestView;
 
 /**
- * Jobs 57, 59 and 60: coverage, profiler and unit-test launches, and the views that show what the
+ * Coverage, profiler and unit-test launches, and the views that show what the
  * runs wrote.
  */
 public class RunResultsTest {

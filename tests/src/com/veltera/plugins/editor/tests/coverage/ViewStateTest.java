@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 61: minimise, maximise and restore common views by command. */
+/** Minimise, maximise and restore common views by command. */
 public class ViewStateTest {
 	private static final String CMD = "com.veltera.plugins.editor.commands.";
 	private IWorkbenchPage page;

@@ -45,7 +45,7 @@ import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.IsFragment;
 import com.veltera.plugins.editor.views.FileView;
 
-/** Jobs 17, 18 and 19: copybooks from the COPY lines, the expanded-copy editor, the service editor. */
+/** Copybooks from the COPY lines, the expanded-copy editor, the service editor. */
 public class CopyEditorsTest {
 	private IProject project;
 	private IWorkbenchPage page;

@@ -41,7 +41,7 @@ import com.veltera.plugins.editor.VelteraEditor;
 import com.veltera.plugins.editor.actions.ExpandTabsToSpacesAction;
 import com.veltera.plugins.editor.tests.TestProjects;
 
-/** Jobs 9 to 14 and 16: the source commands of the COBOL editor. */
+/** The source commands of the COBOL editor. */
 public class SourceCommandsTest {
 	private static final String CMD = "com.veltera.plugins.editor.commands.";
 	private static final String PROGRAM = "000100 IDENTIFICATION DIVISION.\n"

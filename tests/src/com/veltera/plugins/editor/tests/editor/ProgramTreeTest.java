@@ -61,7 +61,7 @@ import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.InternalErrorException;
 
 /**
- * The jobs that read the program tree of the live syntax check. In the workbench the check ends
+ * Reading the program tree of the live syntax check. In the workbench the check ends
  * at the compiler licence refusal; past it the tree comes from {@link Analysis}.
  */
 public class ProgramTreeTest {

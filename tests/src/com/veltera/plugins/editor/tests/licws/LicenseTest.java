@@ -37,7 +37,7 @@ import com.veltera.plugins.editor.sourceproviders.VelteraLicenseSourceProvider;
 import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.PluginUtilities;
 
-/** Jobs 80-85: the licence status item, dialogs and key files; every licence is refused. */
+/** The licence status item, dialogs and key files; every licence is refused. */
 public class LicenseTest {
 
 	private final String year = "." + LicenseUtils.getLicenseYear();
@@ -81,7 +81,7 @@ public class LicenseTest {
 		assertTrue(Arrays.equals(new int[] { 0, 0, 0 }, VelteraLicenseSourceProvider.getLicenseStatus()));
 	}
 
-	/** Jobs 80 and 83: the trim item is shown red and opens the licence dialog. */
+	/** The trim item is shown red and opens the licence dialog. */
 	@Test
 	public void statusItemShowsTheRefusalAndOpensTheDialog() throws Throwable {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
@@ -105,7 +105,7 @@ public class LicenseTest {
 		Dialogs.check();
 	}
 
-	/** Job 81: the dialog's tabs, and a key entered there written to the user's file. */
+	/** The dialog's tabs, and a key entered there written to the user's file. */
 	@Test
 	public void licenceDialogWritesTheEnteredKey() throws Throwable {
 		Dialogs.onNextShell(shell -> {
@@ -131,7 +131,7 @@ public class LicenseTest {
 		assertTrue(homeFile().get(0).endsWith(year + "=TEST-KEY"));
 	}
 
-	/** Jobs 82 and 84: the EasyDB key page; the agreement shows, and no key is accepted. */
+	/** The EasyDB key page; the agreement shows, and no key is accepted. */
 	@Test
 	public void easyDbKeyEntryRefusesEveryKey() throws Throwable {
 		String id = "com.veltera.plugins.editor.preferences.EasyDBPreferencePage";
@@ -159,7 +159,7 @@ public class LicenseTest {
 		assertTrue(homeFile().get(0).endsWith(year + "="));
 	}
 
-	/** Job 85: an old key moves from the library bundle's file to the user's file. */
+	/** An old key moves from the library bundle's file to the user's file. */
 	@Test
 	public void oldKeyMovesToTheUsersFile() throws Exception {
 		File config = new File(PluginUtilities.getPluginInstallLocation(LicenseUtils.LIBRARIES_PLUGIN_ID), "config");

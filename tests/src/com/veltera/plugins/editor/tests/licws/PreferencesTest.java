@@ -26,7 +26,7 @@ import com.veltera.plugins.editor.preferences.VelteraPreferenceInitializer;
 import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.PluginUtilities;
 
-/** Jobs 91 and 92: the installations list and the velteRa preference pages. */
+/** The installations list and the velteRa preference pages. */
 public class PreferencesTest {
 
 	private static final String INSTALLED = VelteraPreferenceInitializer.INSTALLED_VELTERA;
@@ -50,7 +50,7 @@ public class PreferencesTest {
 		tree.notifyListeners(SWT.Selection, e);
 	}
 
-	/** Job 91: the list read from the setting, removing and choosing rows, per workspace and project. */
+	/** The list read from the setting, removing and choosing rows, per workspace and project. */
 	@Test
 	public void installationsAreListedChosenAndStored() throws Exception {
 		File inst = Files.createTempDirectory("licws-inst").toFile();
@@ -103,7 +103,7 @@ public class PreferencesTest {
 		inst.delete();
 	}
 
-	/** Job 92: every velteRa preference page of the workbench opens and is valid as it starts. */
+	/** Every velteRa preference page of the workbench opens and is valid as it starts. */
 	@Test
 	public void preferencePagesOpen() {
 		for (String id : new String[] { "com.veltera.plugins.editor.preferences.VelteraPreferencePage",

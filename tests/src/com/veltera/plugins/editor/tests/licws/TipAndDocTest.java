@@ -27,7 +27,7 @@ import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.tipoftheday.TipOfTheDayDialog;
 import com.veltera.plugins.editor.util.PluginUtilities;
 
-/** Jobs 89 and 90: the tip of the day with its preference page, the documentation setting. */
+/** The tip of the day with its preference page, the documentation setting. */
 public class TipAndDocTest {
 
 	private final IPreferenceStore store = VelteraEditorPlugin.getDefault().getPreferenceStore();
@@ -54,7 +54,7 @@ public class TipAndDocTest {
 		return browser.getUrl();
 	}
 
-	/** Job 89: the tips cycle, the toggle switches them off, the page forgets the bounds. */
+	/** The tips cycle, the toggle switches them off, the page forgets the bounds. */
 	@Test
 	public void tipOfTheDayShowsTipsAndItsPageForgetsTheBounds() throws Throwable {
 		File dir = Files.createTempDirectory("licws-tips").toFile();
@@ -89,7 +89,7 @@ public class TipAndDocTest {
 		dir.delete();
 	}
 
-	/** Job 90: the local copy is set on the page and the documentation command opens it. */
+	/** The local copy is set on the page and the documentation command opens it. */
 	@Test
 	public void documentationPointsAtTheLocalCopy() throws Throwable {
 		File doc = File.createTempFile("licws-doc", ".html");

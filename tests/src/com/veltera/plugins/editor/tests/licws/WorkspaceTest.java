@@ -43,7 +43,7 @@ import com.veltera.plugins.editor.wizards.FileSelectionWizardPage;
 import com.veltera.plugins.editor.wizards.NewWorkspaceInitializationWizard;
 import com.veltera.plugins.editor.wizards.WorkspaceInitialSettings;
 
-/** Jobs 86-88: first-start initialisation, workspace settings export/import, the perspective. */
+/** First-start initialisation, workspace settings export/import, the perspective. */
 public class WorkspaceTest {
 
 	private static boolean checked(Shell shell, String option) {
@@ -57,7 +57,7 @@ public class WorkspaceTest {
 		throw new AssertionError("no option " + option);
 	}
 
-	/** Job 86, behind the product-bundle check: the compatibility choice sets compiler options. */
+	/** Behind the product-bundle check: the compatibility choice sets compiler options. */
 	@Test
 	public void firstStartWizardAppliesTheCompatibilityDefaults() throws Throwable {
 		File marker = new File(Files.createTempDirectory("licws-ws").toFile(), ".isIDE");
@@ -90,7 +90,7 @@ public class WorkspaceTest {
 		return wizard;
 	}
 
-	/** Job 87: the settings go out to a file, and come back in from it, into the running workspace. */
+	/** The settings go out to a file, and come back in from it, into the running workspace. */
 	@Test
 	public void workspaceSettingsGoOutAndComeBack() throws Throwable {
 		IWorkbench workbench = PlatformUI.getWorkbench();
@@ -142,7 +142,7 @@ public class WorkspaceTest {
 		}
 	}
 
-	/** Job 87, behind the product-bundle check: the startup hook has the settings export asked at shutdown. */
+	/** Behind the product-bundle check: the startup hook has the settings export asked at shutdown. */
 	@Test
 	public void startupHookAsksForTheSettingsExportAtShutdown() throws Throwable {
 		IWorkbench workbench = PlatformUI.getWorkbench();
@@ -184,7 +184,7 @@ public class WorkspaceTest {
 		}
 	}
 
-	/** Job 88: the velteRa perspective with its views and wizard shortcuts. */
+	/** The velteRa perspective with its views and wizard shortcuts. */
 	@Test
 	public void velteraPerspectiveOpens() throws Exception {
 		IWorkbench workbench = PlatformUI.getWorkbench();

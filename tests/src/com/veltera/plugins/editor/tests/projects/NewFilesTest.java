@@ -29,7 +29,7 @@ import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.PluginUtilities;
 
-/** Jobs 24 to 27: new program, class, copybook and example files; linked files; imported sources. */
+/** New program, class, copybook and example files; linked files; imported sources. */
 public class NewFilesTest {
 	private IProject project;
 	private File dir;

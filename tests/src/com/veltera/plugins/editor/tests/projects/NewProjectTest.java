@@ -28,7 +28,7 @@ import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.PluginUtilities;
 import com.veltera.plugins.editor.wizards.VelteraNewProjectWizard;
 
-/** Jobs 23 and 35: the new-project wizard, and the system copybooks it installs. */
+/** The new-project wizard, and the system copybooks it installs. */
 public class NewProjectTest {
 	private IProject project;
 

@@ -59,7 +59,7 @@ import com.veltera.plugins.editor.views.FileView;
 import com.veltera.plugins.editor.wizards.FileSettingsPage;
 import com.veltera.plugins.editor.wizards.InvalidPropertyFileException;
 
-/** Jobs 32, 33, 34 and 36: decorations, setting modes, property pages, exported properties. */
+/** Decorations, setting modes, property pages, exported properties. */
 public class SettingsTest {
 	private final List<IProject> projects = new ArrayList<IProject>();
 	private IProject project;
@@ -129,7 +129,7 @@ public class SettingsTest {
 		assertEquals(List.of(overlay("/warning_overlay.gif")), decorations(program));
 		assertEquals(List.of(overlay("/error_overlay.gif")), decorations(project.getFolder("source")));
 
-		// a file's own settings (job 34's file property page) get the "*" prefix, where the project
+		// a file's own settings (the file property page) get the "*" prefix, where the project
 		// lets files have their own options
 		PluginUtilities.setPersistentProperty(project, "Default", "veltera.checkfileopt", "___veltera.option.true");
 		assertFalse(decorations(program).contains("*"));

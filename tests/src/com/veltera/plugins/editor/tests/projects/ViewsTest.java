@@ -43,7 +43,7 @@ import com.veltera.plugins.editor.views.FileView;
 import com.veltera.plugins.editor.views.VelteraNavigator;
 import com.veltera.plugins.editor.wizards.VelteraLibraryInitializer;
 
-/** Jobs 38 and 39 (with 35's reload): the File view and Navigator, the velteRa library container. */
+/** The File view and Navigator (with the copybook reload), the velteRa library container. */
 public class ViewsTest {
 	private IWorkbenchPage page;
 	private IProject project;

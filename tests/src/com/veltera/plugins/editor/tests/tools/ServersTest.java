@@ -49,7 +49,7 @@ import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.PluginUtilities;
 import com.veltera.plugins.editor.views.RemoteServersView;
 
-/** Jobs 62 to 66: remote servers, the application server, the load balancer and the remote compiler. */
+/** Remote servers, the application server, the load balancer and the remote compiler. */
 public class ServersTest {
 	private static final String[] KEYS = { "veltera.appserver.hostname", "veltera.appaserver.portnumber",
 			"veltera.appserver.conffile", "veltera.balancer.propfile", "veltera.remotecompiler.conffile" };

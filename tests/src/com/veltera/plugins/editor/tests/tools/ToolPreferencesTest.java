@@ -31,7 +31,7 @@ import com.veltera.plugins.editor.launch.externaltools.GifeManager;
 import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.EnvironmentItem;
 
-/** Jobs 78 and 79: the tools' environment and JVM-argument pages, and the look and feel of launched tools. */
+/** The tools' environment and JVM-argument pages, and the look and feel of launched tools. */
 public class ToolPreferencesTest {
 	private static final String PAGES = "com.veltera.plugins.editor.preferences.";
 	private final IPreferenceStore store = VelteraEditorPlugin.getDefault().getPreferenceStore();

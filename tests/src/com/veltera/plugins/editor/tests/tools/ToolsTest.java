@@ -28,7 +28,7 @@ import com.veltera.plugins.editor.launch.externaltools.ExternalToolManager;
 import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.ClasspathItem;
 
-/** Jobs 67 to 77: the external tools run from their commands, with the output in their launch. */
+/** The external tools run from their commands, with the output in their launch. */
 public class ToolsTest {
 	/** Records of 20 bytes; key 1 is bytes 0-4, key 2 (duplicates allowed) bytes 5-7. */
 	static final String IMAGE = "00,0000000,0000000,000,0,0000000020,0000000020,002,;01,0,005,000000000001,1,003,0000000005";
