@@ -173,9 +173,9 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 	    			return null;
 				}
 				@Override
-				public IFile getScreenProgramFile(IFile z2pscrFiles) {
+				public IFile getScreenProgramFile(IFile file) {
 					for (final IVelteraProjectBuilder builder : bds) {
-						final IFile f = builder.getScreenProgramFile(z2pscrFiles);
+						final IFile f = builder.getScreenProgramFile(file);
 						if (f != null) {
 							return f;
 						}
@@ -205,9 +205,9 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 					}
 				}
 				@Override
-				public void generateAll(IProject project, boolean doClean, IProgressMonitor monitor) {
+				public void generateAll(IProject project, boolean onlyChangedFiles, IProgressMonitor monitor) {
 					for (final IVelteraProjectBuilder builder : bds) {
-						builder.generateAll(project, doClean, monitor);
+						builder.generateAll(project, onlyChangedFiles, monitor);
 					}
 				}
 			};

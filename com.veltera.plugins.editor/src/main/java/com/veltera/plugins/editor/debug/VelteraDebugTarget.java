@@ -740,11 +740,11 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
     }
 
     /**
-     * Line breakpoints are always installed. Watchpoints are installed only when onlyWatchdog is
+     * Line breakpoints are always installed. Watchpoints are installed only when installWatchpoints is
      * true, and enter monitorTable only if the debugger answered 0. updateMonitors sees only the
      * last response.
      */
-    private void installDeferredBreakpoints(boolean onlyWatchdog) {
+    private void installDeferredBreakpoints(boolean installWatchpoints) {
         IDebugResponse resp = null;
         IDebugHelper dh = (IDebugHelper)getAdapter(IDebugHelper.class);
 		IBreakpoint[] breakpoints =
@@ -755,7 +755,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
                 resp = installDeferredBreakpoint(breakpoints[i], dh);
             }
         }
-        if (onlyWatchdog) {
+        if (installWatchpoints) {
             for (i=0; i < breakpoints.length; i++) {
                 if (breakpoints[i] instanceof VelteraWatchpoint) {
                     resp = installDeferredBreakpoint(breakpoints[i], dh);

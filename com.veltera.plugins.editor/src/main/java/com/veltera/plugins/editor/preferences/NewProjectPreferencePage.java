@@ -208,12 +208,12 @@ implements IWorkbenchPreferencePage {
 		    Label label=element.getLabelControl(element.parentCmp);
 		    // A GC on the label measures in the label's own font. Its width is the sum of
 		    // per-character advance widths, and the GC is disposed right after.
-		    GC toolkit = new GC	(label);
+		    GC gc = new GC	(label);
 		    int max=0;
 			for (char c : label.getText().toCharArray()) {
-				max+=toolkit.getAdvanceWidth(c);
+				max+=gc.getAdvanceWidth(c);
 			}
-			toolkit.dispose();
+			gc.dispose();
 			if(max>labelGridData.widthHint)
 				labelGridData.widthHint=max;
 			label.setLayoutData(labelGridData);

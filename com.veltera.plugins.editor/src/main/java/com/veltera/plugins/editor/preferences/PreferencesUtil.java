@@ -182,8 +182,8 @@ public class PreferencesUtil implements IPropertyChangeNotifier {
      */
     private void firePropertyChangeEvent(PropertyChangeEvent evt) {
         eventList.add(evt);
-        for (IPropertyChangeListener baseEditor : propertyChangeListeners) {
-		    baseEditor.propertyChange(evt);
+        for (IPropertyChangeListener listener : propertyChangeListeners) {
+		    listener.propertyChange(evt);
 		}
     }
 

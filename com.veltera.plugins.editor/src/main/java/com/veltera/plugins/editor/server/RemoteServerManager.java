@@ -114,9 +114,9 @@ public class RemoteServerManager {
 	}
 
     private File getStateLocation() {
-    	IPath employeeBean = VelteraEditorPlugin.getDefault().getStateLocation();
-    	if (employeeBean != null) {
-    		return employeeBean.toFile();
+    	IPath stateLocation = VelteraEditorPlugin.getDefault().getStateLocation();
+    	if (stateLocation != null) {
+    		return stateLocation.toFile();
     	}
     	return null;
     }

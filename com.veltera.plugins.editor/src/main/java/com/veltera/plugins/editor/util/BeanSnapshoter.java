@@ -21,11 +21,11 @@ public abstract class BeanSnapshoter {
    /**
      * Convert a JComponent to an SWT Image. 
      * @return the image, or null if the component is missing or has no size
-     * @param registryArtifacts - true to capture with transparent pixels.
+     * @param makePixelsTransparent - true to capture with transparent pixels.
      *
      */  
      
-    public static Image takeSWTPictureOf(JComponent component, boolean registryArtifacts)
+    public static Image takeSWTPictureOf(JComponent component, boolean makePixelsTransparent)
     {
     	// BufferedImage cannot be created with a width or height of zero or less, so such
     	// components yield null.
@@ -38,7 +38,7 @@ public abstract class BeanSnapshoter {
     	try {
     		// The capture goes through PNG bytes because SWT builds an Image from a stream. Any
     		// exception is printed and the method returns null.
-    		BufferedImage bufferedImage=takePictureOf(component,registryArtifacts);
+    		BufferedImage bufferedImage=takePictureOf(component,makePixelsTransparent);
 			writeBufferedImageAsPNG(baos,bufferedImage);
 	    	bais=new ByteArrayInputStream(baos.toByteArray());
     		swtImage=new Image(null, bais);    		

@@ -1343,8 +1343,8 @@ public class PluginUtilities {
     
     public static List<String> getAllOptions(IProject project) {
         String mode = PluginUtilities.getCurrentSettingMode(project);
-        String compilerOptions = PluginUtilities.getSourcePath(project, mode);
-		String[] opts = getSyntaxCheckingOptions(project, null, compilerOptions, Factory.getCompiler(project));        
+        String sourcePath = PluginUtilities.getSourcePath(project, mode);
+		String[] opts = getSyntaxCheckingOptions(project, null, sourcePath, Factory.getCompiler(project));        
     	return Arrays.asList(opts);
     }
        

@@ -65,8 +65,8 @@ public class CobFileIOManager extends ExternalToolManager {
 	}
 
 	@Override
-	public void stop(boolean skipConfirmation) {
-		super.stop(skipConfirmation);
+	public void stop(boolean reportInfo) {
+		super.stop(reportInfo);
 		// Only the two paths are cleared; the configuration file stays set across runs.
 		efdPath = null;
 		outputPath = null;

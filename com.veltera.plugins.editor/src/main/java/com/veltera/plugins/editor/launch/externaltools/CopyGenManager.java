@@ -75,9 +75,9 @@ public class CopyGenManager extends ExternalToolManager {
 	}
 
 	@Override
-	public void stop(boolean skipConfirmation) {
+	public void stop(boolean reportInfo) {
 		// Fields are cleared after the base stop so a later run never reuses stale options.
-		super.stop(skipConfirmation);
+		super.stop(reportInfo);
 		outputDirectory = null;
 		packageName = null;
 		classNames = null;

@@ -231,9 +231,9 @@ public class JUtilManager extends ExternalToolManager {
    * Resets every field to its initial value so the next launch starts from defaults.
    */
   @Override
-  public void stop(boolean force) {
+  public void stop(boolean reportInfo) {
 
-    super.stop(force);
+    super.stop(reportInfo);
 
     type = null;
     encryptionKey = null;

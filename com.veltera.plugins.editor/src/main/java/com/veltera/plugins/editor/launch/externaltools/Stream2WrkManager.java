@@ -234,8 +234,8 @@ public class Stream2WrkManager extends ExternalToolManager {
 	 * Fields are cleared after super.stop so a later run does not inherit the previous options.
 	 */
 	@Override
-	public void stop(boolean persist) {
-		super.stop(persist);
+	public void stop(boolean reportInfo) {
+		super.stop(reportInfo);
 		// clear attributes.
 		input = null;
 		output = null;

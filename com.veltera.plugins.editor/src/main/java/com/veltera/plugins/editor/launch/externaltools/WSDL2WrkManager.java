@@ -58,8 +58,8 @@ public class WSDL2WrkManager extends ExternalToolManager {
 	 * After the parent's stop, the fields are cleared so the next run holds only values set again.
 	 */
 	@Override
-	public void stop(boolean throwException) {
-		super.stop(throwException);
+	public void stop(boolean reportInfo) {
+		super.stop(reportInfo);
 		input = null;
 		output = null;
 		v11 = false;

@@ -72,8 +72,8 @@ public class XML2WrkManager extends ExternalToolManager {
 	 * run's input, output, flag or prefix.
 	 */
 	@Override
-	public void stop(boolean throwException) {
-		super.stop(throwException);
+	public void stop(boolean reportInfo) {
+		super.stop(reportInfo);
 		input = null;
 		output = null;
 		disambiguate = false;
