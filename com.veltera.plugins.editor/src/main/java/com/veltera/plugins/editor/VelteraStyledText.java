@@ -26,8 +26,8 @@ public class VelteraStyledText extends StyledText {
         super.setLeftMargin(0);
         clipboard = new Clipboard(getDisplay());
     }
-    void setMyRedraw(boolean style) {
-        redraw=style;
+    void setMyRedraw(boolean redraw) {
+        this.redraw=redraw;
     }
 
     public void setLeftMargin(int leftMargin) {

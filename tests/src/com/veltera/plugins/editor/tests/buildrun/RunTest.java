@@ -157,9 +157,9 @@ public class RunTest {
 		});
 		assertTrue(page[0], page[0].contains("<pre>Sum 042"));
 		// the launch then opens the program's page in the (internal) web browser
-		IWorkbenchPage window = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		TestProjects.waitFor(30, () -> Arrays.stream(window.getEditorReferences())
+		IWorkbenchPage activePage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		TestProjects.waitFor(30, () -> Arrays.stream(activePage.getEditorReferences())
 				.anyMatch(e -> e.getTitleToolTip().equals("http://127.0.0.1:" + port + "/zk?PROGRAM=WEB")));
-		window.closeAllEditors(false);
+		activePage.closeAllEditors(false);
 	}
 }

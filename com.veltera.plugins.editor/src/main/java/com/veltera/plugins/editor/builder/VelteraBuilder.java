@@ -153,9 +153,9 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
     		}
     		additionalBuilder = new IVelteraProjectBuilder() {
 				@Override
-				public SourceLocation getScreenProgramLocation(IFile screenProgrFile, int offset) {
+				public SourceLocation getScreenProgramLocation(IFile file, int popupLine) {
 					for (final IVelteraProjectBuilder builder : bds) {
-						final SourceLocation sl = builder.getScreenProgramLocation(screenProgrFile, offset);
+						final SourceLocation sl = builder.getScreenProgramLocation(file, popupLine);
 						if (sl != null) {
 							return sl;
 						}
@@ -163,9 +163,9 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 	    			return null;
 				}
 				@Override
-				public SourceLocation getScreenProgramLocation(IFile screenProgrFile, IError error) {
+				public SourceLocation getScreenProgramLocation(IFile file, IError error) {
 					for (final IVelteraProjectBuilder builder : bds) {
-						final SourceLocation sl = builder.getScreenProgramLocation(screenProgrFile, error);
+						final SourceLocation sl = builder.getScreenProgramLocation(file, error);
 						if (sl != null) {
 							return sl;
 						}

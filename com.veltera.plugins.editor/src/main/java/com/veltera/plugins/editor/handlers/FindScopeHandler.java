@@ -50,17 +50,17 @@ public class FindScopeHandler extends AbstractHandler {
         currentLine++;
         final String name = editor.getEditorInput().getName();
         final StringBuilder content = new StringBuilder();
-        int nHeaderRowSca2pcc;
+        int linesAdded;
         try {
-            // The analyzed content starts with nHeaderRowSca2pcc extra rows, which are subtracted
+            // The analyzed content starts with linesAdded extra rows, which are subtracted
             // from every token line. With 3 rows, FLN 13 is editor line 10.
-            nHeaderRowSca2pcc = editor.getContentsForPcc(content);
+            linesAdded = editor.getContentsForPcc(content);
         } catch (Exception e1) {
             // Any failure here silently cancels the command.
             return null;
         }
         StringReader reader = new StringReader(content.toString());
-        final int nHeaderRowSca2pccFin = nHeaderRowSca2pcc;
+        final int nHeaderRowSca2pccFin = linesAdded;
         final int currentLineFin = currentLine;
         final int[] startLastLines = new int[2];
         // The callback returns false to stop at the first matching scope and true to keep

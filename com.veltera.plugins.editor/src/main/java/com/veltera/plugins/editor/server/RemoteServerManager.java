@@ -122,9 +122,9 @@ public class RemoteServerManager {
     }
 
     private File getRSDirectory() {
-    	File  jarDirectory = getStateLocation();
-    	if(jarDirectory != null) {
-    		File settingsDirectory = new File(jarDirectory.getAbsolutePath() + File.separator +
+    	File  stateDirectory = getStateLocation();
+    	if(stateDirectory != null) {
+    		File settingsDirectory = new File(stateDirectory.getAbsolutePath() + File.separator +
     				"servers");
     		// Only when the state folder has no "servers" directory yet: it is created, but if the
     		// screen painter plugin's install location has a "servers" directory, that one is used
@@ -156,11 +156,11 @@ public class RemoteServerManager {
     	return null;
     }
 
-	public RemoteServer getServer(String defaultServer) {
+	public RemoteServer getServer(String name) {
 		for (RemoteServer rs : servers) {
 			// Case-insensitive match on the name, first match wins; a null argument matches
 			// nothing, so null is returned.
-			if (rs.getName().equalsIgnoreCase(defaultServer)){
+			if (rs.getName().equalsIgnoreCase(name)){
 				return rs;
 			}
 		}

@@ -45,8 +45,8 @@ public class EasyDB extends PropertyManager {
 	}
 
 	@Override
-	public String getDefault(String envName) {
-		return EASYDB_PROPS_DEFAULTS.get(envName);
+	public String getDefault(String propertyName) {
+		return EASYDB_PROPS_DEFAULTS.get(propertyName);
 	}
 	
 	@Override

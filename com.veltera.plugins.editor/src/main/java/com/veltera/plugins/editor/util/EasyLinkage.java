@@ -49,8 +49,8 @@ public class EasyLinkage extends PropertyManager {
 	}
 
 	@Override
-	public String getDefault(String envName) {
-		return EASYLINKAGE_PROPS_DEFAULTS.get(envName);
+	public String getDefault(String propertyName) {
+		return EASYLINKAGE_PROPS_DEFAULTS.get(propertyName);
 	}
 	
 	@Override

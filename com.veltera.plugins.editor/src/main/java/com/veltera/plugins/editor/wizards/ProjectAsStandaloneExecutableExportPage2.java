@@ -492,9 +492,9 @@ public class ProjectAsStandaloneExecutableExportPage2 extends WizardPage {
 		return store.getString("veltera.export.lastjvmargs");
 	}
 	
-	void setLastExportSources(boolean ins) {
+	void setLastExportSources(boolean exportSources) {
 		IPreferenceStore store = VelteraEditorPlugin.getDefault().getPreferenceStore();
-		store.setValue("veltera.export.source", ins);
+		store.setValue("veltera.export.source", exportSources);
 	}
 	
 	boolean getLastExportSources() {

@@ -297,8 +297,8 @@ public class VelteraProgramImportPage extends AbstractImportPage<IFile> {
 	}
 
 	@Override
-	protected String getFileTreeItemText(String microFileName) {
-		return microFileName;
+	protected String getFileTreeItemText(String name) {
+		return name;
 	}
 
 	@Override
