@@ -1942,7 +1942,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 					charset = ((IEncodedStorage) storage).getCharset();
 				}
 			}
-			setProject((IProject) input.getAdapter(IProject.class));
+			setProject(input.getAdapter(IProject.class));
 		}
 		super.doSetInput(input);
 		IDocument doc = getDocumentProvider().getDocument(getEditorInput());

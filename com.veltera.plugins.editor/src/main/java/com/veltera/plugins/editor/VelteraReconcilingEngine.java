@@ -337,7 +337,7 @@ public class VelteraReconcilingEngine {
         // Maps the first preprocessor's format code to this class's format code: 1 to 3 stay the
         // same, 4 becomes 5, 5 becomes 6, and anything else becomes 0. addVarAnnotation reads
         // format, so it must be set before any fragment is loaded.
-        switch (((IPreProcessor) pcc.getTokenManager().getAllPreProcessors().get(0)).getFormat()) {
+        switch (pcc.getTokenManager().getAllPreProcessors().get(0).getFormat()) {
         case 1:
             format = 1;
             break;

@@ -36,11 +36,11 @@ public class ChangeCurrentSettingModeContributionItem extends CompoundContributi
 	protected IContributionItem[] getContributionItems() {
 		
 		// serviceLocator is only set by initialize, which must run before the menu is filled.
-		final ISelectionService ss = (ISelectionService) serviceLocator.getService(ISelectionService.class);
+		final ISelectionService ss = serviceLocator.getService(ISelectionService.class);
 		final List<IContributionItem> items = new ArrayList<IContributionItem>();
 		if (ss != null) {
 			final ISelection s = ss.getSelection();
-			final IPartService ps = (IPartService)serviceLocator.getService(IPartService.class);
+			final IPartService ps = serviceLocator.getService(IPartService.class);
 			final IWorkbenchPart wp = ps.getActivePart();
 			final IProject[] projects = VelteraProjectSelectionSourceProvider.getSelectedVelteraProjects(wp, s);
 			// No selected velteRa projects yields an empty menu.

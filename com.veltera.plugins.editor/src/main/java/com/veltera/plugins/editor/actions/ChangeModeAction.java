@@ -62,7 +62,7 @@ public abstract class ChangeModeAction extends Action {
       IWorkbenchPage p = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
       IEditorPart editor = p.getActiveEditor();
       if (editor != null && editor.getEditorInput() != null) {
-        IResource resource = (IResource)editor.getEditorInput().getAdapter(IResource.class);
+        IResource resource = editor.getEditorInput().getAdapter(IResource.class);
         if (resource != null) {
           selectedProject = resource.getProject();
         }

@@ -29,7 +29,7 @@ public class ChangeSourceFormatContributionItem extends CompoundContributionItem
 	 * VelteraEditor gives an empty menu.
 	 */
 	protected IContributionItem[] getContributionItems() {
-		final IPageService ips = (IPageService) serviceLocator.getService(IPageService.class);
+		final IPageService ips = serviceLocator.getService(IPageService.class);
 		final IEditorPart activeEditor = ips.getActivePage().getActiveEditor();
 		final List<IContributionItem> items = new ArrayList<IContributionItem>();
 		if (activeEditor instanceof VelteraEditor) {

@@ -164,7 +164,7 @@ implements IEditorActionDelegate, IPageChangedListener {
     			indent(velteraEditor, sb, lt, ft, li, first, indent, 0);
 				done = true;
 			} else {
-				String endToken = (String)Tokens.endTokens.get(ft.getWord().toUpperCase());
+				String endToken = Tokens.endTokens.get(ft.getWord().toUpperCase());
 				int off = 0;
 				if (endToken != null) {
 					lt = findOpenToken(styledText, li - 1, first, tl, endToken, format);
@@ -211,7 +211,7 @@ implements IEditorActionDelegate, IPageChangedListener {
 			}
 			if (!done) {
 				// A closing word aligns exactly with its matching opener.
-				String endToken = (String)Tokens.endTokens.get(ft.getWord().toUpperCase());
+				String endToken = Tokens.endTokens.get(ft.getWord().toUpperCase());
 				if (endToken != null) {
 					lt = findOpenToken(styledText, li - 1, first, tl, endToken, format);
 					if (lt != null) {
@@ -349,7 +349,7 @@ implements IEditorActionDelegate, IPageChangedListener {
 					}
 				} else {
 					String s2;
-					if ((s2 = (String)Tokens.endTokens.get(s)) != null && s2.equals(token)) { 
+					if ((s2 = Tokens.endTokens.get(s)) != null && s2.equals(token)) { 
 						if (!(tt2 != null && s.equals("PERFORM") //$NON-NLS-1$
 								&& tt2.getToknum() == 10009))
 							closeToken++;
@@ -472,7 +472,7 @@ implements IEditorActionDelegate, IPageChangedListener {
 		       velteraEditor  = (VelteraEditor) editor;
 			   viewer = velteraEditor.getViewer();
 			} else {
-				velteraEditor = (VelteraEditor)editor.getAdapter(VelteraEditor.class);
+				velteraEditor = editor.getAdapter(VelteraEditor.class);
 				if (velteraEditor != null)
 					viewer = velteraEditor.getViewer();
 				else

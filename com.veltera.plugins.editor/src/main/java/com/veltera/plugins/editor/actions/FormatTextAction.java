@@ -63,7 +63,7 @@ public abstract class FormatTextAction extends Action implements
 			} 
 			else 
 			{
-				VelteraEditor iEditor = (VelteraEditor) editor.getAdapter(VelteraEditor.class);
+				VelteraEditor iEditor = editor.getAdapter(VelteraEditor.class);
 				if ( iEditor != null ) viewer = iEditor.getViewer();
 				else viewer = null;
 			}

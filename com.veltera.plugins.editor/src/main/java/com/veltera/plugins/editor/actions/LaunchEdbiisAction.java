@@ -79,7 +79,7 @@ public class LaunchEdbiisAction extends Action
 			IEditorPart editPart = window.getActivePage().getActiveEditor();
 			if (editPart != null && editPart.getEditorInput() != null) 
 			{
-				IResource resource = (IResource)editPart.getEditorInput().getAdapter(IResource.class);
+				IResource resource = editPart.getEditorInput().getAdapter(IResource.class);
 				if (resource != null) selectedProject = resource.getProject();
 			}
 		}

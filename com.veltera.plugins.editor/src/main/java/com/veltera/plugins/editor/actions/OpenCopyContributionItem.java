@@ -24,7 +24,7 @@ public class OpenCopyContributionItem extends CompoundContributionItem implement
 
 	@Override
 	protected IContributionItem[] getContributionItems() {
-		IPageService ps = (IPageService) serviceLocator.getService(IPageService.class);
+		IPageService ps = serviceLocator.getService(IPageService.class);
 		IEditorPart part = ps.getActivePage().getActiveEditor();
 		List<IContributionItem> l = new ArrayList<>();
 		VelteraEditor editor = null;
@@ -44,7 +44,7 @@ public class OpenCopyContributionItem extends CompoundContributionItem implement
 							"com.veltera.plugins.editor.commands.openCopy", CommandContributionItem.STYLE_PUSH)));
 		}
 		// Returns an empty array, never null, when no entry applies.
-		return (IContributionItem[]) l.toArray(new IContributionItem[l.size()]);
+		return l.toArray(new IContributionItem[l.size()]);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class RemoteServerConnectionContributionItem extends CompoundContribution
 	@Override
 	protected IContributionItem[] getContributionItems() {
 		List<IContributionItem> l = new ArrayList<>();
-		final ISelectionService selServ = (ISelectionService) serviceLocator.getService(ISelectionService.class);
+		final ISelectionService selServ = serviceLocator.getService(ISelectionService.class);
 		if (selServ != null) {
 			ISelection sel = selServ.getSelection();
 			if (sel instanceof IStructuredSelection) {
@@ -117,7 +117,7 @@ public class RemoteServerConnectionContributionItem extends CompoundContribution
 				}
 			}
 		}
-		return (IContributionItem[]) l.toArray(new IContributionItem[l.size()]);
+		return l.toArray(new IContributionItem[l.size()]);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class RunToLineAction extends VelteraEditorAction
   
   public RunToLineAction(VelteraEditor editor)
   {
-    super (IsresourceBundle.getBundle(), "runToLineAction.", Action.AS_PUSH_BUTTON, (VelteraEditor)editor);
+    super (IsresourceBundle.getBundle(), "runToLineAction.", Action.AS_PUSH_BUTTON, editor);
   }
   
   /**
@@ -33,7 +33,7 @@ public class RunToLineAction extends VelteraEditorAction
   public void run()
   {
     VelteraDebugTarget target = VelteraDebugTarget.getCurrent();
-    TextSelection selection = (TextSelection)getSelection();
+    TextSelection selection = getSelection();
     if (target != null && selection != null)
     {
       // getStartLine() is zero-based, the debugger expects one-based line numbers

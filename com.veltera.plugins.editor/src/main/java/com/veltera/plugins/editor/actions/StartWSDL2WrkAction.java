@@ -34,7 +34,7 @@ public class StartWSDL2WrkAction extends Action implements IWorkbenchWindowActio
     if (input != null)
     {
       // The instance is requested by class, so the cast matches the requested type.
-      WSDL2WrkManager manager = (WSDL2WrkManager)ExternalToolManager.getInstance(WSDL2WrkManager.class);
+      WSDL2WrkManager manager = ExternalToolManager.getInstance(WSDL2WrkManager.class);
       manager.setInput(input);
       manager.setOutput(output);
       manager.setV11(v11Version);

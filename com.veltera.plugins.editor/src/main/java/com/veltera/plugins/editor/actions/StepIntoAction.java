@@ -16,7 +16,7 @@ public class StepIntoAction extends VelteraEditorAction
   
   public StepIntoAction(VelteraEditor editor)
   {
-    super (IsresourceBundle.getBundle(), "stepIntoAction.", Action.AS_PUSH_BUTTON, (VelteraEditor)editor);
+    super (IsresourceBundle.getBundle(), "stepIntoAction.", Action.AS_PUSH_BUTTON, editor);
   }
   
   /**

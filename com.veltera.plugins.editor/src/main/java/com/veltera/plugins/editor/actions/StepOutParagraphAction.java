@@ -16,7 +16,7 @@ public class StepOutParagraphAction extends VelteraEditorAction
   
   public StepOutParagraphAction(VelteraEditor editor)
   {
-    super (IsresourceBundle.getBundle(), "stepOutParagraphAction.", Action.AS_PUSH_BUTTON, (VelteraEditor)editor);
+    super (IsresourceBundle.getBundle(), "stepOutParagraphAction.", Action.AS_PUSH_BUTTON, editor);
   }
 
   /**

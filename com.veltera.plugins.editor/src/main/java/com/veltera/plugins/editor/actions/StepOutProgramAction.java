@@ -16,7 +16,7 @@ public class StepOutProgramAction extends VelteraEditorAction
   
   public StepOutProgramAction(VelteraEditor editor)
   {
-    super (IsresourceBundle.getBundle(), "stepOutProgramAction.", Action.AS_PUSH_BUTTON, (VelteraEditor)editor);
+    super (IsresourceBundle.getBundle(), "stepOutProgramAction.", Action.AS_PUSH_BUTTON, editor);
   }
   
   /**

@@ -16,7 +16,7 @@ public class StepOverAction extends VelteraEditorAction
   
   public StepOverAction(VelteraEditor editor)
   {
-    super (IsresourceBundle.getBundle(), "stepOverAction.", Action.AS_PUSH_BUTTON, (VelteraEditor)editor);
+    super (IsresourceBundle.getBundle(), "stepOverAction.", Action.AS_PUSH_BUTTON, editor);
   }
   
   /**

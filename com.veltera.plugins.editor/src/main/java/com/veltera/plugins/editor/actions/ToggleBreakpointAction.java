@@ -21,7 +21,7 @@ public class ToggleBreakpointAction extends VelteraEditorAction
   
   public ToggleBreakpointAction(VelteraEditor editor)
   {
-    super (IsresourceBundle.getBundle(), "toggleBreakpointAction.", Action.AS_PUSH_BUTTON, (VelteraEditor)editor);
+    super (IsresourceBundle.getBundle(), "toggleBreakpointAction.", Action.AS_PUSH_BUTTON, editor);
   }
   
   /**

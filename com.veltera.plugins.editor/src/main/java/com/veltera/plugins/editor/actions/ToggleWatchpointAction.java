@@ -8,7 +8,6 @@ import com.veltera.plugins.editor.util.PluginUtilities;
 import org.eclipse.core.resources.IResourceStatus;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.text.TextSelection;
 
 /***********************************************************************
  * This class implements the Action definition for "Toggle Watchpoint" menu.
@@ -20,7 +19,7 @@ public class ToggleWatchpointAction extends VelteraEditorAction
   
   public ToggleWatchpointAction(VelteraEditor editor)
   {
-    super (IsresourceBundle.getBundle(), "toggleWatchpointAction.", Action.AS_PUSH_BUTTON, (VelteraEditor)editor);
+    super (IsresourceBundle.getBundle(), "toggleWatchpointAction.", Action.AS_PUSH_BUTTON, editor);
   }
   
   /**
@@ -35,7 +34,7 @@ public class ToggleWatchpointAction extends VelteraEditorAction
     VelteraEditor velteraEditor = getVelteraEditor();
     // Selected text wins; with an empty selection the editor's last selected fragment is used
     // instead.
-    String fieldId = ((TextSelection)getSelection()).getText();
+    String fieldId = getSelection().getText();
     if (fieldId.length() == 0)
       fieldId = velteraEditor.getLastSelectedFragment();
     // Names the target rejects are only logged as a warning; no watchpoint changes.

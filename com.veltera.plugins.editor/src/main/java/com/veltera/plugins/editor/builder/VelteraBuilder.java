@@ -1034,7 +1034,7 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
     private static IOptionListForCodeAnalyzer getOptionList(IResource resource, String mode, IProject project, String projectCurrMode, ICompiler compiler) {
     	
     	final List<String> list = getOptions(resource, mode, project, projectCurrMode, compiler);
-		return compiler.newOptionListForCodeAnalyzer((String[])list.toArray(new String[list.size()]));
+		return compiler.newOptionListForCodeAnalyzer(list.toArray(new String[list.size()]));
     }
 
 	/**
@@ -1927,7 +1927,7 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 				final IPath p = new Path(dhf.getName());
 				IResource ir = PluginUtilities.findMember(cf[0], p);
 				if (ir == null) {
-					PluginUtilities.createLinkFile((IFile)cf[0].getFile(p), dhf.toURI());
+					PluginUtilities.createLinkFile(cf[0].getFile(p), dhf.toURI());
 				}
 			}
 		}

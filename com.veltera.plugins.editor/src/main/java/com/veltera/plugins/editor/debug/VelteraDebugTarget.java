@@ -217,9 +217,9 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         super(null, launch);
         this.name = name;
         this.project = project;
-        debugger = (IDebugger) Factory.getDebugger(project);
-        compiler = (ICompiler) Factory.getCompiler(project);
-        tokNums = (CompilerTokens) Factory.getCompilerTokens(project);
+        debugger = Factory.getDebugger(project);
+        compiler = Factory.getCompiler(project);
+        tokNums = Factory.getCompilerTokens(project);
         this.process = process;
         this.launch = launch;
         this.host = host;
@@ -482,7 +482,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 	 * registered.
 	 */
 	public static final VelteraDebugTarget getCurrent() {
-		VelteraDebugTarget dt = (VelteraDebugTarget)
+		VelteraDebugTarget dt =
 				VariableSourceProvider.getCurrentDebugTarget();
 		if (dt != null && debugTargets.contains(dt))  {
 			return dt;
@@ -746,7 +746,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
      */
     private void installDeferredBreakpoints(boolean installWatchpoints) {
         IDebugResponse resp = null;
-        IDebugHelper dh = (IDebugHelper)getAdapter(IDebugHelper.class);
+        IDebugHelper dh = getAdapter(IDebugHelper.class);
 		IBreakpoint[] breakpoints =
             DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("VelteraDebugModel");
 		int i;
@@ -814,7 +814,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         	if (breakpoint.getMarker().getAttribute(VelteraDebugTarget.ATTR_SKIP_EVENT, false))
         		return;
             if (breakpoint instanceof VelteraBreakpoint) {
-                IDebugHelper dh = (IDebugHelper)getAdapter(IDebugHelper.class);
+                IDebugHelper dh = getAdapter(IDebugHelper.class);
                 String cmd = makeBreakpointCommand((VelteraBreakpoint)breakpoint, dh);
                 if (stopImmediately) {
                     if (job == null || job.getCommandLine() != null) {
@@ -1102,7 +1102,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 	 * that program then yields no variable names.
 	 */
 	private MyDebugInfo getMyDebugInfo(String programName) {
-        MyDebugInfo mdi = (MyDebugInfo)debugInfos.get(programName);
+        MyDebugInfo mdi = debugInfos.get(programName);
         if (mdi == null) {
             IDebugResponse resp = processCommand(debugger.newGetInfoCommand(671, programName));
             if (resp != null && resp.getInfo() != null) {
@@ -1513,11 +1513,11 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
                         initThreads(threads);
                         // When threads is non-null, currTh must also be non-null, or this lookup
                         // throws.
-                        currThread = (VelteraThread)this.threads.get(currTh.getId());
+                        currThread = this.threads.get(currTh.getId());
                         if (currThread != null) {
                             if (currThread.frames != null
                                     && currThread.frames.length > 0) {
-                                stackFrame = (VelteraStackFrame)currThread.frames[0];
+                                stackFrame = currThread.frames[0];
                             } else {
                                 IParagraphObject par = getParagraph(resp);
                                 String programName = par != null
@@ -1577,11 +1577,11 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 						for (int i=0; i < cuMName.length; i++)
 							cuMName[i] = s;
                         getVariables(varnames, cuMName,
-                                ((VelteraVariable)variables.get(0)).getVariables());
+                                variables.get(0).getVariables());
                     }
                 }
                 if (variables.size() > 1) {
-                	List<VelteraVariable> vrs = ((VelteraVariable)variables.get(1)).getVariables();
+                	List<VelteraVariable> vrs = variables.get(1).getVariables();
                 	String[] mnames = new String[addedVarnames.size()];
                 	Iterator<String> it = addedVarnames.keySet().iterator();
                 	// Watched-variable keys look like "module:>name". Splitting at the last ":>"
@@ -1731,10 +1731,10 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
             }
             int i = 0;
             while (i < curr.size()) {
-                VelteraVariable isVar = (VelteraVariable)curr.get(i);
+                VelteraVariable isVar = curr.get(i);
                 int index = newVars.indexOf(isVar);
                 if (index >= 0) {
-                	isVar.setValue((ITreeNode)newNodes.get(index), true);
+                	isVar.setValue(newNodes.get(index), true);
                     newVars.remove(index);
                     newNodes.remove(index);
                     i++;
@@ -1815,7 +1815,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 			db7 = (IDebuggerExtension7)debugger;
 		IDebugCommand cmd;
         if (db7 != null) {
-        	cmd = db7.newGetVariablesCommand(varnames.toArray(new IVarName[varnames.size()]), (String[])cuMNames,
+        	cmd = db7.newGetVariablesCommand(varnames.toArray(new IVarName[varnames.size()]), cuMNames,
                         maxHexDumpLength, hexDumpStartOffset,
                         maxArrayLength, startArrayIndex,
                         maxTextLength);
@@ -1958,7 +1958,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         IWatch[] watchers = resp.getMonitors();
         if (watchers != null) {
             for (int i = 0; i < watchers.length; i++) {
-                isw = (VelteraWatchpoint)monitorTable.get(
+                isw = monitorTable.get(
                         getKey(watchers[i]));
                 if (isw != null) {
                     isw.setValue(watchers[i].getValue());
@@ -2060,7 +2060,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 
         for (int i = 0; i < _th.length; i++) {
             Integer k = Integer.valueOf(_th[i].getId());
-            VelteraThread t = (VelteraThread)threads.get(k);
+            VelteraThread t = threads.get(k);
             if (t == null) {
                 t = new VelteraThread(this, getLaunch());
                 newThreads.addElement(t);
@@ -2069,7 +2069,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         }
         int size = newThreads.size();
         for (int i = 0; i < size; i++) {
-            VelteraThread th = (VelteraThread)newThreads.elementAt(i);
+            VelteraThread th = newThreads.elementAt(i);
             th.fireCreationEvent();
         }
     }
@@ -2079,7 +2079,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 	 */
 	void initThreads(IThreadObject[] _th) throws DebugException {
 		for (int i = 0; i < _th.length; i++) {
-			VelteraThread t = (VelteraThread)threads.get(Integer.valueOf(_th[i].getId()));
+			VelteraThread t = threads.get(Integer.valueOf(_th[i].getId()));
 			t.init(_th[i]);
 		}
 	}
@@ -2128,7 +2128,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 
         IStorage f = (IStorage) targetEditor.getEditorInput().getAdapter(IResource.class);
         if (f == null) {
-            f = (IStorage) targetEditor.getEditorInput().getAdapter(IStorage.class);
+            f = targetEditor.getEditorInput().getAdapter(IStorage.class);
         }
         
         int line = lineNumber;
@@ -2237,7 +2237,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 
         IStorage f = (IStorage) targetEditor.getEditorInput().getAdapter(IResource.class);
         if (f == null) {
-            f = (IStorage) targetEditor.getEditorInput().getAdapter(IStorage.class);
+            f = targetEditor.getEditorInput().getAdapter(IStorage.class);
         }
         
 		IBreakpoint[] breakpoints = DebugPlugin.getDefault().
@@ -2260,7 +2260,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 
         IStorage f = (IStorage) targetEditor.getEditorInput().getAdapter(IResource.class);
         if (f == null) {
-            f = (IStorage) targetEditor.getEditorInput().getAdapter(IStorage.class);
+            f = targetEditor.getEditorInput().getAdapter(IStorage.class);
         }
         IsFragment frag = targetEditor.findSelectedFragment(varName, -1);
         // 13: variable fragment

@@ -320,11 +320,11 @@ public class MonitorDialog extends Dialog {
 					// A negative line means no matching declaration was found. Then only an error
 					// is logged and no watchpoint is created.
 					if (line >= 0) {
-						r = (IResource) editor.getEditorInput().getAdapter(IResource.class);
+						r = editor.getEditorInput().getAdapter(IResource.class);
 						// A workspace resource is preferred; plain storage is used only when the
 						// input has none.
 						if (r == null) {
-							storage = (IStorage) editor.getEditorInput().getAdapter(IStorage.class);
+							storage = editor.getEditorInput().getAdapter(IStorage.class);
 						}
 						try {
 							// The watchpoint gets the start line plus one, e.g. 41 for a start

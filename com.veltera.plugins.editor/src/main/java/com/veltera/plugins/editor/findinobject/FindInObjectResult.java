@@ -50,7 +50,7 @@ public class FindInObjectResult implements IFindInObjectResult {
     public AbstractFindInObjectMatch[] getMatches() {
         // Returns a new array on each call, so callers can change it without touching the stored
         // list.
-        return (AbstractFindInObjectMatch[]) matches.toArray(new AbstractFindInObjectMatch[matches.size()]);
+        return matches.toArray(new AbstractFindInObjectMatch[matches.size()]);
     }
 
     public int getMatchCount() {

@@ -30,7 +30,7 @@ public class COBFILEIOHandler extends AbstractHandler {
 			return null;
 		}
 		
-		CobFileIOManager mgr = (CobFileIOManager) ExternalToolManager
+		CobFileIOManager mgr = ExternalToolManager
 				.getInstance(CobFileIOManager.class);
 		
 		mgr.setConfigurationFile(dlg.getConfFile());

@@ -20,7 +20,7 @@ public class CPKHandler extends AbstractHandler {
 		// The manager is configured and started only when the dialog returns true. The
 		// configuration file is the only setting passed.
 		if (dlg.openDialog()) {		
-			CpkManager mgr = (CpkManager) ExternalToolManager
+			CpkManager mgr = ExternalToolManager
 					.getInstance(CpkManager.class);
 			mgr.setConfigurationFile(dlg.getConfFile());
 			mgr.start();

@@ -178,7 +178,7 @@ public class CompileHandler extends AbstractHandler {
 			}
 		}
 		try {
-			IFile input = (IFile)((FileEditorInput)activeEditor.getEditorInput()).getFile();
+			IFile input = ((FileEditorInput)activeEditor.getEditorInput()).getFile();
 			List<IFile> list = new ArrayList<IFile>(); list.add(input);
 			compile(list, title, window);
 		} catch (CoreException e) {
@@ -378,7 +378,7 @@ public class CompileHandler extends AbstractHandler {
     	for (int i=0; i<size; i++) {
     		// Removing from the head drains the caller's list while copying it, so index i still
     		// matches editors[i].
-    		files.add((IFile)programs.remove(0));
+    		files.add(programs.remove(0));
     		VelteraEditor editor = editors[i];
     		if (editor != null && editor.isDirty()) {
     			dirty.add(editor);
@@ -481,7 +481,7 @@ public class CompileHandler extends AbstractHandler {
 			           l.setText(IsresourceBundle.getString("project_lbl") + ":");
 			           cmb = new Combo(comp, SWT.BORDER | SWT.READ_ONLY);
 			           IProject lastSel = null;
-			           ISourceProviderService sourceProviderService = (ISourceProviderService) part.getEditorSite().getService(ISourceProviderService.class);
+			           ISourceProviderService sourceProviderService = part.getEditorSite().getService(ISourceProviderService.class);
 			           if (sourceProviderService != null) {
 				           for (ISourceProvider sourceProvider : sourceProviderService.getSourceProviders()) {
 							if (sourceProvider instanceof VelteraProjectSelectionSourceProvider) {

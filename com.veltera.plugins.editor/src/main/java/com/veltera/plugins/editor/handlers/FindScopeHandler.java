@@ -30,7 +30,7 @@ public class FindScopeHandler extends AbstractHandler {
         } else {
         	// Other editors can still supply an VelteraEditor through their adapter.
         	if (part instanceof IAdaptable) {
-        		editor = (VelteraEditor) ((IAdaptable) part).getAdapter(VelteraEditor.class);
+        		editor = ((IAdaptable) part).getAdapter(VelteraEditor.class);
         	}
         }
         if (editor == null) {

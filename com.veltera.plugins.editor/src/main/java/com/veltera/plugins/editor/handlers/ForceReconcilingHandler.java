@@ -32,7 +32,7 @@ public class ForceReconcilingHandler extends AbstractHandler {
 			}
 			else{
 				// Any other editor takes part only if it adapts to VelteraEditor.
-				isEditor = (VelteraEditor)editor.getAdapter(VelteraEditor.class);
+				isEditor = editor.getAdapter(VelteraEditor.class);
 			}
 		}
 

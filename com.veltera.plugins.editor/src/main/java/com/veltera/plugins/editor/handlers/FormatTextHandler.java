@@ -79,7 +79,7 @@ public abstract class FormatTextHandler extends AbstractHandler {
 						selRanges.viewer = null; 
 					}
 				} else { 
-					VelteraEditor isedit = (VelteraEditor) part.getAdapter(VelteraEditor.class);
+					VelteraEditor isedit = part.getAdapter(VelteraEditor.class);
 					if (isedit != null) {
 						selRanges.viewer = isedit.getViewer();
 					} else {

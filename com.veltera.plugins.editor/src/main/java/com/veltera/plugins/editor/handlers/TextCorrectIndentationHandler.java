@@ -707,7 +707,7 @@ extends AbstractHandler {
 				range.velteraEditor = (VelteraEditor) editor;
 				range.viewer = range.velteraEditor.getViewer();
 			} else {
-				range.velteraEditor = (VelteraEditor)editor.getAdapter(
+				range.velteraEditor = editor.getAdapter(
 						VelteraEditor.class);
 				if (range.velteraEditor != null) {
 					range.viewer = range.velteraEditor.getViewer();

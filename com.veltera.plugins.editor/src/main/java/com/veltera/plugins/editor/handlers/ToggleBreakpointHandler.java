@@ -29,7 +29,7 @@ public class ToggleBreakpointHandler extends AbstractHandler {
 			ised = (VelteraEditor) editor;
 		} else {
 			// Falls back to the adapter when the active part only wraps an VelteraEditor.
-			ised = (VelteraEditor) editor.getAdapter(VelteraEditor.class);
+			ised = editor.getAdapter(VelteraEditor.class);
 		}
 		if (ised != null) {
 			int lastMouseDownLine = ised.getLastMouseDownLine();

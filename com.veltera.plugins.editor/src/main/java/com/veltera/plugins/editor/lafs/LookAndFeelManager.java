@@ -289,7 +289,7 @@ public class LookAndFeelManager implements IPropertyChangeNotifier {
      * calls skip it. An exception before put caches nothing, so the next call retries.
      */
     public URLClassLoader getLoader(String lib) {
-        URLClassLoader loader = (URLClassLoader) loaderTable.get(lib);
+        URLClassLoader loader = loaderTable.get(lib);
         if (loader == null) {
 	        try {
 		        File file = new File(lib);

@@ -69,7 +69,7 @@ public class ClasspathTab extends VelteraLaunchConfigurationTab {
 		// cleared and a configuration that never had one stays unchanged.
 		if (bridgeProgramsCmb.getSelectionIndex() > 0) {
 			String bc=(String)bridgeProgramsCmb.getData(bridgeProgramsCmb.getItem(bridgeProgramsCmb.getSelectionIndex()));
-			conf.setAttribute("bridgePrograms", (String)bc);
+			conf.setAttribute("bridgePrograms", bc);
 		} else if (bridgeProgramsCmb.getSelectionIndex() == 0) {
 			conf.setAttribute("bridgePrograms", (String)null);
 		}

@@ -22,7 +22,7 @@ public class VelteraClientLaunchConfigurationTabGroups extends
         tabs.add(new ClientEnvironmentTab());
         if (modeStr.equals(ILaunchManager.DEBUG_MODE))
             tabs.add(new SourceLookupTab());
-        this.fTabs = (ILaunchConfigurationTab[]) tabs
+        this.fTabs = tabs
                 .toArray(new ILaunchConfigurationTab[tabs.size()]);
     }
 }

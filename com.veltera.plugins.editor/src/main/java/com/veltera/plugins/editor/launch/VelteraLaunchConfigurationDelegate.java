@@ -1052,9 +1052,9 @@ public class VelteraLaunchConfigurationDelegate extends LaunchConfigurationDeleg
 		cmd = new String[envMap.size()];
 		int i = 0;
 		String key;
-		for(Iterator<String> i1 = envMap.keySet().iterator(); i1.hasNext();cmd[i++] = String.valueOf(key) + "=" + (String)envMap.get(key))
+		for(Iterator<String> i1 = envMap.keySet().iterator(); i1.hasNext();cmd[i++] = String.valueOf(key) + "=" + envMap.get(key))
 		{
-			key = (String)i1.next(); 
+			key = i1.next(); 
 		}
 		return cmd;
 	}

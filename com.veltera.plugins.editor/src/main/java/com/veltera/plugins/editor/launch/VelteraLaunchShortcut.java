@@ -67,7 +67,7 @@ public class VelteraLaunchShortcut implements ILaunchShortcut {
 
 	@Override
 	public void launch(IEditorPart editor, String mode) {
-		IResource fResource = (IResource) editor.getEditorInput().getAdapter(IResource.class);
+		IResource fResource = editor.getEditorInput().getAdapter(IResource.class);
 		if (fResource != null
 			&& fResource instanceof IFile
 			&& PluginUtilities.isSourceFile((IFile) fResource)) {

@@ -267,7 +267,7 @@ implements IWorkbenchPreferencePage {
 		String result=null;
 		for (Iterator iterator=editors.keySet().iterator();iterator.hasNext();) {
 			String element=(String)iterator.next();
-			MyStringFieldEditor editor=(MyStringFieldEditor)editors.get(element);
+			MyStringFieldEditor editor=editors.get(element);
 			String v = editor.getTextControl().getText(); 
 			if(!PluginUtilities.isValidPathName(v)) {
 				result=IsresourceBundle.getString("invalid_value_msg")+" "+element+": '"+v+"'";

@@ -61,7 +61,7 @@ public class VariableSourceProvider extends SelectionSourceProvider
 		// matches that setting. refreshElements then redraws the toggle.
 		if (serviceLocator != null)
 		{
-			ICommandService csvc = (ICommandService) serviceLocator.getService(ICommandService.class);
+			ICommandService csvc = serviceLocator.getService(ICommandService.class);
 			if (csvc != null)
 			{
 				IPreferenceStore store = VelteraEditorPlugin.getDefault().getPreferenceStore();
@@ -129,7 +129,7 @@ public class VariableSourceProvider extends SelectionSourceProvider
 		
 		if (serviceLocator != null)
 		{
-			ICommandService csvc = (ICommandService) serviceLocator.getService(ICommandService.class);
+			ICommandService csvc = serviceLocator.getService(ICommandService.class);
 			if (csvc != null)
 			{
 						Command cmd = csvc.getCommand("com.veltera.plugins.editor.commands.trace"); //$NON-NLS-1$

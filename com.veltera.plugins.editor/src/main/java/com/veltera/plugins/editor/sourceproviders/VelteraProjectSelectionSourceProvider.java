@@ -83,7 +83,7 @@ public class VelteraProjectSelectionSourceProvider extends SelectionSourceProvid
 			IEditorPart editor = (IEditorPart)part;
 			IResource resource;
 			if( editor != null && editor.getEditorInput() != null
-					&& (resource = (IResource)editor.getEditorInput().getAdapter(
+					&& (resource = editor.getEditorInput().getAdapter(
 							IResource.class)) != null) {
 				project = resource.getProject();
 				// A CoreException from getNature, such as for a closed project, yields null rather
@@ -113,7 +113,7 @@ public class VelteraProjectSelectionSourceProvider extends SelectionSourceProvid
 		Iterator iterator = ( (IStructuredSelection)selection).toList().iterator();
 		while(iterator.hasNext()) {
 			try {
-				IProject project = (IProject)PluginUtilities.castOrAdapt(iterator.next(), IProject.class);
+				IProject project = PluginUtilities.castOrAdapt(iterator.next(), IProject.class);
 				if(hasVelteraNature(project)) {
 					list.add(project);
 				}			
@@ -130,7 +130,7 @@ public class VelteraProjectSelectionSourceProvider extends SelectionSourceProvid
 				IProject project;
 				IResource resource;
 				try {
-					resource = (IResource)PluginUtilities.castOrAdapt(iterator.next(), IResource.class);
+					resource = PluginUtilities.castOrAdapt(iterator.next(), IResource.class);
 					if(resource != null && hasVelteraNature(project = resource.getProject())) {
 						list.add(project);
 					}			

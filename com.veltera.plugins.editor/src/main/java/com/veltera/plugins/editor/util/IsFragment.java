@@ -586,7 +586,7 @@ public class IsFragment implements Comparable{
 				if (fileSection != null) {
 					if (fileSection.children != null) {
 						ret = new IsFragment[fileSection.children.size()];
-						ret = (IsFragment[])fileSection.children.toArray(ret);
+						ret = fileSection.children.toArray(ret);
 						if (sort) Arrays.sort(ret);
 						return ret;
 					}
@@ -657,7 +657,7 @@ public class IsFragment implements Comparable{
 		        l.add(f);
 		    }
 		    IsFragment []ret = new IsFragment[l.size()];
-		    ret = (IsFragment[])l.toArray(ret);
+		    ret = l.toArray(ret);
 			if (sort) Arrays.sort(ret);
 			return ret;
 		}

@@ -1182,7 +1182,7 @@ public class PluginUtilities {
 		boolean[] rts = new boolean[] { false, true };
 		for (int m = 0; m < maps.length; m++) {
 			for (Iterator<String> iterator = maps[m].keySet().iterator(); iterator.hasNext();) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				SettingMode settingMode = maps[m].get(key);
 				// Target modes missing from the source are left as they are. Those present in the
 				// source have their properties replaced.
@@ -1411,13 +1411,13 @@ public class PluginUtilities {
     				settings = new SettingList(resourceStr);
     				extendedNature.getProjectSettings().putFileSettingList(settings);
     				for (Iterator<SettingMode> i = extendedNature.getProjectSettings().getModes().values().iterator(); i.hasNext();) {
-    					SettingMode settingMode = (SettingMode)i.next();
+    					SettingMode settingMode = i.next();
     					if (!SettingMode.isFixedMode(settingMode.getName())) {
     						settings.addMode(new SettingMode(settingMode.getName()), false);
     					}
     				}
     				for (Iterator<SettingMode> i = extendedNature.getProjectSettings().getRuntimeModes().values().iterator(); i.hasNext();) {
-    					SettingMode settingMode = (SettingMode)i.next();
+    					SettingMode settingMode = i.next();
     					if (!SettingMode.isRuntimeFixedMode(settingMode.getName())) {
     						settings.addMode(new SettingMode(settingMode.getName()), true);
     					}
@@ -1451,7 +1451,7 @@ public class PluginUtilities {
 					// a file without its own mode falls back to the project's current mode
 					try {
 						VelteraNatureExt extendedNature = (VelteraNatureExt) ((IResource)o).getProject().getNature("com.veltera.plugins.editor.VelteraEditor.VelteraNatureExt"); //$NON-NLS-1$
-						currentMode = ((ProjectSettingList)extendedNature.getProjectSettings()).getCurrentMode(runtime);
+						currentMode = extendedNature.getProjectSettings().getCurrentMode(runtime);
 					} catch (CoreException e) {
 						return null;
 					}
@@ -3460,7 +3460,7 @@ public class PluginUtilities {
             return cls.cast(o);
         }
         else if(o instanceof IAdaptable) {
-            return (T) ((IAdaptable) o).getAdapter(cls);
+            return ((IAdaptable) o).getAdapter(cls);
         }
         // Reached only for a non-null object that is neither an instance of cls nor IAdaptable.
         throw new ClassCastException(o.getClass().getName());

@@ -18,7 +18,7 @@ public class ProgramFragment extends IsFragment {
 	}
 	
 	public IsFragment[] getAdditionalInfos() {
-		return (IsFragment[])additionalInfos.toArray(new IsFragment[additionalInfos.size()]);
+		return additionalInfos.toArray(new IsFragment[additionalInfos.size()]);
 	}
 	
 	public IsFragment getRepositoryFragment() {

@@ -76,7 +76,7 @@ public class VelteraResourceDecorator extends LabelProvider implements ILightwei
 			if (resource != null) {
 				return resource;
 			} else {
-				return (IResource) ((IAdaptable) element).getAdapter(IResource.class);
+				return ((IAdaptable) element).getAdapter(IResource.class);
 			}
 		}
 		return null;

@@ -50,7 +50,7 @@ public class FileView extends AbstractVelteraView {
     @Override
     protected void initResourceComparator() {
         super.initResourceComparator();
-        ResourceComparator orig = (ResourceComparator)super.getComparator();
+        ResourceComparator orig = super.getComparator();
         // Keeps the sort criteria the base setup chose; 1 is used only when no comparator was
         // installed.
         setComparator(new MyComparator(orig != null ? orig.getCriteria() : 1));
@@ -193,7 +193,7 @@ public class FileView extends AbstractVelteraView {
         VelteraWorkbenchAdapter adapter = null;
         
         if (element instanceof IAdaptable) {
-            adapter = (VelteraWorkbenchAdapter)
+            adapter =
             	((IAdaptable)element).getAdapter(VelteraWorkbenchAdapter.class);
         }
         return adapter;

@@ -316,7 +316,7 @@ public class VelteraNavigator extends ResourceNavigator implements IVelteraNavig
     private static VelteraWorkbenchAdapter getVelteraWorkbenchAdapter(Object element) {
     	VelteraWorkbenchAdapter adapter = null;
     	if (element instanceof IAdaptable) {
-    		adapter = (VelteraWorkbenchAdapter) ((IAdaptable) element).getAdapter(VelteraWorkbenchAdapter.class);
+    		adapter = ((IAdaptable) element).getAdapter(VelteraWorkbenchAdapter.class);
     	}
     	return adapter;
     }
@@ -324,7 +324,7 @@ public class VelteraNavigator extends ResourceNavigator implements IVelteraNavig
     private static VelteraNavigatorAdapter getVelteraNavigatorAdapter(Object element) {
     	VelteraNavigatorAdapter adapter = null;
     	if (element instanceof IAdaptable) {
-    		adapter = (VelteraNavigatorAdapter) ((IAdaptable) element).getAdapter(VelteraNavigatorAdapter.class);
+    		adapter = ((IAdaptable) element).getAdapter(VelteraNavigatorAdapter.class);
     	}
     	return adapter;
     }
@@ -370,7 +370,7 @@ public class VelteraNavigator extends ResourceNavigator implements IVelteraNavig
 					for(int j = 0; j < eds.length; j++) {
 						IEditorPart ed;
 						if((ed = eds[j].getEditor(false)) instanceof VelteraEditor && ed.getEditorInput().getAdapter(IFile.class) instanceof IFile
-								&& ((IFile)ed.getEditorInput().getAdapter(IFile.class)).getFullPath().toString().equals(filename)) {
+								&& ed.getEditorInput().getAdapter(IFile.class).getFullPath().toString().equals(filename)) {
 							result[0] = (VelteraEditor)ed;
 							return;
 						}

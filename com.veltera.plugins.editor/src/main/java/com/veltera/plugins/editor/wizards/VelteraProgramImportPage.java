@@ -200,7 +200,7 @@ public class VelteraProgramImportPage extends AbstractImportPage<IFile> {
 		if (element instanceof IResource)
 			project = ((IResource) element).getProject();
 		else if (element instanceof IAdaptable) {
-			project = (IProject) ((IAdaptable) element)
+			project = ((IAdaptable) element)
 					.getAdapter(IProject.class);
 		}
 		if (project != null) {

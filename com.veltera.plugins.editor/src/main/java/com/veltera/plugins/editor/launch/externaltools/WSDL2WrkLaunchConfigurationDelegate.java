@@ -57,7 +57,7 @@ public class WSDL2WrkLaunchConfigurationDelegate extends VelteraToolsLaunchConfi
 		// The input is positional, so it must stay the last argument.
 		list.add(input);
 		try{
-			final Process p = DebugPlugin.exec((String[])list.toArray(new String[list.size()]), null);
+			final Process p = DebugPlugin.exec(list.toArray(new String[list.size()]), null);
 			launch.addProcess(DebugPlugin.newProcess(launch, p, 
 					IsresourceBundle.getString("wsdl2wrk_lbl")));
 			DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);

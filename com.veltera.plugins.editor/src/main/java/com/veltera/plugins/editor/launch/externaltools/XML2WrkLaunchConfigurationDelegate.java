@@ -72,7 +72,7 @@ public class XML2WrkLaunchConfigurationDelegate extends VelteraToolsLaunchConfig
 		list.add(disambiguate ? "1" : "0");
 
 		try{
-			final Process p = DebugPlugin.exec((String[])list.toArray(new String[list.size()]), null);
+			final Process p = DebugPlugin.exec(list.toArray(new String[list.size()]), null);
 			launch.addProcess(DebugPlugin.newProcess(launch, p, 
 					IsresourceBundle.getString("xml2wrk_lbl")));
 			DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);

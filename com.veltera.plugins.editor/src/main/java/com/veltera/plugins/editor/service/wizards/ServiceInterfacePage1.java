@@ -148,7 +148,7 @@ public class ServiceInterfacePage1 extends WizardPage {
 
 		projectTree.addSelectionListener(SelectionListener.widgetSelectedAdapter((e) -> {
 			// The project tree is single-selection, so the first selected item is the clicked one.
-			TreeItem item = (TreeItem)projectTree.getSelection()[0];
+			TreeItem item = projectTree.getSelection()[0];
 			IProject oldSelectedProject = selectedProject;
 			selectedProject = (IProject)item.getData();
 			loadFileTree(selectedProject);
