@@ -148,8 +148,7 @@ public class VelteraInformationControl extends DefaultInformationControl impleme
 		            // ignore    
 		        }
 	        
-		        String ret = result.toString();	
-		        return ret;
+		        return result.toString();
 	    	}
 		}
 }

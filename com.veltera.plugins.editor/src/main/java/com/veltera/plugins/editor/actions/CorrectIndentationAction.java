@@ -317,8 +317,7 @@ implements IEditorActionDelegate, IPageChangedListener {
 		if (li >= 0 && li < tl.length) {
 			if (tl[li] == null)
 				tl[li] = PreProcessor.tokenizer(sb, '.', true, null);
-			TokenList l2 = tl[li];
-			return l2;
+			return tl[li];
 		}
 		return PreProcessor.tokenizer(sb, '.', true, null);
 	}

@@ -868,7 +868,6 @@ public class VelteraBuilder extends IncrementalProjectBuilder {
 		                	if (del.preproc == null) {
 		                		del.preproc = PluginUtilities.getPersistentProperty(project, mode, "veltera.preproc.prg", true);
 		                	}
-			    			val = null;
 		    				val = PluginUtilities.getPersistentProperty(f, mode, "veltera.preproc.env");
 		                	if (val == null) {
 		                		val = PluginUtilities.getPersistentProperty(project, mode, "veltera.preproc.env");

@@ -35,9 +35,8 @@ public class ExpandedCopyAnnotationModel extends ResourceMarkerAnnotationModel {
 		if (fDocument instanceof ExpandedCopyDocument) {
 			ExpandedCopyDocument doc = (ExpandedCopyDocument)fDocument;
 			try {
-				Position position = doc.getDocumentPosition(marker.getAttribute(IMarker.LINE_NUMBER, 0),
+				return doc.getDocumentPosition(marker.getAttribute(IMarker.LINE_NUMBER, 0),
 								(IFile)marker.getResource());
-				return position;
 						
 			} catch (BadLocationException e) {
 				e.printStackTrace();

@@ -151,8 +151,7 @@ public class ExpandedCopyDocument extends Document {
 	public Position getDocumentPosition(int relativeLineNumber,IFile file) throws BadLocationException {
 		int documentLine = getDocumentLine(relativeLineNumber,file);
 		IRegion region = getLineInformation(documentLine);
-		Position position = new Position(region.getOffset(), region.getLength());
-		return position;
+		return new Position(region.getOffset(), region.getLength());
 	}
 	
 	/**

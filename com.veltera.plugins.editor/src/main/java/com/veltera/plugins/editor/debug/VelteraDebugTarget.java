@@ -1384,8 +1384,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         // the debugger answers.
         if (resumeDetail >= 0)
             resumed(resumeDetail);
-        IDebugResponse response = null;
-        response = processCommand(lastCommand);
+        IDebugResponse response = processCommand(lastCommand);
         handleResponse(response);
     }
 

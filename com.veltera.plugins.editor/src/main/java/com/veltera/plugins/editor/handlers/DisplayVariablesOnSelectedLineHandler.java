@@ -136,8 +136,7 @@ public class DisplayVariablesOnSelectedLineHandler extends AbstractHandler {
 		return false;
 	}
 
-	private void outputResult(String mess, final Shell shell) {
-		final String message = mess;
+	private void outputResult(String message, final Shell shell) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
 				final MessageBox dialog = new MessageBox(shell, 32);

@@ -60,13 +60,12 @@ public class FindScopeHandler extends AbstractHandler {
             return null;
         }
         StringReader reader = new StringReader(content.toString());
-        final int nHeaderRowSca2pccFin = linesAdded;
         final int currentLineFin = currentLine;
         final int[] startLastLines = new int[2];
         // The callback returns false to stop at the first matching scope and true to keep
         // scanning.
         PluginUtilities.inlineAnalyze(editor, reader,name,null, (IToken start, IToken last, IToken next) -> {
-            if (	 (start.getFLN() - nHeaderRowSca2pccFin) <= currentLineFin &&
+            if (	 (start.getFLN() - linesAdded) <= currentLineFin &&
             		new File(start.getFileName()).getName().equals(name)) {
                 // A following token on a later line of the same file extends the scope to that
                 // line.
@@ -75,10 +74,10 @@ public class FindScopeHandler extends AbstractHandler {
                 		next.getFileIndex() == last.getFileIndex()) {
                     last = next;
                 }
-            	if ((last.getFLN() - nHeaderRowSca2pccFin) >= currentLineFin &&
+            	if ((last.getFLN() - linesAdded) >= currentLineFin &&
                     		new File(last.getFileName()).getName().equals(name)) {
-                    startLastLines[0] = start.getFLN() - nHeaderRowSca2pccFin;
-                    startLastLines[1] = last.getFLN() - nHeaderRowSca2pccFin;
+                    startLastLines[0] = start.getFLN() - linesAdded;
+                    startLastLines[1] = last.getFLN() - linesAdded;
                     return false;
                 }
             }

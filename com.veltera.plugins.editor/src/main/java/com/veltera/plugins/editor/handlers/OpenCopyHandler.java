@@ -223,7 +223,6 @@ public class OpenCopyHandler extends AbstractHandler {
 	private CopyAnnotation findAnnotation(VelteraEditor activeEditor) {
 		// Uses the line last clicked in the vertical ruler, not the caret line. The result may be
 		// null when that line has no copy annotation.
-		CopyAnnotation ca = activeEditor.getCopyAnnotation(activeEditor.getVRuler().getLineOfLastMouseButtonActivity());
-		return ca;
+		return activeEditor.getCopyAnnotation(activeEditor.getVRuler().getLineOfLastMouseButtonActivity());
 	}
 }

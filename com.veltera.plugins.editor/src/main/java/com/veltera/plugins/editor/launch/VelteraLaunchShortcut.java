@@ -422,8 +422,7 @@ public class VelteraLaunchShortcut implements ILaunchShortcut {
 			int idx = mode.indexOf('.');
 			if (idx >= 0) {
 				String serverName = mode.substring(1, idx);
-				RemoteServer rs = RemoteServerManager.getInstance().getServer(serverName);
-				return rs;
+				return RemoteServerManager.getInstance().getServer(serverName);
 			}
 		}
 		return null;

@@ -4709,8 +4709,7 @@ public class PluginUtilities {
 	 * outermost first. readOnly is applied last, when attributes are known.
 	 */
 	public static IFile getFile(IContainer projectFolder, String outputFileName, boolean readOnly, String tarGenCode) {
-		IResource member = null;
-		member = findMember(projectFolder, new Path(outputFileName));
+		IResource member = findMember(projectFolder, new Path(outputFileName));
 		IFile outputFile = null;
 		ResourceAttributes resourceAttributes;
 		if (member instanceof IFile) {

@@ -61,8 +61,7 @@ public class VarDecl extends IsFragment implements Comparable {
 	 * generate an item of type VarDecl & with level 88
 	 */
 	public static VarDecl get88VarDecl(IsFragment parent, String name, int line, String label, int level, String value, boolean isDuplicated, int endLine) {
-		VarDecl varDecl = new VarDecl(parent,name,line,label,level,value,isDuplicated, endLine);
-		return varDecl;
+		return new VarDecl(parent,name,line,label,level,value,isDuplicated, endLine);
 	}
 
 	/**
@@ -85,8 +84,7 @@ public class VarDecl extends IsFragment implements Comparable {
 		while(tmpParent != null && tmpParent.type == 13) {
 			tmpParent = tmpParent.getParent();
 		}
-		VarDecl varDecl = new VarDecl(tmpParent,fragmentName,fragmentLine,null,78,value,false, endLine);
-		return varDecl;
+		return new VarDecl(tmpParent,fragmentName,fragmentLine,null,78,value,false, endLine);
 	}
 
 	public static VarDecl getClassVarDecl(IsFragment parent, String name, String typeName, 
@@ -106,13 +104,11 @@ public class VarDecl extends IsFragment implements Comparable {
 	
 	public static VarDecl getSuperVarDecl(String parentTypeName) {
 		// With no parent and line -1, this declaration is never registered on any fragment.
-		VarDecl varDecl = new VarDecl(null,"SUPER",-1,"SUPER",1,parentTypeName,null,null,null,false,true, 0);
-		return varDecl;
+		return new VarDecl(null,"SUPER",-1,"SUPER",1,parentTypeName,null,null,null,false,true, 0);
 	}
 
 	public static VarDecl getSelfVarDecl(String parentTypeName) {
-		VarDecl varDecl = new VarDecl(null,"SELF",-1,"SELF",1,parentTypeName,null,null,null,false,true, 0);
-		return varDecl;
+		return new VarDecl(null,"SELF",-1,"SELF",1,parentTypeName,null,null,null,false,true, 0);
 	}
 
 	public int getGraphicControlType() {

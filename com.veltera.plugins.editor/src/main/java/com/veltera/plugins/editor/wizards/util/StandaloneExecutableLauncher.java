@@ -11,15 +11,12 @@ import java.util.StringTokenizer;
 public class StandaloneExecutableLauncher {
 
 	public static void main(String[] args) throws Exception {
-		//								java command
-		StringBuilder cmdLine = new StringBuilder();
 		String jhome = System.getProperty("java.home", null);
 		String java;
 		if(jhome != null)
 			java = jhome+File.separator+"bin"+File.separator+"java";
 		else
 			java = "java";
-		cmdLine.append(java);
 
 		File ep = new File(StandaloneExecutableLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		// This directory holds config.ini and the .out/.err files.
@@ -34,9 +31,6 @@ public class StandaloneExecutableLauncher {
 		// commandline key throws here.
 		String commandline = conf.getProperty("commandline").replace("${ps}", File.pathSeparator);
 		String appName = conf.getProperty("appname");
-		
-		//								java param
-		cmdLine.append(" ").append(commandline);
 		
 		// The java path stays whole and the commandline is split on whitespace; the child runs in the launcher's directory.
 		StringTokenizer st = new StringTokenizer(commandline);
