@@ -1125,7 +1125,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 		} else if (pVar != null) {
 			parent = null;
 			IsFragment fr = getProgramFragment();
-			if (fr != null && fr.type == 6) {
+			if (fr != null && fr.type == IsFragment.CLASS) {
 				IsFragment[] divfs = fr.getChildren();
 				for (int i = 0, size = divfs.length; i < size; i++) {
 					IsFragment[] fs = divfs[i].getChildren();
@@ -2412,7 +2412,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 				fragment.getFilename() != null ? new File(fragment.getFilename()).getName() : null)) {
 			if (firstline >= fragment.getStartLine()) {
 				int lastline = fragment.getEndLine();
-				if (fragment.getType() == 5) {
+				if (fragment.getType() == IsFragment.PARAGRAPH) {
 					if (firstline < lastline) {
 						return true;
 					}
@@ -2430,7 +2430,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 		Position pos = parent.getPosition();
 		IsFragment found = null;
 		if (pos != null && offset >= pos.getOffset() && offset < pos.getOffset() + pos.getLength()) {
-			if (parent.getType() == 4) {
+			if (parent.getType() == IsFragment.METHOD_PART) {
 				found = parent;
 			} else {
 				IsFragment fs[] = parent.getChildren();
@@ -2457,7 +2457,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 		ProgramFragment root = getProgramFragment();
 		IsFragment fr = null;
 		if (root != null) {
-			if (root.getType() == 1) {
+			if (root.getType() == IsFragment.PROGRAM) {
 				fr = root;
 			} else {
 				IsFragment fs[] = root.getChildren();

@@ -302,11 +302,11 @@ public class VelteraOutlinePage extends ContentOutlinePage {
                     // level from an earlier call.
                     control.setRedraw(false);
                     // expansion depth depends on the fragment type
-                    if (input.getType() == 1) {
+                    if (input.getType() == IsFragment.PROGRAM) {
                         viewer.setAutoExpandLevel(3);
-                    } else if (input.getType() == 6) {
+                    } else if (input.getType() == IsFragment.CLASS) {
                         viewer.setAutoExpandLevel(5);
-                    } else if (input.getType() == 17) {
+                    } else if (input.getType() == IsFragment.COPY_BOOK) {
                         viewer.setAutoExpandLevel(2);
                     }
                     viewer.setInput(new RootObject(getRootNodes(input)));

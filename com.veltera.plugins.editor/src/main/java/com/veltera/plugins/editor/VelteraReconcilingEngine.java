@@ -375,15 +375,15 @@ public class VelteraReconcilingEngine {
                 // points use the next code: 29 gives 30, 31 gives 32. SOAP only changes the label.
                 if (service.getBooleanProperty(serviceProps, "veltera.compiler.servicebridge")) {
                     String label = IsresourceBundle.getString("service_bridge_lbl");
-                    int type = 29;
+                    int type = IsFragment.SERVICE_SOAP_PROCEDURE;
                     String bridgeType = service.getProperty(serviceProps, "veltera.compiler.servicebridge.type");
                     if ("REST".equalsIgnoreCase(bridgeType)) {
                         label += " (REST)";
-                        type = 31;
+                        type = IsFragment.SERVICE_REST_PROCEDURE;
                     } else if ("SOAP".equalsIgnoreCase(bridgeType)) {
                         label += " (SOAP)";
                     }
-                    IsFragment serviceBridge = new IsFragment(programFragment, 28, label, new Position(0,0), 0);
+                    IsFragment serviceBridge = new IsFragment(programFragment, IsFragment.SERVICE, label, new Position(0,0), 0);
                     serviceBridge.setFilename( programFragment.getFilename() );
                     IProcedureDivision procdiv = pcc.getCobolProgram().getProcedureDivision();
                     if (procdiv != null) {
@@ -401,10 +401,10 @@ public class VelteraReconcilingEngine {
                         IsFragment f = new IsFragment(serviceBridge, type, name, line, line, procdiv.getFirstToken().getFileIndex());
                         f.setFilename(procdiv.getFirstToken().getFileName());
                     }
-                    if (type == 29) {
-                        type = 30;
+                    if (type == IsFragment.SERVICE_SOAP_PROCEDURE) {
+                        type = IsFragment.SERVICE_SOAP_ENTRY_POINT;
                     } else {
-                        type = 32;
+                        type = IsFragment.SERVICE_REST_ENTRY_POINT;
                     }
                     addServiceEntryPointsAnnotations(pcc.getCobolProgram(), serviceBridge, type);
                 }
@@ -423,14 +423,14 @@ public class VelteraReconcilingEngine {
                 else
                     loadEnvironmentDivision( pcc , programFragment , null , null );
             }
-            programFragment.setType( 6 );
+            programFragment.setType( IsFragment.CLASS );
             if( pcc.getFactoryPart() != null ) {
                 addProgramPartAnnotations( pcc.getFactoryPart() , pcc.getFactoryPart().getAllMethods() , 
-                                           programFragment , 2 );
+                                           programFragment , IsFragment.FACTORY_PART );
             }
             if( pcc.getObjectPart() != null ) {
                 addProgramPartAnnotations( pcc.getObjectPart() , pcc.getObjectPart().getAllMethods() 
-                                           , programFragment , 3 );
+                                           , programFragment , IsFragment.OBJECT_PART );
             }
             addCopyBookListItems( programFragment );
             if (outline)
@@ -480,12 +480,12 @@ public class VelteraReconcilingEngine {
         if( entries.length > 0 ) {
             IToken name = entries[0].getNameToken();
             IsFragment entriesPointSynNode = 
-            new IsFragment( parentSynNode , 15 , "Entry points" , name.getFLN()-1 , name.getFLN()-1 , name.getFileIndex() );
+            new IsFragment( parentSynNode , IsFragment.ENTRY_POINT_LIST , "Entry points" , name.getFLN()-1 , name.getFLN()-1 , name.getFileIndex() );
             entriesPointSynNode.setFilename( name.getFileName() );
             for( IEntry entry : entries ) {
                 name = entry.getNameToken();
                 IsFragment sn = 
-                new IsFragment( entriesPointSynNode , 16 , name.getWord().substring( 1 , name.getWord().length()-1 ) , 
+                new IsFragment( entriesPointSynNode , IsFragment.ENTRY_POINT , name.getWord().substring( 1 , name.getWord().length()-1 ) , 
                                 name.getFLN()-1 , name.getFLN()-1 , name.getFileIndex() );
                 sn.setFilename( name.getFileName() );
             }
@@ -587,7 +587,7 @@ public class VelteraReconcilingEngine {
                 else
                     end = document.getNumberOfLines() -1;
             }
-            loadVariables( createFragment( parentSynNode , fd.getNameToken().getOriginalWord() , 14 , fln , end , fd.getNameToken().getFileName(), fd.getNameToken().getFileIndex() ) , 
+            loadVariables( createFragment( parentSynNode , fd.getNameToken().getOriginalWord() , IsFragment.FILE_DESCRIPTOR , fln , end , fd.getNameToken().getFileName(), fd.getNameToken().getFileIndex() ) , 
                            fd.getRecordDescription(),
                            copyFiles,cf );
         }
@@ -618,7 +618,7 @@ public class VelteraReconcilingEngine {
     private IsFragment addProgramPartAnnotations( IPcc pcc , ICobolMethod methods[] , IsFragment parentSynNode ,
                                                   int type ) {
         /* add the main synode */
-        String name = type == 2 ? "Factory" : "Object";
+        String name = type == IsFragment.FACTORY_PART ? "Factory" : "Object";
         IsFragment programPartSynNode = null;
         IToken lastTok;
         if( (lastTok = pcc.getLastToken()) != null ) {
@@ -637,7 +637,7 @@ public class VelteraReconcilingEngine {
             methodSynNodes[i] = null;
             if( (lastTok = methods[i].getLastToken()) != null ) {
                 methodSynNodes[i] = 
-                createFragment( programPartSynNode , methods[i].getMethodName() , 4 ,  
+                createFragment( programPartSynNode , methods[i].getMethodName() , IsFragment.METHOD_PART ,  
                                 firstTok.getFLN()-1 , lastTok.getFLN() , firstTok.getFileName(), firstTok.getFileIndex() );
             }            
             if( outline ) {
@@ -657,7 +657,7 @@ public class VelteraReconcilingEngine {
         if( copyFileNames.length > 0 ) {
             /* create item node for copy books */
             IsFragment synNode = 
-            new IsFragment( outline ? null : programFragment , 18 , IsresourceBundle.getString("list_of_copy_lbl") , 0 , 0 , 0 );
+            new IsFragment( outline ? null : programFragment , IsFragment.COPY_BOOK_LIST , IsresourceBundle.getString("list_of_copy_lbl") , 0 , 0 , 0 );
             if (outline)
                 programFragment.addAdditionalInfo(synNode);
             synNode.setFilename( filename.getPath() );
@@ -672,7 +672,7 @@ public class VelteraReconcilingEngine {
 
     private void addCallListItems( ProgramFragment programFragment , Map<String, ICall> callList ) {
         if (!callList.isEmpty()) {
-            IsFragment synNode = new IsFragment( null , 34 , IsresourceBundle.getString("list_of_call_lbl") , 0 , 0 , 0 );
+            IsFragment synNode = new IsFragment( null , IsFragment.CALL_LIST , IsresourceBundle.getString("list_of_call_lbl") , 0 , 0 , 0 );
             programFragment.addAdditionalInfo(synNode);
             synNode.setFilename( filename.getPath() );
             for (String callName : callList.keySet()) {
@@ -685,17 +685,17 @@ public class VelteraReconcilingEngine {
                 if (call.getNameToken() != null) {
                     try {
                         Factory.loadClass(project, "com.veltera.lib." + callName, false);
-                        type = 1;
+                        type = CallFragment.LIBRARY_ROUTINE;
                     } catch (Throwable e) {
                         try {
                             Factory.loadClass(project, "com.veltera.lib_n." + callName, false);
-                            type = 1;
+                            type = CallFragment.LIBRARY_ROUTINE;
                         } catch (Throwable e1) {
-                            type = 0;
+                            type = CallFragment.PROGRAM;
                         }
                     }
                 } else {
-                    type = 2;
+                    type = CallFragment.VARIABLE_NAME;
                 }
                 CallFragment cfsn = new CallFragment( synNode , callName , 
                         call.getKeyWord().getFLN()-1 , call.getKeyWord().getFLN()-1 , call.getKeyWord().getFileIndex() , callName , type);
@@ -728,12 +728,12 @@ public class VelteraReconcilingEngine {
             // Position.
             if( envDivision.getFirstToken().getToknum() == tokNums.DIVISION ) {
                 divisionSynNode = 
-                createFragment( parentSynNode , "Environment Division" , 19 , 
+                createFragment( parentSynNode , "Environment Division" , IsFragment.ENVIRONMENT_DIV , 
                                 envDivision.getFirstToken().getFLN()-1 , lastLine , envDivision.getFirstToken().getFileName(), envDivision.getFirstToken().getFileIndex() );
             }
             else {
                 divisionSynNode = 
-                createFragment( parentSynNode , "Environment Division" , 19 , 
+                createFragment( parentSynNode , "Environment Division" , IsFragment.ENVIRONMENT_DIV , 
                                 envDivision.getFirstToken().getFLN()-1 , envDivision.getFirstToken().getFLN()-1 , envDivision.getFirstToken().getFileName(), false, envDivision.getFirstToken().getFileIndex() );
             }
             loadConfigurationSection( envDivision , divisionSynNode , lastLine , classId , justVar );
@@ -754,7 +754,7 @@ public class VelteraReconcilingEngine {
             else
                 line = lastLine;
             IsFragment configSectSynNode = 
-            createFragment( parentSynNode , "Configuration Section" , 20 , 
+            createFragment( parentSynNode , "Configuration Section" , IsFragment.CONFIGURATION_SECTION , 
                             configSect.getFirstToken().getFLN()-1 , line , configSect.getFirstToken().getFileName(), configSect.getFirstToken().getFileIndex() );
             loadSpecialNames( configSect , configSectSynNode , line );
             loadRepository( configSect , configSectSynNode , line , classId , justVar );
@@ -766,7 +766,7 @@ public class VelteraReconcilingEngine {
         IInputOutputSection ioSect;
         if( (ioSect = envDivision.getInputOutputSection()) != null ) {
             IsFragment ioSectSynNode = 
-            createFragment( parentSynNode , "Input-Output Section" , 21 , 
+            createFragment( parentSynNode , "Input-Output Section" , IsFragment.INPUT_OUTPUT_SECTION , 
                             ioSect.getFirstToken().getFLN()-1 , lastLine , ioSect.getFirstToken().getFileName(), ioSect.getFirstToken().getFileIndex() );
             loadFileControl( ioSect , ioSectSynNode , lastLine );
         }
@@ -777,7 +777,7 @@ public class VelteraReconcilingEngine {
         IToken first;
         if( (first = ioSect.getFileControlFirstToken()) != null ) {
             IsFragment fileConSynNode = 
-            createFragment( parentSynNode , "File Control" , 24 , 
+            createFragment( parentSynNode , "File Control" , IsFragment.FILE_CONTROL , 
                             first.getFLN()-1 , lastLine , first.getFileName(), first.getFileIndex() );
             ISelectList slist = ioSect.getSelectList();
             int line = 0;
@@ -791,7 +791,7 @@ public class VelteraReconcilingEngine {
                 }
                 else
                     line = lastLine;
-                createFragment( fileConSynNode , "Select " + select.getFileName().getOriginalWord() , 25 , 
+                createFragment( fileConSynNode , "Select " + select.getFileName().getOriginalWord() , IsFragment.SELECT , 
                                 select.getKeyWord().getFLN()-1 , line , select.getKeyWord().getFileName(), select.getKeyWord().getFileIndex() );
             }
         }
@@ -808,7 +808,7 @@ public class VelteraReconcilingEngine {
             }
             else
                 line = lastLine;
-            createFragment( parentSynNode , "Special-Names" , 23 , 
+            createFragment( parentSynNode , "Special-Names" , IsFragment.SPECIAL_NAMES , 
                             specNames.getFirstToken().getFLN()-1 , line , specNames.getFirstToken().getFileName(), specNames.getFirstToken().getFileIndex() );
         }
     }
@@ -819,7 +819,7 @@ public class VelteraReconcilingEngine {
         IRepository repos;
         if( (repos = configSect.getRepository()) != null ) {
             IsFragment reposSynNode = 
-            createFragment( parentSynNode , "Repository" , 22 , 
+            createFragment( parentSynNode , "Repository" , IsFragment.REPOSITORY , 
                             repos.getFirstToken().getFLN()-1 , lastLine , repos.getFirstToken().getFileName(), repos.getFirstToken().getFileIndex() );
             // For a class, its own CLASS-ID comes first, followed by the classes declared in the
             // repository.
@@ -843,12 +843,12 @@ public class VelteraReconcilingEngine {
             if( lastLine == -1 && document != null )
                 lastLine = document.getNumberOfLines()-1;
             IsFragment procedureDivSynNode = 
-            createFragment( mainSynNode , "Procedure Division" , 7 , 
+            createFragment( mainSynNode , "Procedure Division" , IsFragment.PROCEDURE_DIVISION , 
                             procedureDivision.getFirstToken().getFLN()-1 , lastLine , procedureDivision.getFirstToken().getFileName(), procedureDivision.getFirstToken().getFileIndex() );
             addEntryPointsAnnotations( programPart , procedureDivSynNode );
             if( procedureDivision.getDeclarativesStart() != null ) {
                 IsFragment declarativesSynNode = 
-                createFragment( procedureDivSynNode , "Declaratives" , 27 , 
+                createFragment( procedureDivSynNode , "Declaratives" , IsFragment.DECLARATIVES , 
                                 procedureDivision.getDeclarativesStart().getFLN()-1 , procedureDivision.getDeclarativesEnd().getFLN() , 
                                 procedureDivision.getDeclarativesStart().getFileName(), procedureDivision.getDeclarativesStart().getFileIndex() );
                 // Declarative paragraphs end no later than the line before END DECLARATIVES.
@@ -892,10 +892,10 @@ public class VelteraReconcilingEngine {
                         end = fln;
                     else
                         end = firstEndLine;
-                pSn[i] = (ParagraphFragment) createFragment( parentSynNode , pName.getOriginalWord() , 5 , fln ,
+                pSn[i] = (ParagraphFragment) createFragment( parentSynNode , pName.getOriginalWord() , IsFragment.PARAGRAPH , fln ,
                            end , pName.getFileName(), pName.getFileIndex() );
             } else {
-                pSn[i] = (ParagraphFragment) createFragment( parentSynNode , pName.getOriginalWord() , 5 , fln ,
+                pSn[i] = (ParagraphFragment) createFragment( parentSynNode , pName.getOriginalWord() , IsFragment.PARAGRAPH , fln ,
                         fln , pName.getFileName(), false, pName.getFileIndex() );
             }
             // Section names are only available through IParagraphExtension.
@@ -913,12 +913,12 @@ public class VelteraReconcilingEngine {
         if( dataDivision != null ) {
             last = dataDivision.getLastToken();                
             IsFragment dataDivSynNode = 
-            createFragment( parentSynNode , "Data Division" , 8 , 
+            createFragment( parentSynNode , "Data Division" , IsFragment.DATA_DIVISION , 
                             dataDivision.getFirstToken().getFLN()-1 , last != null ? last.getFLN()-1 : -1 , dataDivision.getFirstToken().getFileName(), dataDivision.getFirstToken().getFileIndex() );
             IFileSection fileSection;
             if( (fileSection = dataDivision.getFileSection()) != null ) {
                 IToken lastTok = fileSection.getLastToken();
-                loadVariables( createFragment( dataDivSynNode , "File Section" , 12 , 
+                loadVariables( createFragment( dataDivSynNode , "File Section" , IsFragment.FILE_SECTION , 
                                                fileSection.getFirstToken().getFLN()-1 , lastTok != null ? lastTok.getFLN()-1 : -1 , 
                                                fileSection.getFirstToken().getFileName(), fileSection.getFirstToken().getFileIndex() ) ,
                                fileSection.getFileDescriptorList() , lastTok != null ? lastTok.getFLN()-1 : -1 );
@@ -933,7 +933,7 @@ public class VelteraReconcilingEngine {
                 IToken lastTok = wss.getLastToken();
                 copyFiles = new Stack();
                 wssNode = 
-                createFragment( dataDivSynNode , "Working-Storage Section" , 9 , 
+                createFragment( dataDivSynNode , "Working-Storage Section" , IsFragment.WORKING_STORAGE_SECTION , 
                                 wss.getFirstToken().getFLN()-1 , lastTok != null ? lastTok.getFLN()-1 : -1 , wss.getFirstToken().getFileName(), wss.getFirstToken().getFileIndex() );
                 loadVariables( wssNode , 
                                wss.getVariableDeclarationList() , copyFiles,cf );
@@ -970,7 +970,7 @@ public class VelteraReconcilingEngine {
             	// Each later section gets its own copy stack so open copy nodes do not carry over
             	// between sections. The current-file holder cf is shared.
             	Stack copyFiles2 = new Stack();
-                loadVariables( createFragment( dataDivSynNode , "Local-Storage Section" , 35 , 
+                loadVariables( createFragment( dataDivSynNode , "Local-Storage Section" , IsFragment.LOCAL_STORAGE_SECTION , 
                         lss.getFirstToken().getFLN()-1 , lastTok != null ? lastTok.getFLN()-1 : -1 , lss.getFirstToken().getFileName(),
                         lss.getFirstToken().getFileIndex() ) , lss.getVariableDeclarationList() , copyFiles2,cf );
                 
@@ -979,7 +979,7 @@ public class VelteraReconcilingEngine {
             	IToken lastTok = tlss.getLastToken();
             	Stack copyFiles2 = new Stack();
             	IsFragment tlssNode = 
-                createFragment( dataDivSynNode , "Thread-Local-Storage Section" , 36 , 
+                createFragment( dataDivSynNode , "Thread-Local-Storage Section" , IsFragment.THREAD_LOCAL_STORAGE_SECTION , 
                         tlss.getFirstToken().getFLN()-1 , lastTok != null ? lastTok.getFLN()-1 : -1 , tlss.getFirstToken().getFileName(),
                         tlss.getFirstToken().getFileIndex() );
                 IVariableDeclarationList decls = tlss.getVariableDeclarationList();
@@ -1001,7 +1001,7 @@ public class VelteraReconcilingEngine {
             if( (lss2 = dataDivision.getLinkageSection()) != null ) {
                 IToken lastTok = lss2.getLastToken();
                 Stack copyFiles2 = new Stack();
-                loadVariables( createFragment( dataDivSynNode , "Linkage Section" , 10 , 
+                loadVariables( createFragment( dataDivSynNode , "Linkage Section" , IsFragment.LINKAGE_SEC , 
                                                lss2.getFirstToken().getFLN()-1 , lastTok != null ? lastTok.getFLN()-1 : -1 , lss2.getFirstToken().getFileName(),  
                                                lss2.getFirstToken().getFileIndex()) ,
                                lss2.getVariableDeclarationList() , copyFiles2,cf );                
@@ -1010,7 +1010,7 @@ public class VelteraReconcilingEngine {
             if( (ss = dataDivision.getScreenSection()) != null ) {
                 IToken lastTok = ss.getLastToken();
                 Stack copyFiles2 = new Stack();
-                loadVariables( createFragment( dataDivSynNode , "Screen Section" , 11 , 
+                loadVariables( createFragment( dataDivSynNode , "Screen Section" , IsFragment.SCREEN_SECTION , 
                                                ss.getFirstToken().getFLN()-1 , lastTok != null ? lastTok.getFLN()-1 : -1 , ss.getFirstToken().getFileName() , 
                                                ss.getFirstToken().getFileIndex()) ,
                                ss.getVariableDeclarationList() , copyFiles2,cf );
@@ -1093,7 +1093,7 @@ public class VelteraReconcilingEngine {
                 }
                 else
                     copyFile = filename.getPath();
-                IsFragment cfsn = new IsFragment( parentSynNode , 17 , "Copy file " + 
+                IsFragment cfsn = new IsFragment( parentSynNode , IsFragment.COPY_BOOK , "Copy file " + 
                                                   file.getName() , actualStartLine , actualStartLine ,
                                                   fileIndex);
                 cfsn.setFilename( copyFile );
@@ -1311,7 +1311,7 @@ public class VelteraReconcilingEngine {
      * Type 5 always yields a ParagraphFragment; loadParagraphs relies on this when it casts.
      */
     private IsFragment createFragment( IsFragment parentSynNode , int type , String name , Position pos , int fileIndex ) {
-        if( type == 5 )
+        if( type == IsFragment.PARAGRAPH )
             return new ParagraphFragment( parentSynNode , name , pos, fileIndex );
         else
             return new IsFragment( parentSynNode , type , name , pos, fileIndex );
@@ -1319,7 +1319,7 @@ public class VelteraReconcilingEngine {
     
     private IsFragment createFragment( IsFragment parentSynNode , int type , String name , int startLine , int endLine,
     		int fileIndex) {
-        if( type == 5 )
+        if( type == IsFragment.PARAGRAPH )
             return new ParagraphFragment( parentSynNode , name , startLine , endLine, fileIndex );
         else
             return new IsFragment( parentSynNode , type , name , startLine , endLine, fileIndex );

@@ -536,7 +536,7 @@ public class VelteraReconcilingStrategy implements IReconcilingStrategy,
 					// A preprocessed root is rebuilt: it is renamed after the editor input, all
 					// children are removed, and only the children of the first type 9 fragment are
 					// attached again.
-					fragment.setType(17);
+					fragment.setType(IsFragment.COPY_BOOK);
 					fragment.setName(editor.getEditorInput().getName());
 					IsFragment[] varDecls = this.getVarDecls(fragment);
 					int childCount = fragment.getChildCount();
@@ -579,7 +579,7 @@ public class VelteraReconcilingStrategy implements IReconcilingStrategy,
 	 * is none.
 	 */
 	private IsFragment[] getVarDecls(IsFragment root) {
-		if (root.getType() == 9) {
+		if (root.getType() == IsFragment.WORKING_STORAGE_SECTION) {
 			return root.getChildren(false);
 		}
 		int childCount = root.getChildCount();

@@ -158,7 +158,7 @@ implements IEditorActionDelegate, IPageChangedListener {
 		boolean done = false;
 		Token lt = null;
 		switch (fragtype) {
-		case 5:
+		case IsFragment.PARAGRAPH:
 			if (ft.getWord().toUpperCase().equals(f.getName())) {
 				lt = findToken(645, styledText, li - 1, first, tl, format);						
     			indent(velteraEditor, sb, lt, ft, li, first, indent, 0);
@@ -179,9 +179,9 @@ implements IEditorActionDelegate, IPageChangedListener {
 				done = true;
 			}
 			break;
-		case 13:
+		case IsFragment.VARIABLE:
 			IsFragment parent;
-			for (parent = f; parent.getType() == 13; parent = parent.getParent());
+			for (parent = f; parent.getType() == IsFragment.VARIABLE; parent = parent.getParent());
 			int levNum = ((VarDecl)f).getLevel();
 			// With level 1, no positive level number is less, so only a line starting with a
 			// prefix of the parent name can end the search.

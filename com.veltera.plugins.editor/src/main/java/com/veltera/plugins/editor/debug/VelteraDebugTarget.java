@@ -43,6 +43,7 @@ import com.veltera.plugins.editor.util.PluginUtilities;
 import com.veltera.plugins.editor.util.ProjectFileFinder;
 import com.veltera.plugins.editor.util.VarDecl;
 import com.veltera.plugins.editor.util.intf.CompilerTokens;
+import com.veltera.plugins.editor.util.intf.DebuggerConstants;
 import com.veltera.plugins.editor.util.intf.Factory;
 
 import java.io.BufferedReader;
@@ -303,7 +304,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
             // reaches maxAttempts - 1. With the default of 10 that means at most 9 calls and 8
             // pauses, about 4 s in total.
             resp = invoker.invokeRemote(host, port, 1, false, debugOutputStream);
-            if (resp.getReturnCode() != 106) {
+            if (resp.getReturnCode() != DebuggerConstants.CONNECTION_REFUSED) {
                 break;
             } else if (attempt == maxAttempts - 1) {
                 break;
@@ -325,8 +326,8 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 
         // 103 or 104 on connect ends the session at once. The response message is logged, or a
         // fixed text if the message is empty.
-        if (resp.getReturnCode() == 103
-        		|| resp.getReturnCode() == 104) {
+        if (resp.getReturnCode() == DebuggerConstants.PROGRAM_FINISHED
+        		|| resp.getReturnCode() == DebuggerConstants.JAVA_EXCEPTION_CAUGHT) {
         	String msg = resp.getMessage();
         	if (msg == null || msg.length() == 0)
         		msg = "Program Finished";
@@ -336,7 +337,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
             return;
         }
 
-        if (resp.getReturnCode() == 106) {
+        if (resp.getReturnCode() == DebuggerConstants.CONNECTION_REFUSED) {
             PluginUtilities.logError(IsresourceBundle.getString("conn_refused_msg") +
                     " " + port);
             invoker.exitDebug();
@@ -411,8 +412,8 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 
             suspended = true;
             if (resp != null) {
-                if (resp.getReturnCode() == 106
-                		|| resp.getReturnCode() == 103) {
+                if (resp.getReturnCode() == DebuggerConstants.CONNECTION_REFUSED
+                		|| resp.getReturnCode() == DebuggerConstants.PROGRAM_FINISHED) {
                     removeTargetInstance();
                 } else {
                     DebugPlugin.getDefault().getBreakpointManager().addBreakpointListener(this);
@@ -444,8 +445,8 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
                 // Waits on a separate thread for the first stop, so start returns while the
                 // program runs.
                 IDebugResponse resp2 = ((IDebuggerInvokerExtension)invoker).getResponse(1);
-                if (resp2 != null && (resp2.getReturnCode() != 106
-                		&& resp2.getReturnCode() != 103)) {
+                if (resp2 != null && (resp2.getReturnCode() != DebuggerConstants.CONNECTION_REFUSED
+                		&& resp2.getReturnCode() != DebuggerConstants.PROGRAM_FINISHED)) {
                 	handleResponse(resp2);
                     installDeferredBreakpoints(true);
                     suspended = true;
@@ -759,7 +760,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
             for (i=0; i < breakpoints.length; i++) {
                 if (breakpoints[i] instanceof VelteraWatchpoint) {
                     resp = installDeferredBreakpoint(breakpoints[i], dh);
-                    if (resp.getReturnCode() == 0) {
+                    if (resp.getReturnCode() == DebuggerConstants.SUCCESS) {
                     	VelteraWatchpoint iw = (VelteraWatchpoint)breakpoints[i];
                         monitorTable.put(getKey(iw), iw);
                     }
@@ -779,7 +780,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         try {
 			String cmd = makeCommand(breakpoint, dh);
             if (cmd != null) resp = processCommand(cmd);
-            if (resp != null && resp.getReturnCode() != 0) {
+            if (resp != null && resp.getReturnCode() != DebuggerConstants.SUCCESS) {
                 breakpoint.getMarker().setAttribute(ATTR_SKIP_EVENT, true);
                 DebugPlugin.getDefault().getBreakpointManager().
                         removeBreakpoint(breakpoint, true);
@@ -1359,19 +1360,19 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 		// (STEP_INTO), 2 (STEP_OVER) and 4 (STEP_RETURN). Ids not listed keep -1, and no resume
 		// event is fired for them.
 		switch (lastCommand.getId()) {
-        case 1:
-        case 12:
-        case 16:
+        case DebuggerConstants.CONTINUE_COMMAND:
+        case DebuggerConstants.STEP_TO_COMMAND:
+        case DebuggerConstants.THREAD_COMMAND:
             detail = 32;
             break;
-        case 3:
+        case DebuggerConstants.STEP_INTO_COMMAND:
             detail = 1;
             break;
-        case 4:
+        case DebuggerConstants.STEP_OVER_COMMAND:
             detail = 2;
             break;
-        case 10:
-        case 11:
+        case DebuggerConstants.STEP_OUT_PARAGRAPH_COMMAND:
+        case DebuggerConstants.STEP_OUT_PROGRAM_COMMAND:
             detail = 4;
             break;
         }
@@ -1425,7 +1426,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         VelteraEditor isEditor = null;
 
         int rc = resp.getReturnCode();
-        error = (rc == 103 || rc == 104 || rc == 105);
+        error = (rc == DebuggerConstants.PROGRAM_FINISHED || rc == DebuggerConstants.JAVA_EXCEPTION_CAUGHT || rc == DebuggerConstants.CONNECTION_CLOSED);
 
         if (error) {
 
@@ -1434,7 +1435,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
             String programName;
             int line;
             String filename;
-            if (rc == 104) {
+            if (rc == DebuggerConstants.JAVA_EXCEPTION_CAUGHT) {
             	IParagraphObject par = getParagraph(resp);
 	            programName = par != null ? par.getProgName() : resp.getLastProgram();
 	            line = resp.getLine();
@@ -1450,21 +1451,21 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 	        }
         } else {
             switch (rc) {
-            case 102:
+            case DebuggerConstants.MONITOR_CHANGE:
                 PluginUtilities.logMessage(IsresourceBundle.getString("change_var_msg")
                         + " " + resp.getVarName(), IStatus.WARNING);
                 break;
-            case 0:
+            case DebuggerConstants.SUCCESS:
             case 20:
-            case 101:
+            case DebuggerConstants.BREAKPOINT_HIT:
                 break;
             default:
                 // When commands 0 or 13 fail, the breakpoint just created from the editor
                 // (lastBreakpoint) is removed again. The removal is marked with ATTR_SKIP_EVENT,
                 // so breakpointRemoved does not send a clear for it.
                 switch (lastCmd) {
-                case 0:
-                case 13:
+                case DebuggerConstants.SET_BREAKPOINT_COMMAND:
+                case DebuggerConstants.SET_MONITOR_COMMAND:
                     if (lastBreakpoint != null) {
                         try {
                         	lastBreakpoint.getMarker().setAttribute(ATTR_SKIP_EVENT, true);
@@ -1493,14 +1494,14 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
             executeBreakpointCommands();
 
             switch (lastCmd) {
-            case 1:
-            case 3:
-            case 4:
-            case 10:
-            case 11:
-            case 12:
-            case 16:
-            case 29:
+            case DebuggerConstants.CONTINUE_COMMAND:
+            case DebuggerConstants.STEP_INTO_COMMAND:
+            case DebuggerConstants.STEP_OVER_COMMAND:
+            case DebuggerConstants.STEP_OUT_PARAGRAPH_COMMAND:
+            case DebuggerConstants.STEP_OUT_PROGRAM_COMMAND:
+            case DebuggerConstants.STEP_TO_COMMAND:
+            case DebuggerConstants.THREAD_COMMAND:
+            case DebuggerConstants.JUMP_COMMAND:
                 String fn = resp.getLastFile();
                 if (project != null && fn != null) {
                     fn = PluginUtilities.makeRelative(fn, project);
@@ -1596,7 +1597,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
                     getVariables(addedVarnames.values(), mnames, vrs);
                 }
                 break;
-            case 5:
+            case DebuggerConstants.DISPLAY_COMMAND:
                 if (resp.getVarName() != null ||
                         resp.getTree() != null) {
                     String varname = resp.getVarName();
@@ -1606,13 +1607,13 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
                     handleDisplayEnvCommand(resp);
                 }
                 break;
-            case 6:
+            case DebuggerConstants.LET_COMMAND:
                 if (resp.getVarName() == null) {
                     displayMessage(resp.getMessage().substring(2));
                     break;
                 }
                 break;
-            case 26:
+            case DebuggerConstants.ENV_COMMAND:
                 handleDisplayEnvCommand(resp);
                 break;
             }
@@ -1623,8 +1624,8 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
             // These are DebugEvent detail values. 16 (BREAKPOINT) is used for codes 101/102 or
             // when the current thread changed. Otherwise 8 (STEP_END) is used.
             switch (rc) {
-            case 101:
-            case 102:
+            case DebuggerConstants.BREAKPOINT_HIT:
+            case DebuggerConstants.MONITOR_CHANGE:
                 suspended(16);
                 break;
             default:
@@ -2263,7 +2264,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         }
         IsFragment frag = targetEditor.findSelectedFragment(varName, -1);
         // 13: variable fragment
-		if (frag == null || frag.getType() != 13) return;
+		if (frag == null || frag.getType() != IsFragment.VARIABLE) return;
 		int line = frag.getStartLine();
         IBreakpoint[] breakpoints = DebugPlugin.getDefault().
                 getBreakpointManager().getBreakpoints("VelteraDebugModel");
@@ -2301,7 +2302,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
 		if (!ok)
 			return false;
 		IDebugResponse resp = dt.processCommand("display " + varname);
-		return resp != null && (resp.getReturnCode() == 0);
+		return resp != null && (resp.getReturnCode() == DebuggerConstants.SUCCESS);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.veltera.interfaces.debugger.ITreeNode;
 import com.veltera.interfaces.debugger.IVarValue;
 import com.veltera.plugins.editor.VelteraEditorPlugin;
 import com.veltera.plugins.editor.util.PluginUtilities;
+import com.veltera.plugins.editor.util.intf.DebuggerConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,16 +110,16 @@ public class VelteraVariable extends VelteraDebugElement implements IVariable, I
     public String getReferenceTypeName() throws DebugException {
         String tname = null;
         switch (getType()) {
-	        case 1: tname = "Group Item"; break;
-	        case 2: tname = "Object Reference"; break;
-	        case 3: tname = "Alphanumeric"; break;
-	        case 4: tname = "Decimal Storage"; break;
-	        case 5: tname = "Packed Decimal Storage"; break;
-	        case 6: tname = "Ascii Storage"; break;
-	        case 7: tname = "Binary"; break;
-	        case 8: tname = "Numeric Edited"; break;
-	        case 12: tname = "88 Level"; break;
-	        case 15: tname = "Screen Control"; break;
+	        case DebuggerConstants.GROUP_TYPE: tname = "Group Item"; break;
+	        case DebuggerConstants.OBJECT_REFERENCE_TYPE: tname = "Object Reference"; break;
+	        case DebuggerConstants.ALPHANUMERIC_TYPE: tname = "Alphanumeric"; break;
+	        case DebuggerConstants.DECIMAL_STORAGE_TYPE: tname = "Decimal Storage"; break;
+	        case DebuggerConstants.PACKED_DECIMAL_STORAGE_TYPE: tname = "Packed Decimal Storage"; break;
+	        case DebuggerConstants.ASCII_STORAGE_TYPE: tname = "Ascii Storage"; break;
+	        case DebuggerConstants.BINARY_TYPE: tname = "Binary"; break;
+	        case DebuggerConstants.NUMERIC_EDITED_TYPE: tname = "Numeric Edited"; break;
+	        case DebuggerConstants._88_LEVEL_TYPE: tname = "88 Level"; break;
+	        case DebuggerConstants.GRAPHICAL_TYPE: tname = "Screen Control"; break;
         }
         if (tname != null && getOccurs() > 0)
             tname += " (Occurs " + getOccurs() + ")";
@@ -175,7 +176,7 @@ public class VelteraVariable extends VelteraDebugElement implements IVariable, I
      * A parent cannot have occurs other than 0 and must be a group item.
      */
     private boolean isValidParent(VelteraVariable var) {
-	    return var != null && var.getOccurs() == 0 && var.getType() == 1;
+	    return var != null && var.getOccurs() == 0 && var.getType() == DebuggerConstants.GROUP_TYPE;
     }
 
     public List<VelteraVariable> getVariables() {

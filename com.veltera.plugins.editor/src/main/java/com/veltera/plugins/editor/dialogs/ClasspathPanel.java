@@ -122,7 +122,7 @@ public class ClasspathPanel  {
 					ClasspathItem cp1;
 					for (int i = 0; i < selection.length; i++) {
 						// type 3: jar inside the workspace
-						cp1 = new ClasspathItem(((IFile)selection[i]).getFullPath().toString().substring(1), true, 3); 
+						cp1 = new ClasspathItem(((IFile)selection[i]).getFullPath().toString().substring(1), true, ClasspathItem.FILE); 
 						// Duplicates are skipped as judged by ClasspathItem equality, so adding
 						// the same entry twice leaves one row.
 						if (!classpath.contains(cp1)) {
@@ -145,7 +145,7 @@ public class ClasspathPanel  {
 					String[] jars = fd.getFileNames();
 					for(String jar : jars) {
 						// type 5: external jar
-						cp1= new ClasspathItem(fd.getFilterPath() + File.separator + jar, true, 5); 
+						cp1= new ClasspathItem(fd.getFilterPath() + File.separator + jar, true, ClasspathItem.EXT_FILE); 
 						if (!classpath.contains(cp1)) {
 							classpath.add(cp1);
 							cpViewer.refresh();
@@ -179,7 +179,7 @@ public class ClasspathPanel  {
 					String path;
 					for (int i = 0; i < selection.length; i++) {
 						// type 1: project, type 2: folder inside the workspace
-						type = selection[i] instanceof IProject ? 1 : 2;
+						type = selection[i] instanceof IProject ? ClasspathItem.PROJECT : ClasspathItem.FOLDER;
 						path = ((IContainer)selection[i]).getFullPath().toString().substring(1);
 						cp1 = new ClasspathItem(path, true, type); 
 						if (!classpath.contains(cp1)) {
@@ -200,7 +200,7 @@ public class ClasspathPanel  {
 				String res = dd.open();
 				if(res != null) {
 					// type 4: external folder
-					ClasspathItem cp1 = new ClasspathItem(res, true, 4); 
+					ClasspathItem cp1 = new ClasspathItem(res, true, ClasspathItem.EXT_FOLDER); 
 					if (!classpath.contains(cp1)) {
 						classpath.add(cp1);
 						cpViewer.refresh();
@@ -311,15 +311,15 @@ public class ClasspathPanel  {
 				ClasspathItem cpitem = (ClasspathItem)element;
 				// Codes follow the type table above; the default case leaves no descriptor.
 				switch (cpitem.type) {
-				case 3:
-				case 5:
+				case ClasspathItem.FILE:
+				case ClasspathItem.EXT_FILE:
 					imageDescriptor= "/jar.gif"; //$NON-NLS-1$
 					break;
-				case 2:
-				case 4:
+				case ClasspathItem.FOLDER:
+				case ClasspathItem.EXT_FOLDER:
 					imageDescriptor= "/folder.gif"; //$NON-NLS-1$
 					break;
-				case 1:
+				case ClasspathItem.PROJECT:
 					imageDescriptor= "/gen_project.gif"; //$NON-NLS-1$
 					break;
 				default:

@@ -1,6 +1,7 @@
 package com.veltera.plugins.editor.dialogs;
 
 import com.veltera.plugins.editor.IsresourceBundle;
+import com.veltera.plugins.editor.launch.externaltools.XML2WrkManager;
 import com.veltera.plugins.editor.util.PluginUtilities;
 
 import java.io.File;
@@ -150,9 +151,9 @@ public class XML2WrkDialog extends Dialog {
 			// Encodes the prefix choice as one string: "0" for none, "1" for default, otherwise
 			// the custom text checked by validatePrefix.
 			if(noPrefixBtn.getSelection()){
-				prefix = String.valueOf(0);
+				prefix = String.valueOf(XML2WrkManager.NO_PREFIX);
 			} else if (defaultPrefixBtn.getSelection()) {
-				prefix = String.valueOf(1);
+				prefix = String.valueOf(XML2WrkManager.DEFAULT_PREFIX);
 			} else {
 				prefix = prefixTxt.getText();
 			}

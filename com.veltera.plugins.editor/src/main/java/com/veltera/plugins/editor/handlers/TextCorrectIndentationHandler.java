@@ -304,7 +304,7 @@ extends AbstractHandler {
 		int fragmentType = isFragment != null ? isFragment.getType() : 0;
 		boolean foundIndentation = false;
 		switch (fragmentType) {
-		case 5:
+		case IsFragment.PARAGRAPH:
 			if (firstToken.getWord().equalsIgnoreCase(
 					isFragment.getName())) {
 				IToken procedureToken = findToken(
@@ -343,11 +343,11 @@ extends AbstractHandler {
 			}
             break;
 
-		case 13: {
+		case IsFragment.VARIABLE: {
 			IsFragment var = isFragment;
 			// Climbs to the nearest enclosing fragment not of type 13, whose name drives the
 			// search.
-			while (var.getType() == 13) {
+			while (var.getType() == IsFragment.VARIABLE) {
 				var = var.getParent();
 			}
 			int level = ((VarDecl)isFragment).getLevel();

@@ -15,7 +15,7 @@ public class CallFragment extends IsFragment implements Comparable {
 	
 	public CallFragment(IsFragment parent, String name, int line, int column,
 			int parentOffset, String pName, int cType) {
-		super(parent, 33, name, line, column, parentOffset);
+		super(parent, CALL, name, line, column, parentOffset);
 		programName = pName;
 		callType = cType;
 	}

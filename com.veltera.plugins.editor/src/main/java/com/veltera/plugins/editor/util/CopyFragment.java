@@ -17,7 +17,7 @@ public class CopyFragment extends IsFragment implements Comparable {
 						String     copy) {
 
 		// The type value 17 is fixed for every copy fragment.
-		super(parent, 17, name, offset, length, iconID);
+		super(parent, COPY_BOOK, name, offset, length, iconID);
 		this.copy = copy;
 	}
 

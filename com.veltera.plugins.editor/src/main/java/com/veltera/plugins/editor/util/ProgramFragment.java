@@ -10,7 +10,7 @@ public class ProgramFragment extends IsFragment {
 	private List<IsFragment> additionalInfos = new ArrayList<IsFragment>();
 
 	public ProgramFragment(String name) {
-		super(null, 1, name, new Position(0, 0), 0);
+		super(null, PROGRAM, name, new Position(0, 0), 0);
 	}
 	
 	public void addAdditionalInfo(IsFragment fr) {
@@ -22,12 +22,12 @@ public class ProgramFragment extends IsFragment {
 	}
 	
 	public IsFragment getRepositoryFragment() {
-		IsFragment ret = findChild(19);
+		IsFragment ret = findChild(ENVIRONMENT_DIV);
 		if (ret != null) {
-			ret = ret.findChild(20);
+			ret = ret.findChild(CONFIGURATION_SECTION);
 		}
 		if (ret != null) {
-			ret = ret.findChild(22);
+			ret = ret.findChild(REPOSITORY);
 		}
 		return ret;
 	}

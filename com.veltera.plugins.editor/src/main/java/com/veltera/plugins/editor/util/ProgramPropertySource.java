@@ -29,10 +29,10 @@ public class ProgramPropertySource implements IPropertySource {
 			IsFragment[] additionalInfos = this.program.getAdditionalInfos();
 			for (IsFragment fr : additionalInfos) {
 				switch (fr.getType()) {
-				case 18:
+				case IsFragment.COPY_BOOK_LIST:
 					copyBookList = new CopyBookListPropertySource(fr);
 					break;
-				case 34:
+				case IsFragment.CALL_LIST:
 					callList = new CallListPropertySource(fr);
 					break;
 				}

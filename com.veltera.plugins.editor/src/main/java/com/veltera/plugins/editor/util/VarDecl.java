@@ -31,7 +31,7 @@ public class VarDecl extends IsFragment implements Comparable {
 	 */
 	private VarDecl(IsFragment parent, String name, int line, String label, int level, String value, boolean isDuplicated, int endLine) {
 		// 13: variable declaration fragment type
-		super(parent, 13, name, line, line, endLine);
+		super(parent, VARIABLE, name, line, line, endLine);
 		this.qualifiedName = label;
 		this.level = level;
 		this.value = value;
@@ -81,7 +81,7 @@ public class VarDecl extends IsFragment implements Comparable {
 		IsFragment tmpParent = parent;
 		// Climbs out of enclosing variable fragments (type 13), so a level 78 constant hangs off
 		// the nearest non-variable fragment.
-		while(tmpParent != null && tmpParent.type == 13) {
+		while(tmpParent != null && tmpParent.type == VARIABLE) {
 			tmpParent = tmpParent.getParent();
 		}
 		return new VarDecl(tmpParent,fragmentName,fragmentLine,null,78,value,false, endLine);

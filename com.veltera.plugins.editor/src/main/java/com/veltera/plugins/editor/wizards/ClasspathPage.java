@@ -109,7 +109,7 @@ public class ClasspathPage extends PropertyPage implements IWizardPage {
 					if (f.isAbsolute()) {
 						exists = f.exists();
 						// 5: absolute jar, 4: absolute folder
-						type = isJar(f.getName()) ? 5 : 4;
+						type = isJar(f.getName()) ? ClasspathItem.EXT_FILE : ClasspathItem.EXT_FOLDER;
 					} else {
 						Path p = new Path(path);
 						IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
@@ -119,17 +119,17 @@ public class ClasspathPage extends PropertyPage implements IWizardPage {
 							IFile file = root.getFile(p);
 							res = file;
 							exists = file != null && file.exists();
-							type = 3;
+							type = ClasspathItem.FILE;
 						} else if (p.segmentCount() == 1) {
 							IProject project = root.getProject(path);
 							res = project;
 							exists = project != null && project.exists();
-							type = 1;
+							type = ClasspathItem.PROJECT;
 						} else {
 							IFolder folder = root.getFolder(p);
 							res = folder;
 							exists = folder != null && folder.exists();
-							type = 2;
+							type = ClasspathItem.FOLDER;
 						}
 					}
 					ppcontent[i] = new ClasspathItem(path, exists, type);

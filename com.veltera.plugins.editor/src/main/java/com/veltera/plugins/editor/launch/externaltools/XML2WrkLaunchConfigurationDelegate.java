@@ -48,7 +48,7 @@ public class XML2WrkLaunchConfigurationDelegate extends VelteraToolsLaunchConfig
 		final boolean disambiguate = configuration.getAttribute(DISAMBIGUATE_ATTR,false);
 		
 		// The default "0" is NO_PREFIX written as text.
-		final String prefix = configuration.getAttribute(PREFIX_ATTR,String.valueOf(0));
+		final String prefix = configuration.getAttribute(PREFIX_ATTR,String.valueOf(XML2WrkManager.NO_PREFIX));
 		
 		// Java
 		list.add(System.getProperty("java.home", "java") + File.separator +
