@@ -84,6 +84,7 @@ import org.eclipse.jface.text.source.IVerticalRuler;
 import org.eclipse.jface.text.source.projection.ProjectionAnnotation;
 import org.eclipse.jface.text.source.projection.ProjectionAnnotationModel;
 import org.eclipse.jface.text.source.projection.ProjectionSupport;
+import org.eclipse.jface.text.source.projection.ProjectionViewer;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.ISelection;
@@ -223,8 +224,8 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 					if (isActiveEditor()) {
 						isFoldingEnabled = Boolean.parseBoolean(event.getNewValue().toString());
 						// toggle projection
-						if (getViewer().canDoOperation(19)) {
-							getViewer().doOperation(19);
+						if (getViewer().canDoOperation(ProjectionViewer.TOGGLE)) {
+							getViewer().doOperation(ProjectionViewer.TOGGLE);
 						}
 						if (isFoldingEnabled())
 							restoreFoldingStructure();
@@ -311,8 +312,8 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 		if (isFoldingEnabled != folding) {
 			isFoldingEnabled = folding;
 			// toggle projection
-			if (getViewer().canDoOperation(19)) {
-				getViewer().doOperation(19);
+			if (getViewer().canDoOperation(ProjectionViewer.TOGGLE)) {
+				getViewer().doOperation(ProjectionViewer.TOGGLE);
 			}
 			if (folding)
 				restoreFoldingStructure();
@@ -1835,7 +1836,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 		layout.marginHeight = 0;
 		layout.marginBottom = 0;
 		rulerContainer.setLayout(layout);
-		horizontalRuler = new HorizontalRuler(rulerContainer, 0);
+		horizontalRuler = new HorizontalRuler(rulerContainer, SWT.NONE);
 
 		boolean visible = VelteraEditorPlugin.getBooleanFromStore("veltera.showhruler");
 		horizontalRuler.setVisible(visible);
@@ -1860,7 +1861,7 @@ public class VelteraEditor extends TextEditor implements LineStyleListener, Line
 		projectionSupport.install();
 
 		// turn projection mode on
-		viewer.doOperation(19);
+		viewer.doOperation(ProjectionViewer.TOGGLE);
 
 		annotationModel = viewer.getProjectionAnnotationModel();
 

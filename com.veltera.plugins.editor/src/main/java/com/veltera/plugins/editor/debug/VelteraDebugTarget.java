@@ -86,6 +86,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -108,6 +109,7 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -1363,17 +1365,17 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         case DebuggerConstants.CONTINUE_COMMAND:
         case DebuggerConstants.STEP_TO_COMMAND:
         case DebuggerConstants.THREAD_COMMAND:
-            detail = 32;
+            detail = DebugEvent.CLIENT_REQUEST;
             break;
         case DebuggerConstants.STEP_INTO_COMMAND:
-            detail = 1;
+            detail = DebugEvent.STEP_INTO;
             break;
         case DebuggerConstants.STEP_OVER_COMMAND:
-            detail = 2;
+            detail = DebugEvent.STEP_OVER;
             break;
         case DebuggerConstants.STEP_OUT_PARAGRAPH_COMMAND:
         case DebuggerConstants.STEP_OUT_PROGRAM_COMMAND:
-            detail = 4;
+            detail = DebugEvent.STEP_RETURN;
             break;
         }
 
@@ -1626,13 +1628,13 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
             switch (rc) {
             case DebuggerConstants.BREAKPOINT_HIT:
             case DebuggerConstants.MONITOR_CHANGE:
-                suspended(16);
+                suspended(DebugEvent.BREAKPOINT);
                 break;
             default:
                 if (prevCurrThread != currThread) {
-                    suspended(16);
+                    suspended(DebugEvent.BREAKPOINT);
                 } else {
-                    suspended(8);
+                    suspended(DebugEvent.STEP_END);
                 }
             }
         }
@@ -1972,7 +1974,7 @@ public class VelteraDebugTarget extends VelteraDebugElement  implements IDebugTa
         Display.getDefault().asyncExec(() -> {
             Shell shell = PlatformUI.getWorkbench().
                     getActiveWorkbenchWindow().getShell();
-            MessageBox mb = new MessageBox(shell, 32);
+            MessageBox mb = new MessageBox(shell, SWT.OK);
             mb.setMessage(msg);
             mb.open();
         });

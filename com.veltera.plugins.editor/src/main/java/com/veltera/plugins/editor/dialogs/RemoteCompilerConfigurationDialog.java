@@ -101,25 +101,25 @@ public class RemoteCompilerConfigurationDialog extends Dialog {
 		Composite dialogComposite = new Composite(parent, SWT.NONE);
 		dialogComposite.setLayout(new GridLayout());
 		if(server == null) {
-			Group serverGroup = new Group(dialogComposite, 0);
+			Group serverGroup = new Group(dialogComposite, SWT.NONE);
 			serverGroup.setText("Server");  //$NON-NLS-1$
 			GridLayout layout = new GridLayout();
 			layout.numColumns = 2;
 			serverGroup.setLayout(layout);
 			serverGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 			
-			(new Label(serverGroup, 0)).setText(IsresourceBundle.getString("hostname_lbl")+":"); //$NON-NLS-1$ //$NON-NLS-2$
+			(new Label(serverGroup, SWT.NONE)).setText(IsresourceBundle.getString("hostname_lbl")+":"); //$NON-NLS-1$ //$NON-NLS-2$
 			hostTxt = new Text(serverGroup, SWT.BORDER);
 			GridData gd = new GridData();
 			gd.widthHint = 200;
 			hostTxt.setLayoutData(gd);
-			(new Label(serverGroup, 0)).setText(IsresourceBundle.getString("portnumber_lbl")+":"); //$NON-NLS-1$ //$NON-NLS-2$
+			(new Label(serverGroup, SWT.NONE)).setText(IsresourceBundle.getString("portnumber_lbl")+":"); //$NON-NLS-1$ //$NON-NLS-2$
 			portTxt = new Text(serverGroup, SWT.BORDER);
 			gd = new GridData();
 			gd.widthHint = 50;
 			portTxt.setLayoutData(gd);
 		}
-		Group ppGroup = new Group(dialogComposite, 0);
+		Group ppGroup = new Group(dialogComposite, SWT.NONE);
 		ppGroup.setText("PreProcessors");  //$NON-NLS-1$
 		ppGroup.setLayout(new GridLayout());
 		ppGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -131,7 +131,7 @@ public class RemoteCompilerConfigurationDialog extends Dialog {
 		
 		ppListBtn = new Button(ppGroup, SWT.RADIO);
 		ppListBtn.setText(IsresourceBundle.getString("use_pp_list_lbl")); //$NON-NLS-1$
-		Composite ppListComposite = new Composite(ppGroup, 0);
+		Composite ppListComposite = new Composite(ppGroup, SWT.NONE);
 		ppListComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		GridLayout layout = new GridLayout();
 		layout.numColumns = 2;
@@ -141,7 +141,7 @@ public class RemoteCompilerConfigurationDialog extends Dialog {
 		gd.widthHint = 200;
 		gd.heightHint = 150;
 		ppList.setLayoutData(gd);
-		Composite buttonsComposite = new Composite(ppListComposite, 0);
+		Composite buttonsComposite = new Composite(ppListComposite, SWT.NONE);
 		gd = new GridData();
 		gd.verticalAlignment = SWT.TOP;
 		buttonsComposite.setLayoutData(gd);
@@ -173,7 +173,7 @@ public class RemoteCompilerConfigurationDialog extends Dialog {
 		// The options group must exist before the preprocessor string is parsed below, so that
 		// setDontUsePP can find genClsBtn and force it on.
 		if(server == null) {
-			Group optionsGroup = new Group(dialogComposite, 0);
+			Group optionsGroup = new Group(dialogComposite, SWT.NONE);
 			optionsGroup.setText("Options");  //$NON-NLS-1$
 			optionsGroup.setLayout(new GridLayout());
 			optionsGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));

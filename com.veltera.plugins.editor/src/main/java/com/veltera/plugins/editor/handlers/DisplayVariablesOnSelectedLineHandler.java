@@ -14,6 +14,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -139,7 +140,7 @@ public class DisplayVariablesOnSelectedLineHandler extends AbstractHandler {
 	private void outputResult(String message, final Shell shell) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				final MessageBox dialog = new MessageBox(shell, 32);
+				final MessageBox dialog = new MessageBox(shell, SWT.OK);
 				dialog.setMessage(message);
 				dialog.open();
 			}

@@ -106,11 +106,11 @@ public class EditorPreferencePage
 					SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
 	    	scroll.setExpandHorizontal(true);
 	    	scroll.setExpandVertical(true);
-	    	composite = new Composite(scroll, 0);
+	    	composite = new Composite(scroll, SWT.NONE);
 	    	scroll.setContent(composite);
 	    	mainComp = scroll;
     	} else {
-        	composite = new Composite(parent, 0);
+        	composite = new Composite(parent, SWT.NONE);
         	mainComp = composite;
         }
         
@@ -140,7 +140,7 @@ public class EditorPreferencePage
 	        linkComp.setLayoutData(gridData);
         }
 
-        Group g = new Group(composite, 0);
+        Group g = new Group(composite, SWT.NONE);
         GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
         gridData.horizontalSpan = 2;
         g.setLayoutData(gridData);
@@ -189,7 +189,7 @@ public class EditorPreferencePage
         l.setLayoutData(gridData);
 
         // Insert spaces
-        Composite c = new Composite(g, 0);
+        Composite c = new Composite(g, SWT.NONE);
         insertSpacesEditor = new BooleanFieldEditor("veltera.insertspaces",
         		IsresourceBundle.getString("insert_spaces_lbl"),
         		c);
@@ -227,7 +227,7 @@ public class EditorPreferencePage
         });
 
         // Tab stops
-        Group gTabStops = new Group(g, 0);
+        Group gTabStops = new Group(g, SWT.NONE);
         gTabStops.setText("Tab Stops");
         layout = new GridLayout();
         layout.numColumns = 2;
@@ -343,7 +343,7 @@ public class EditorPreferencePage
         deleteTabBtn.setLayoutData(gridData);
 
         // Misc
-        g = new Group(composite, 0);
+        g = new Group(composite, SWT.NONE);
         g.setText("Miscellaneous");
 
         gridData = new GridData(GridData.FILL_HORIZONTAL);
@@ -353,7 +353,7 @@ public class EditorPreferencePage
         layout = new GridLayout();
         g.setLayout(layout);
 
-        c = new Composite(g, 0);
+        c = new Composite(g, SWT.NONE);
         foldingEditor = new BooleanFieldEditor("veltera.folding.enabled",
         		IsresourceBundle.getString("en_folding_lbl"),
                 c);
@@ -361,7 +361,7 @@ public class EditorPreferencePage
         foldingEditor.setPreferenceStore(getPreferenceStore());
         foldingEditor.load();
 
-        c = new Composite(g, 0);
+        c = new Composite(g, SWT.NONE);
         layout = new GridLayout();
         layout.numColumns = 3;
         c.setLayout(layout);
@@ -378,7 +378,7 @@ public class EditorPreferencePage
         reconcilingEditor.setPreferenceStore(getPreferenceStore());
         reconcilingEditor.load();
 
-        c = new Composite(g, 0);
+        c = new Composite(g, SWT.NONE);
         showTooltipMouseHoverEditor = new BooleanFieldEditor("veltera.showtooltipmousehover.enabled",
         		IsresourceBundle.getString("show_tooltip_mh_lbl"),
                 c);
@@ -386,7 +386,7 @@ public class EditorPreferencePage
         showTooltipMouseHoverEditor.setPreferenceStore(getPreferenceStore());
         showTooltipMouseHoverEditor.load();
 
-        c = new Composite(g, 0);
+        c = new Composite(g, SWT.NONE);
         showHRuler = new BooleanFieldEditor("veltera.showhruler",
         		IsresourceBundle.getString("show_h_ruler_lbl"),
                 c);
@@ -394,7 +394,7 @@ public class EditorPreferencePage
         showHRuler.setPreferenceStore(getPreferenceStore());
         showHRuler.load();
 
-        c = new Composite(g, 0);
+        c = new Composite(g, SWT.NONE);
         lineNumberEditor = new BooleanFieldEditor("lineNumberRuler",
         		IsresourceBundle.getString("show_line_numbers_lbl"),
                 c);
@@ -403,14 +403,14 @@ public class EditorPreferencePage
         lineNumberEditor.setPreferenceStore(EditorsUI.getPreferenceStore());
         lineNumberEditor.load();
 
-        c = new Composite(g, 0);
+        c = new Composite(g, SWT.NONE);
         layout = new GridLayout();
         layout.numColumns = 2;
         layout.marginHeight = 0;
         layout.marginWidth = 0;
         c.setLayout (layout);
 
-        Composite c1 = new Composite(c, 0);
+        Composite c1 = new Composite(c, SWT.NONE);
         showVerticalLinesEditor = new BooleanFieldEditor("veltera.syntaxcoloring.showareadelimiterlines",
         		IsresourceBundle.getString("show_vertical_lines_lbl"),
                 c1);
@@ -427,7 +427,7 @@ public class EditorPreferencePage
 					}
 				});
 
-        verticalLinesFgEditorCmp = new Composite(c, 0);
+        verticalLinesFgEditorCmp = new Composite(c, SWT.NONE);
         verticalLinesFgEditor = new ColorFieldEditor("veltera.syntaxcoloring.areadelimiterlinescolor",
                                                      "Color:",
                                                      verticalLinesFgEditorCmp);
@@ -438,7 +438,7 @@ public class EditorPreferencePage
         verticalLinesFgEditor.setEnabled(showVerticalLines, verticalLinesFgEditorCmp);
 
         // Open Declaration New Editor
-        Composite openDeclCmp = new Composite(c, 0);
+        Composite openDeclCmp = new Composite(c, SWT.NONE);
         openDeclarationEditor = new BooleanFieldEditor("veltera.opendeclaration.neweditor",
         		IsresourceBundle.getString("open_decl_new_editor_lbl"),
                 openDeclCmp);
@@ -447,13 +447,13 @@ public class EditorPreferencePage
         openDeclarationEditor.load();
 
         // Hand Mouse Icon
-        Group handMouseGroup = new Group(g, 0);
+        Group handMouseGroup = new Group(g, SWT.NONE);
         handMouseGroup.setText(IsresourceBundle.getString("var_hand_mouse_icon_lbl"));
         layout = new GridLayout();
         layout.numColumns = 2;
         handMouseGroup.setLayout(layout);
 
-        Composite handEnCmp = new Composite(handMouseGroup, 0);
+        Composite handEnCmp = new Composite(handMouseGroup, SWT.NONE);
         handMouseIconEnabledEditor =
             new BooleanFieldEditor("veltera.editor.handmouseicon.enabled",
             		IsresourceBundle.getString("enabled_lbl"), handEnCmp);
@@ -461,7 +461,7 @@ public class EditorPreferencePage
         handMouseIconEnabledEditor.setPreferenceStore(getPreferenceStore());
         handMouseIconEnabledEditor.load();
 
-        Composite handDelCmp = handMouseIconDelayCmp = new Composite(handMouseGroup, 0);
+        Composite handDelCmp = handMouseIconDelayCmp = new Composite(handMouseGroup, SWT.NONE);
         handMouseIconDelayEditor =
             new IntegerFieldEditor("veltera.editor.handmouseicon.delay",
             					IsresourceBundle.getString("delay_lbl"),

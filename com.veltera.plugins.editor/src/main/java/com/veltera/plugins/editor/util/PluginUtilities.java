@@ -2500,7 +2500,7 @@ public class PluginUtilities {
 	}
 
 	public static void logError(final String message) {
-		logMessage(message, 1);
+		logMessage(message, SWT.ICON_ERROR);
 	}
 
 	/**
@@ -4480,7 +4480,7 @@ public class PluginUtilities {
 		Composite comp = new Composite(composite, SWT.NONE);
 		comp.setLayout(new TableWrapLayout());
 		FormText formText = new FormText(comp, SWT.NONE);
-		TableWrapData td = new TableWrapData(128);
+		TableWrapData td = new TableWrapData(TableWrapData.FILL);
 		td.colspan = 1;
 		formText.setLayoutData(td);
 		formText.setText(label, true, false);

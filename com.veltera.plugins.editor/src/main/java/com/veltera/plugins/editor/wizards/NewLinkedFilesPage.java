@@ -419,7 +419,7 @@ public class NewLinkedFilesPage
         files=null;
         if (currentDirectory.exists() && currentDirectory.isDirectory()) {
         	setLastLinkDirectory(directoryName);
-        	dirTreeRootItem=new TreeItem(dirTree, 0);
+        	dirTreeRootItem=new TreeItem(dirTree, SWT.NONE);
             dirTreeRootItem.setText(currentDirectory.getName());
     		dirTreeRootItem.setImage(VelteraEditorPlugin.getDefault().getImageProvider().getImage("/folder.gif"));
             dirTreeRootItem.setData("file",currentDirectory);
@@ -701,7 +701,7 @@ public class NewLinkedFilesPage
 		});
         fileTree.removeAll();
         for (int i = 0; i < fileList.length; i++) {
-            TreeItem item=new TreeItem(fileTree, 0);
+            TreeItem item=new TreeItem(fileTree, SWT.NONE);
             item.setText(fileList[i].getName());
             item.setData(fileList[i]);
             item.setImage(PluginUtilities.getFileTreeItemImage(fileList[i].getName()));
