@@ -22,12 +22,10 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IStorage;
-import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
@@ -232,12 +230,9 @@ public class BreakpointDialog extends Dialog {
 		browseBtn.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
 			String name = fileTxt.getText();
 			IFile selection=null;
-			if (new Path(name).segmentCount() > 1) {
-				IWorkspace ws = ResourcesPlugin.getWorkspace();
-				IFile f = ws.getRoot().getFile(new Path(name));
-				if (f.exists()) {
-					selection = f;
-				}
+			IFile f = PluginUtilities.getWorkspaceFile(name);
+			if (f != null && f.exists()) {
+				selection = f;
 			}
 			SourceFileSelectionDialog dlg = new SourceFileSelectionDialog(getShell(), selection);
 			dlg.open();
@@ -578,8 +573,7 @@ public class BreakpointDialog extends Dialog {
 				// mapped to a workspace file, then as a plain file on disk. If all three fail,
 				// storage and editorInput stay null.
 				if (filename.length()>0) {
-					IFile file = new Path(filename).segmentCount() > 1 ? ResourcesPlugin.getWorkspace().getRoot().getFile(
-							new Path(filename)) : null;
+					IFile file = PluginUtilities.getWorkspaceFile(filename);
 					if (file != null && file.exists()) {
 						storage = file;
 						editorInput = new FileEditorInput(file);

@@ -318,7 +318,8 @@ public class Stream2WrkDialog
 	 */
 	private boolean validateWorkspaceInput() {
 		if (workspaceInputTxt.getText().length() > 0) {
-			if (new Path(workspaceInputTxt.getText()).segmentCount() > 1 && ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(workspaceInputTxt.getText())).exists()) {
+			IFile file = PluginUtilities.getWorkspaceFile(workspaceInputTxt.getText());
+			if (file != null && file.exists()) {
 				return true;
 			} else {
 				showErrorMessage(IsresourceBundle.getString("invalid_value_msg") + ": '" + workspaceInputTxt.getText() + "'");
@@ -371,8 +372,7 @@ public class Stream2WrkDialog
 	 */
 	private boolean validateWorkspaceOutput() {
 		if (workspaceOutputTxt.getText().length() > 0) {
-			IPath outputPath = new Path(workspaceOutputTxt.getText());
-			IFile file = outputPath.segmentCount() > 1 ? ResourcesPlugin.getWorkspace().getRoot().getFile(outputPath) : null;
+			IFile file = PluginUtilities.getWorkspaceFile(workspaceOutputTxt.getText());
 			if (file != null && file.getParent() != null && file.getParent().exists()) {
 				return true;
 			} else {

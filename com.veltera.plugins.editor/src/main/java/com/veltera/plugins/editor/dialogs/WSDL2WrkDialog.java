@@ -139,9 +139,7 @@ public class WSDL2WrkDialog extends Dialog {
 		// look at the extension.
 		if (workspaceInputTxt.getText().length() > 0) {
 			// validate the input value
-			IPath inputPath = new Path(workspaceInputTxt.getText());
-			IFile selectedFile = inputPath.segmentCount() < 2 ? null : ResourcesPlugin.getWorkspace().getRoot().
-					getFile(inputPath);
+			IFile selectedFile = PluginUtilities.getWorkspaceFile(workspaceInputTxt.getText());
 			if (selectedFile != null && selectedFile.exists()) {
 				return true;
 			} else {
@@ -214,9 +212,7 @@ public class WSDL2WrkDialog extends Dialog {
 		String errorMsg = null;
 		if (workspaceOutputTxt.getText().length() > 0) {
 			// validate the output value
-			IPath outputPath = new Path(workspaceOutputTxt.getText());
-			IFile copyFile = outputPath.segmentCount() < 2 ? null : ResourcesPlugin.getWorkspace().getRoot().
-					getFile(outputPath);
+			IFile copyFile = PluginUtilities.getWorkspaceFile(workspaceOutputTxt.getText());
 			// The parent folder must already exist in the workspace. The file itself may be new.
 			if (copyFile != null && copyFile.getParent() != null && copyFile.getParent().exists()) {
 				return true;

@@ -205,13 +205,8 @@ public class XML2WrkDialog extends Dialog {
 	
 	private boolean validateWorkspaceInput(){
 		if(workspaceInputTxt.getText().length() > 0){
-			IPath inputPath = new org.eclipse.core.runtime.Path(workspaceInputTxt.getText());
-			if(inputPath.segmentCount() < 2){
-				showErrorMessage("Invalid Workspace Input");
-				return false;
-			}
-			IFile inputFile = ResourcesPlugin.getWorkspace().getRoot().getFile(inputPath);
-			if(!inputFile.exists()){
+			IFile inputFile = PluginUtilities.getWorkspaceFile(workspaceInputTxt.getText());
+			if(inputFile == null || !inputFile.exists()){
 				showErrorMessage("Invalid Workspace Input");
 				return false;
 			} 
@@ -256,14 +251,9 @@ public class XML2WrkDialog extends Dialog {
 	
 	private boolean validateWorkspaceOutput(){
 		if(workspaceOutputTxt.getText().length() > 0){
-			IPath outputPath = new org.eclipse.core.runtime.Path(workspaceOutputTxt.getText());
-			if(outputPath.segmentCount() < 2){
-				showErrorMessage("Invalid Workspace Output");
-				return false;
-			}
-			IFile outputFile = ResourcesPlugin.getWorkspace().getRoot().getFile(outputPath);
+			IFile outputFile = PluginUtilities.getWorkspaceFile(workspaceOutputTxt.getText());
 			// The output file itself need not exist; only its parent folder or project must.
-			IContainer container = outputFile.getParent();
+			IContainer container = outputFile == null ? null : outputFile.getParent();
 			if(container == null || !container.exists()){
 				showErrorMessage("Invalid Workspace Output");
 				return false;

@@ -860,7 +860,7 @@ public class VelteraLaunchConfigurationDelegate extends LaunchConfigurationDeleg
 					if (!"None".equals(cfile)) {
 						v.addElement(cfile);
 						cfile = tmp.substring(idx+1);
-						IFile ifile = new Path(cfile).segmentCount() > 1 ? ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(cfile)) : null;
+						IFile ifile = PluginUtilities.getWorkspaceFile(cfile);
 						if (ifile!=null && ifile.exists()) v.addElement(ifile.getLocation().toString());
 						else v.addElement(cfile);
 					}

@@ -2186,6 +2186,15 @@ public class PluginUtilities {
 		return null;
 	}
 
+	/**
+	 * The workspace file at a full path such as "/project/folder/name", or null when the path has
+	 * fewer than two segments, since a project or the workspace root is never a file.
+	 */
+	public static IFile getWorkspaceFile(String path) {
+		IPath p = new Path(path);
+		return p.segmentCount() > 1 ? ResourcesPlugin.getWorkspace().getRoot().getFile(p) : null;
+	}
+
 	public static IContainer getContainerForLocation(String location) {
 		for (IContainer container : ResourcesPlugin.getWorkspace().getRoot()
 				.findContainersForLocationURI(new File(location).toURI()))
