@@ -194,9 +194,6 @@ public class AddCommentAction extends Action implements IEditorActionDelegate {
 	}
 	
 	/**
-	 * Returns n spaces; an empty string when n is zero or negative.
-	 */
-	/**
 	 * Each tab of the line expands to tabWidth spaces and so moves what lies behind it: the growth
 	 * is added to offsets[0] for a tab before the selection and to offsets[1] for one inside it, and
 	 * the growth before caret is returned.
@@ -218,6 +215,9 @@ public class AddCommentAction extends Action implements IEditorActionDelegate {
 		return growth;
 	}
 
+	/**
+	 * Returns n spaces; an empty string when n is zero or negative.
+	 */
 	private static String getSpaces(int n) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < n; i++) {
