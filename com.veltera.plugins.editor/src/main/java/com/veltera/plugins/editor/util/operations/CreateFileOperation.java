@@ -1,7 +1,6 @@
 package com.veltera.plugins.editor.util.operations;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,13 +26,7 @@ public class CreateFileOperation extends WorkspaceOperation {
             try {
                 // The bytes are read once here so that redo can write the same contents again.
                 // Null contents give an empty file.
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = contents.read(buf)) != -1) {
-                    bos.write(buf, 0, n);
-                }
-                this.contents = bos.toByteArray();
+                this.contents = contents.readAllBytes();
             } catch (IOException e) {
             }
         }

@@ -1,7 +1,6 @@
 package com.veltera.plugins.editor.util.operations;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,13 +27,7 @@ public class DeleteFileOperation extends WorkspaceOperation {
         try {
             // If the contents cannot be opened, oldContents stays null and undo does nothing.
             oldC = file.getContents();
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = oldC.read(chunk)) != -1) {
-                buf.write(chunk, 0, n);
-            }
-            oldContents = buf.toByteArray();
+            oldContents = oldC.readAllBytes();
         } catch (CoreException e) {
         } catch (IOException e) {
         } finally {
