@@ -200,14 +200,8 @@ public class NewLinkedFilesPage
                 }
             }
         });
-        if (projects!=null) {
-        	destTree.setItemCount(projects.length);
-        	for (int i = 0; i < projects.length; i++) {
-        		if (projects[i].isOpen() && isVelteraProject(projects[i])) {
-                    existsProjects=true;
-        		}
-            }
-        }
+        destTree.setItemCount(projects.length);
+        existsProjects=projects.length>0;
         destTree.addSelectionListener(widgetSelectedAdapter(e -> {
             parentFolder=(IContainer)((TreeItem)e.item).getData("folder");
             validatePage();
