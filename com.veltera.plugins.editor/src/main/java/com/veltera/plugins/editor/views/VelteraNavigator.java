@@ -369,8 +369,9 @@ public class VelteraNavigator extends ResourceNavigator implements IVelteraNavig
 				if(eds != null) {
 					for(int j = 0; j < eds.length; j++) {
 						IEditorPart ed;
-						if((ed = eds[j].getEditor(false)) instanceof VelteraEditor && ed.getEditorInput().getAdapter(IFile.class) instanceof IFile
-								&& ed.getEditorInput().getAdapter(IFile.class).getFullPath().toString().equals(filename)) {
+						IFile edFile;
+						if((ed = eds[j].getEditor(false)) instanceof VelteraEditor && (edFile = ed.getEditorInput().getAdapter(IFile.class)) != null
+								&& edFile.getFullPath().toString().equals(filename)) {
 							result[0] = (VelteraEditor)ed;
 							return;
 						}
