@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 
 import org.eclipse.core.resources.IFile;
@@ -43,6 +44,7 @@ import com.veltera.plugins.editor.copyexpansion.VelteraExpandedCopyEditor;
 import com.veltera.plugins.editor.service.ServiceEditor;
 import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.IsFragment;
+import com.veltera.plugins.editor.util.operations.ModifyFileOperation;
 import com.veltera.plugins.editor.views.FileView;
 
 /** Copybooks from the COPY lines, the expanded-copy editor, the service editor. */
@@ -150,6 +152,16 @@ public class CopyEditorsTest {
 		open.invoke(page.showView(FileView.ID), new StructuredSelection(node));
 		TestProjects.waitFor(10, () -> page.getActiveEditor() instanceof ServiceEditor);
 		assertEquals(node.getFile(), page.getActiveEditor().getEditorInput().getAdapter(IFile.class));
+	}
+
+	@Test
+	public void aSavedChangeIsUndoneAndRedone() throws Exception {
+		ModifyFileOperation change = new ModifyFileOperation(addr, new ByteArrayInputStream("       01 ADDR.\n".getBytes()), false);
+		change.execute(null, null);
+		change.undo(null, null);
+		assertEquals("          05 CUST-CITY PIC X(20).\n", new String(addr.getContents().readAllBytes()));
+		change.redo(null, null);
+		assertEquals("       01 ADDR.\n", new String(addr.getContents().readAllBytes()));
 	}
 
 	private int rulerMenuItems(int line) {

@@ -17,9 +17,13 @@ import org.eclipse.core.runtime.IProgressMonitor;
 public class ModifyFileOperation extends WorkspaceOperation {
     private IFile file;
     /**
-     * The new contents are kept as the stream itself and read only when doExecute runs.
+     * The new contents are kept as the stream itself and read the first time doExecute runs.
      */
     private InputStream contents;
+    /**
+     * The bytes read from contents, so that redo writes them again.
+     */
+    private byte[] newContents;
     private boolean keepHistory;
     private byte[] oldContents;
     
@@ -48,11 +52,18 @@ public class ModifyFileOperation extends WorkspaceOperation {
     
     @Override
     public void doExecute(IProgressMonitor monitor, IAdaptable adaptable) throws CoreException {
+        try {
+            if (newContents == null) {
+                newContents = contents.readAllBytes();
+            }
+        } catch (IOException e) {
+            throw newCoreException(e);
+        }
         if (useIOFile) {
         	FileOutputStream os = null;
             try {
             	os = new FileOutputStream(file.getLocation().toOSString());
-            	os.write(contents.readAllBytes());
+            	os.write(newContents);
             } catch (IOException e) {
             	throw newCoreException(e);
             } finally {
@@ -66,7 +77,7 @@ public class ModifyFileOperation extends WorkspaceOperation {
         } else {
             // force is true, so the write proceeds even if the file is out of sync with the file
             // system. keepHistory decides whether the old state goes to local history.
-            file.setContents(contents, true, keepHistory, null);
+            file.setContents(new ByteArrayInputStream(newContents), true, keepHistory, null);
         }
     }
     
