@@ -25,6 +25,8 @@ public class VelteraStyledText extends StyledText {
         super.setIndent(0);
         super.setLeftMargin(0);
         clipboard = new Clipboard(getDisplay());
+        // The clipboard is released with the widget, also when its parent disposes it.
+        addDisposeListener(e -> clipboard.dispose());
     }
     void setMyRedraw(boolean redraw) {
         this.redraw=redraw;
@@ -97,13 +99,6 @@ public class VelteraStyledText extends StyledText {
             }
         }
         super.paste();
-    }
-    /**
-     * The clipboard was created in the constructor and is released with the widget.
-     */
-    public void dispose() {
-        clipboard.dispose();
-        super.dispose();
     }
     public void cut() {
         ITextDataTransfer tdt;

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ST;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
@@ -61,6 +63,7 @@ import org.junit.Test;
 
 import com.veltera.plugins.editor.VelteraEditor;
 import com.veltera.plugins.editor.VelteraEditorPlugin;
+import com.veltera.plugins.editor.VelteraStyledText;
 import com.veltera.plugins.editor.annotations.CustomProjectionAnnotation;
 import com.veltera.plugins.editor.tests.TestProjects;
 import com.veltera.plugins.editor.util.ColorProvider;
@@ -189,6 +192,12 @@ public class EditorTest {
 		editor.getViewer().getDocument().replace(0, 6, "");
 		editor.setSourceFormatTerminal();
 		assertEquals(colors.COMMENTS_FRG, foreground(editor, "SAMPLE"));
+		// closing the editor releases the clipboard its text widget holds
+		Field held = VelteraStyledText.class.getDeclaredField("clipboard");
+		held.setAccessible(true);
+		Clipboard clipboard = (Clipboard) held.get(editor.getViewer().getTextWidget());
+		page().closeEditor(editor, false);
+		assertTrue(clipboard.isDisposed());
 	}
 
 	@Test
