@@ -133,23 +133,25 @@ public class RunTab extends VelteraLaunchConfigurationTab {
 		} ));
 		projects=ResourcesPlugin.getWorkspace().getRoot().getProjects();
 		Vector<IProject> v=new Vector<IProject>();
-		try {
-			String natureID = "com.veltera.plugins.editor.VelteraEditor.VelteraNature";
-			for(int i=0;i<projects.length;i++) {
+		String natureID = "com.veltera.plugins.editor.VelteraEditor.VelteraNature";
+		for(int i=0;i<projects.length;i++) {
+			// A project whose nature cannot be read is left out, so the array still lines up
+			// with the combo entries.
+			try {
 				if(projects[i].isOpen()
 						&& projects[i].getNature(natureID)!=null) {
 					projectCmb.add(projects[i].getName());
 					v.addElement(projects[i]);
 				}
+			} catch(CoreException e) {
 			}
-			int count=v.size();
-			// The array is shrunk only when some projects were filtered out. When none were, the
-			// original array already lines up with the combo entries.
-			if(count<projects.length) {
-				projects=new IProject[count];
-				v.toArray(projects);
-			}
-		} catch(CoreException e) {
+		}
+		int count=v.size();
+		// The array is shrunk only when some projects were filtered out. When none were, the
+		// original array already lines up with the combo entries.
+		if(count<projects.length) {
+			projects=new IProject[count];
+			v.toArray(projects);
 		}
 
 		label=new Label(composite, SWT.NONE);
