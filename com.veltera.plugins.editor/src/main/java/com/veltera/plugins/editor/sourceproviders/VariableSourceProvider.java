@@ -14,6 +14,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.services.IServiceLocator;
 
@@ -100,22 +101,25 @@ public class VariableSourceProvider extends SelectionSourceProvider
 		if (element instanceof VelteraDebugElement)
 		{
 			VelteraDebugElement velteraElement = (VelteraDebugElement) element;
+			// The event comes on the debug event thread. The state, the trace toggle and the
+			// shared target are updated on the UI thread, where selectionChanged also sets it.
+			PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+				//Get the new state
+				Boolean debuggerEnabled = getEnabledState();
 			
-			//Get the new state
-			Boolean debuggerEnabled = getEnabledState();
-			
-			// The enabled state is recomputed for every COBOL debug event kind, not only for
-			// suspend and resume.
-			setCurrentState(new String[]{DEBUGGER_ENABLED },
-					new Object[]{debuggerEnabled});
-			//If the event is a DebugEvent.CREATE I update the current debugTarget to get the information 
-			if (events[0].getKind() == DebugEvent.CREATE)
-			{
-				// Only CREATE changes the target. Other kinds keep the target taken from a
-				// selection or an earlier creation.
-				currentDebugTarget = (VelteraDebugTarget) velteraElement.getDebugTarget();
-			}
-			updateTraceCommand();	
+				// The enabled state is recomputed for every COBOL debug event kind, not only for
+				// suspend and resume.
+				setCurrentState(new String[]{DEBUGGER_ENABLED },
+						new Object[]{debuggerEnabled});
+				//If the event is a DebugEvent.CREATE I update the current debugTarget to get the information 
+				if (events[0].getKind() == DebugEvent.CREATE)
+				{
+					// Only CREATE changes the target. Other kinds keep the target taken from a
+					// selection or an earlier creation.
+					currentDebugTarget = (VelteraDebugTarget) velteraElement.getDebugTarget();
+				}
+				updateTraceCommand();	
+			});
 		}
 	}
 	/**
