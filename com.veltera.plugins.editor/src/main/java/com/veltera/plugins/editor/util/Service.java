@@ -333,11 +333,11 @@ public class Service extends PropertyManager {
 
 	/**
 	 * Workspace files go through modifyFile; other files are written directly. REMOVED lines are
-	 * dropped. An IOException stops the files not yet written.
+	 * dropped. A file that can't be written is reported, and the others are still written.
 	 */
 	public static void saveFile(Map<File, CobolSource> cobolSourcesMap) {
-		try {
-			for (File file : cobolSourcesMap.keySet()) {
+		for (File file : cobolSourcesMap.keySet()) {
+			try {
 				CobolSource cs = cobolSourcesMap.get(file);
 
 				IFile f = PluginUtilities.getFileForLocation(file
@@ -360,9 +360,9 @@ public class Service extends PropertyManager {
 				if (f != null) {
 					PluginUtilities.modifyFile(f, sw.toString(), true);
 				}
+			} catch (IOException e) {
+				PluginUtilities.logError(e.getMessage());
 			}
-		} catch (IOException e) {
-			// Not expected exception
 		}
 	}
 
