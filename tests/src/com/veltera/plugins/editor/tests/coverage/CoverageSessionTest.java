@@ -154,6 +154,18 @@ public class CoverageSessionTest {
 	}
 
 	@Test
+	public void removingTheActiveSessionRemovesTheSelectedOne() {
+		CoverageSession first = session("A", 1000, "red");
+		CoverageSession second = session("B", 2000, "green");
+		manager.addSession(first);
+		manager.addSession(second);
+		view.selectSession(0);
+		view.removeActiveSession();
+		assertEquals(1, manager.getSessionCount());
+		assertSame(second, manager.getSelectedSession());
+	}
+
+	@Test
 	public void aBrokenSessionFileAddsNothing() throws Exception {
 		Files.writeString(file.toPath(), "<session name=\"X\"><program name=\"P\"/></session>");
 		view.importSession(file.getPath());

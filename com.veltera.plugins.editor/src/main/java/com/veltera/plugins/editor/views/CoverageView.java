@@ -1058,7 +1058,7 @@ public class CoverageView extends ViewPart implements ICoverageView {
 	}
 
 	/**
-	 * Removes the session at the last index. With a single session everything is cleared; with
+	 * Removes the selected session. With a single session everything is cleared; with
 	 * none, nothing happens. The tree is reset only when the manager's selected session differs
 	 * from the one shown.
 	 */
@@ -1068,7 +1068,7 @@ public class CoverageView extends ViewPart implements ICoverageView {
 		if (cnt == 1) {
 			removeAllSessions();
 		} else if (cnt > 0) {
-			manager.removeSession(manager.getSessionCount() - 1);
+			manager.removeSession(manager.getSelectedSession());
 			
 			CoverageSession activeSession = manager.getSelectedSession();
 			MyRoot root = (MyRoot) treeViewer.getInput();
